@@ -1,0 +1,386 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+// ---------------------------------------------------------------------------
+//  game canvas — renders the game screen and handles input
+// ---------------------------------------------------------------------------
+public final class GameCanvas extends Canvas implements Runnable {
+
+    public static GameCanvas instance;
+    public static boolean stopped;
+
+    public static int taskCode;
+    public static Thread gameThread;
+    public static volatile int paintState;
+    public static boolean repaintPending;
+    public static boolean wantsFrame;
+
+    public static boolean threaded;
+
+    public static int pendingKey;
+    public static int queuedKey;
+    public static int releasedKey;
+    public static int queuedRelease;
+    public static boolean hasQueuedKey;
+    public static boolean hasQueuedRelease;
+    public static boolean keyPending;
+    public static boolean releasePending;
+
+    public static int currentState;
+    public static int targetState;
+
+    public static int keyPound   = 35;   // '#' key
+    public static int softKeyRepeat   = 15;
+
+    public static int idleCounter;
+    public static int idleTicks = 1;
+
+    public GameCanvas(boolean useThread) {
+        setFullScreenMode(true);
+        currentState = 0;
+        threaded = useThread;
+        taskCode = -1;
+        instance = this;
+        (gameThread = new Thread(this)).start();
+    }
+
+    // runs a pending task, otherwise loops requesting repaints
+    public final void run() {
+        int n = taskCode;
+        synchronized (instance) {
+            instance.notifyAll();
+        }
+
+        if (n >= 0) {
+            try {
+                executeTask(n);
+                return;
+            } catch (Throwable e) {
+                App.onFailure();
+                return;
+            }
+        }
+        while (!stopped) {
+            synchronized (gameThread) {
+                if (!wantsFrame) {
+                    try {
+                        if (threaded) {
+                            Thread.yield();
+                        } else {
+                            gameThread.wait();
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (App.menuActive && App.display.getCurrent() != null && !App.display.getCurrent().isShown()) {
+                Menu.onHidden();
+            }
+            if (App.loaded && !stopped) {
+                Displayable current;
+                if ((current = App.display.getCurrent()) != null && current.isShown()) {
+                    if (--idleCounter == 0) {
+                        App.resumeMusic();
+                        idleTicks = 1;
+                        if (App.loaded) {
+                            App.runStep(0);
+                        }
+                    }
+                } else if (--idleTicks < 0) {
+                    idleTicks = 1;
+                    Cursor.blinkPending = false;
+                    Menu.menuDirty = false;
+                    App.pauseMusic();
+                    idleCounter = 20;
+                }
+            }
+            if ((threaded || wantsFrame) && !(repaintPending = paintState == 1)) {
+                paintState = 0;
+                repaint(0, 0, 240, 320);
+                Thread.yield();
+            }
+        }
+    }
+
+    // signal the animation thread to render next frame
+    public static void requestFrame() {
+        if (!wantsFrame) {
+            synchronized (gameThread) {
+                wantsFrame = true;
+                gameThread.notify();
+            }
+        }
+        Thread.yield();
+    }
+
+    // launch a background worker for the given task code
+    public static Thread runTask(int n) {
+        Thread thread = new Thread(instance);
+        synchronized(instance) {
+            taskCode = n;
+            thread.start();
+            try {
+                instance.wait();
+                if(n == 1) {
+                    thread.setPriority(10);
+                }
+            } catch (Exception e) {
+            }
+        }
+        return thread;
+    }
+
+    // thread mode — yield continuously instead of waiting for frame requests
+    public static void setThreaded(boolean z) {
+        threaded = z;
+        synchronized (gameThread) {
+            gameThread.notify();
+        }
+    }
+
+    // canvas render — called by the display system via repaint()
+    public final void paint(Graphics graphics) {
+        if (!threaded && !wantsFrame || paintState != 0) {
+            return;
+        }
+        try {
+            synchronized (gameThread) {
+                paintState = 1;
+            }
+
+            if(App.exitRequested) {
+                App.exitRequested = false;
+                App.playTrack(App.exitCode);
+            }
+            processState();
+            if (App.playing) {
+                Game.drawFrame(graphics);
+            } else {
+                if (!keyPending && hasQueuedKey) {
+                    keyPending = true;
+                    hasQueuedKey = false;
+                    pendingKey = queuedKey;
+                }
+                if (keyPending) {
+                    tickState(pendingKey, mapKey(pendingKey));
+                    keyPending = false;
+                }
+                drawState(graphics);
+                if (!releasePending && hasQueuedRelease) {
+                    releasePending = true;
+                    hasQueuedRelease = false;
+                    releasedKey = queuedRelease;
+                }
+                if (releasePending) {
+                    mapKey(releasedKey);
+                    resetFlags();
+                    releasePending = false;
+                }
+            }
+
+        } catch (Throwable e) {
+        } finally {
+            synchronized (gameThread) {
+                wantsFrame = false;
+                paintState = 2;
+                if (repaintPending && !wantsFrame) {
+                    Thread.yield();
+                    gameThread.notify();
+                }
+            }
+        }
+    }
+
+    // key press handler — routes to game or menu
+    public final void keyPressed(int key) {
+        if (stopped) {
+            return;
+        }
+        if (App.playing && key != 35 && key != '0') {
+            Game.handleKey(key);
+            return;
+        }
+        if ((App.menuActive && key == '0') && Screens.currentScreen != Screens.screenIds[18]) {
+            App.toggleSound();
+            return;
+        }
+        if (key == 35) {
+            if (!App.menuActive || Screens.currentScreen != Screens.screenIds[18]) {
+                App.onFailure();
+                return;
+            }
+        } else {
+            if(!keyPending) {
+                keyPending = true;
+                pendingKey = key;
+                return;
+            }
+            hasQueuedKey = true;
+            queuedKey = key;
+        }
+    }
+
+    // key release handler
+    public final void keyReleased(int key) {
+        if (App.playing) {
+            Game.onRelease(key);
+            return;
+        }
+        if (!releasePending) {
+            releasePending = true;
+            releasedKey = key;
+            return;
+        }
+        hasQueuedRelease = true;
+        queuedRelease = key;
+    }
+
+    // key code mapping — translates platform keys to game actions
+    public final int mapKey(int code) {
+        int n = 0;
+        switch (code) {
+            case -11:
+            case -8:
+            case -7:
+                n = 13;
+                break;
+            case -6:
+            case '5':
+                n = FIRE;
+                break;
+            case '#':
+                n = 0;
+                break;
+            case '*':
+                n = '*';
+                break;
+            case '0':
+                n = '0';
+                break;
+            case '1':
+                n = '1';
+                break;
+            case '2':
+                n = UP;
+                break;
+            case '3':
+                n = '3';
+                break;
+            case '4':
+                n = LEFT;
+                break;
+            case '6':
+                n = RIGHT;
+                break;
+            case '7':
+                n = '7';
+                break;
+            case '8':
+                n = DOWN;
+                break;
+            case '9':
+                n = '9';
+                break;
+            default:
+                try {
+                    n = getGameAction(code);
+                } catch (Exception ex) { }
+                break;
+        }
+        return n;
+    }
+
+    // state processor — inner state machine dispatcher
+    public static void processState() throws Exception {
+        while (currentState != targetState) {
+            switch (currentState) {
+                case -2:
+                    if (Game.assets == null) {
+                        Menu.unload();
+                    }
+                    break;
+            }
+            Storage.collectGarbage();
+
+            switch (currentState = targetState) {
+                case -1:
+                    Menu.advanceScreen();
+                    break;
+                case -3:
+                    Game.started = false;
+                    if (App.game == null) {
+                        App.game = new Game();
+                    }
+                    Game.loadAssets();
+                    Game.startSession();
+                    break;
+            }
+            releasePending = false;
+            hasQueuedRelease = false;
+            keyPending = false;
+            hasQueuedKey = false;
+        }
+    }
+
+    // worker dispatch — tasks run on a background thread
+    private static void executeTask(int n) throws Exception {
+        switch (n) {
+            case 0:
+                Menu.backgroundTask();
+                return;
+            case 1:
+                try {
+                    App.player = App.players[App.currentIndex];
+                    App.player.prefetch();
+                    App.player.start();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 2:
+                try {
+                    App.midlet.platformRequest(App.homeUrl);
+                    return;
+                } catch (Exception e) {
+                }
+                break;
+        }
+    }
+
+    // state draw — inner state machine renderer
+    private static void drawState(Graphics graphics) throws Throwable {
+        switch (currentState) {
+            case -2:
+                Screens.updateScreen(graphics);
+                break;
+        }
+        if (App.menuActive) {
+            Menu.drawScreen(graphics);
+        }
+    }
+
+    // state tick — inner state machine logic per key press
+    private static void tickState(int keyCode, int action) throws Exception {
+        switch (currentState) {
+            case -2:
+                Screens.transition(keyCode, action);
+                break;
+        }
+    }
+
+    private static void resetFlags() {
+        switch (currentState) {
+            case -2:
+                Cursor.blinkPending = false;
+                Menu.menuDirty = false;
+                break;
+        }
+    }
+
+    // show notify — canvas becomes visible, clear pending redraw flags
+    public final void showNotify() {
+        Cursor.blinkPending = false;
+        Menu.menuDirty = false;
+    }
+}
