@@ -16,7 +16,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class App extends MIDlet implements CommandListener, PlayerListener, p, Runnable {
+public class App extends MIDlet implements CommandListener, PlayerListener, StatusCodes, Runnable {
 
    public static boolean started = false;
    public static App instance;
@@ -32,6 +32,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
    public static BitmapFont boldFont;
    public static MultiTapField inputField;
    public static int flags;
+   public static int networkError;
 
    private static Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
    private static Command sendCommand = new Command("Send", Command.OK, 1);
@@ -66,7 +67,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
          try {
             instance = this;
             loadSettings();
-            GameCanvas.queuedRelease = -1;
+            GameCanvas.targetState = -1;
             display = Display.getDisplay(instance);
             display.setCurrent(new GameCanvas(true));
          } catch (Throwable t) {
@@ -84,7 +85,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
    @Override
    public void pauseApp() {
       MultiTapField.blinkPending = false;
-      GameScreen.volumeSetting = false;
+      Menu.menuDirty = false;
       pauseMusic();
       stopAll();
       saveSettings();
@@ -94,11 +95,11 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
       if (instance == null)
          return;
       try {
-         GameCanvas.exitFlag = true;
+         GameCanvas.stopped = true;
          instance.destroyApp(true); // force cleanup
          if (needsDelay) {
             Thread.sleep(300);
-            GameCanvas.requestExit(2);
+            GameCanvas.runTask(2);
             Thread.sleep(100);
          }
       } catch (Exception ignored) {
@@ -127,19 +128,19 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
          out.writeBoolean(effectsOn);
          out.writeByte(volumeSetting);
          out.writeByte(GameScreen.difficulty);
-         boolean flag = Game.hasSaved && Game.mode == 0 ? Game.cachedFlag : Game.musicFlag;
+         boolean flag = Game.demoMode && Game.gameIndex == 0 ? Game.hardOptionSetting : Game.hardOption;
          out.writeBoolean(flag);
-         out.writeBoolean(Game.soundFlag);
-         out.writeByte(Game.level);
+         out.writeBoolean(Game.drawThree);
+         out.writeByte(Game.suitMode);
 
-         Game.writeState(out);
+         Game.writeSave(out);
 
          for (int i = 0; i < 3; i++) {
             out.writeByte(GameScreen.levelScores[i]);
          }
 
-         out.writeUTF(NetworkClient.name != null ? NetworkClient.name : "");
-         out.writeUTF(Game.savedName != null ? Game.savedName : "");
+         out.writeUTF(NetworkClient.userId != null ? NetworkClient.userId : "");
+         out.writeUTF(Game.status != null ? Game.status : "");
 
          byte[] data = bos.toByteArray();
 
@@ -168,18 +169,18 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
          effectsOn = in.readBoolean();
          volumeSetting = in.readByte();
          GameScreen.difficulty = in.readByte();
-         Game.musicFlag = in.readBoolean();
-         Game.soundFlag = in.readBoolean();
-         Game.level = in.readByte();
+         Game.hardOption = in.readBoolean();
+         Game.drawThree = in.readBoolean();
+         Game.suitMode = in.readByte();
 
-         Game.readState(in);
+         Game.readSave(in);
 
          for (int i = 0; i < 3; i++) {
             GameScreen.levelScores[i] = in.readByte();
          }
 
-         NetworkClient.name = in.readUTF();
-         Game.savedName = in.readUTF();
+         NetworkClient.userId = in.readUTF();
+         Game.status = in.readUTF();
 
       } catch (Exception e) {
          GameScreen.difficulty = 0;
@@ -241,10 +242,10 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
       if (c == cancelCommand) {
          Display.getDisplay(instance).setCurrent(returnScreen);
       } else if (c == sendCommand) {
-         Game.inputText = inputBox.getString();
+         Game.status = inputBox.getString();
          Display.getDisplay(instance).setCurrent(returnScreen);
       } else if (c == receiveCommand) {
-         Game.inputText = ((List) Game.listBox).getString(((List) Game.listBox).getSelectedIndex());
+         Game.status = ((List) Game.screen).getString(((List) Game.screen).getSelectedIndex());
          Display.getDisplay(instance).setCurrent(returnScreen);
       }
    }
@@ -330,7 +331,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, p, R
 
          currentIndex = i;
          restartPlayer(i);
-         GameCanvas.requestExit(1);
+         GameCanvas.runTask(1);
          Thread.yield();
 
       } catch (Exception ignored) {

@@ -218,11 +218,11 @@ public final class BitmapFont {
         if (text != null && !text.equals("")) {
 
             if (alignment == 1) {
-                x -= App.font.stringWidth(text) / 2;
+                x -= App.regularFont.stringWidth(text) / 2;
             } else if (alignment == 8) {
-                x -= App.font.stringWidth(text);
+                x -= App.regularFont.stringWidth(text);
             }
-            g.drawImage(App.font.createImage(text, 16772458, 16760626), x, y, 0);
+            g.drawImage(App.regularFont.createImage(text, 16772458, 16760626), x, y, 0);
         }
     }
 

@@ -60,12 +60,12 @@ public final class Game implements StatusCodes {
     public static int[] dealStart = new int[200];
     public static int[] dealCards = new int[100];
     public static int currentPile;
-    public static Rules rules;
-    public static ClassicRules classicRules;
-    public static CellRules cellRules;
-    public static PyramidRules pyramidRules;
-    public static DoubleDeckRules doubleDeckRules;
-    public static BasicRules basicRules;
+    public static MoveEngine rules;
+    public static SpiderSolitaireRules classicRules;
+    public static GameController cellRules;
+    public static PatienceGame pyramidRules;
+    public static Solitaire doubleDeckRules;
+    public static Solitaire2 basicRules;
     public static int variant;
     public static boolean hardOption;
     public static boolean drawThree;
@@ -307,9 +307,9 @@ public final class Game implements StatusCodes {
 
     private static void loadCardImages() throws Exception {
         if (variant != 4) {
-            cardFrames[0] = Resources.getImage(133);
+            cardFrames[0] = ResourceLoader.getImage(133);
             cardFrames[1] = loadTinted(133, 6);
-            cardFaces[0] = Resources.getImage(134);
+            cardFaces[0] = ResourceLoader.getImage(134);
             cardFaces[1] = loadTinted(134, 6);
             frames = cardFrames;
             faces = cardFaces;
@@ -319,9 +319,9 @@ public final class Game implements StatusCodes {
                 return;
             }
         } else {
-            smallCardFrames[0] = Resources.getImage(135);
+            smallCardFrames[0] = ResourceLoader.getImage(135);
             smallCardFrames[1] = loadTinted(135, 6);
-            smallCardFaces[0] = Resources.getImage(136);
+            smallCardFaces[0] = ResourceLoader.getImage(136);
             smallCardFaces[1] = loadTinted(136, 6);
             frames = smallCardFrames;
             faces = smallCardFaces;
@@ -330,7 +330,7 @@ public final class Game implements StatusCodes {
 
     private static Image loadTinted(int id, int shade) {
         byte[] source;
-        byte[] data = new byte[(source = Resources.getData(id)).length];
+        byte[] data = new byte[(source = ResourceLoader.getBytes(id)).length];
         System.arraycopy(source, 0, data, 0, source.length);
         tintPalette(data, shade);
         return Image.createImage(data, 0, data.length);
@@ -339,7 +339,7 @@ public final class Game implements StatusCodes {
     public static void reset() {
         releasePending = false;
         keyPending = false;
-        Rules.busy = false;
+        MoveEngine.flagged = false;
         state = openWithTransition ? 21 : 1;
         cursorColor = -16716033;
         piles = (int[][]) null;
@@ -355,9 +355,9 @@ public final class Game implements StatusCodes {
         scrollMax = 0;
         scrollY = 0;
         scrollLeft = 0;
-        Rules.pendingSource = -1;
-        Rules.lastMove = -1;
-        Rules.pendingTarget = -1;
+        MoveEngine.savedIndex = -1;
+        MoveEngine.stackTop = -1;
+        MoveEngine.backupTop = -1;
         cursorFixedFrame = -1;
         dragPile = -1;
         transition = 0;
@@ -384,7 +384,7 @@ public final class Game implements StatusCodes {
             if (state == 20) {
                 return;
             }
-            switch (KeyMap.current.getAction(key)) {
+            switch (GameCanvas.instance.mapKey(key)) {
                 case 2:
                     if (demoPage > 0) {
                         pageChange = true;
@@ -438,7 +438,7 @@ public final class Game implements StatusCodes {
                     undoRequested = false;
                     pendingKey = 51;
                 }
-                rules.handleKey(pendingKey, KeyMap.current.getAction(pendingKey));
+                rules.dispatch(pendingKey, GameCanvas.instance.mapKey(pendingKey));
             }
             if (!menuVisible) {
                 drawScene();
@@ -448,9 +448,9 @@ public final class Game implements StatusCodes {
                 update();
             }
             if (releasePending) {
-                Rules current = rules;
-                KeyMap.current.getAction(releasedKey);
-                current.keyReleased();
+                MoveEngine current = rules;
+                GameCanvas.instance.mapKey(releasedKey);
+                current.handleSelect();
                 releasePending = false;
             }
             if (menuVisible) {
@@ -462,9 +462,9 @@ public final class Game implements StatusCodes {
             }
         } else {
             if (keyPending) {
-                menuKey(pendingKey, KeyMap.current.getAction(pendingKey));
+                menuKey(pendingKey, GameCanvas.instance.mapKey(pendingKey));
             }
-            if (App.menuActive) {
+            if (App.active) {
                 drawMenu(graphics);
             }
         }
@@ -493,10 +493,10 @@ public final class Game implements StatusCodes {
     }
 
     private static void drawFrame(Graphics graphics) {
-        graphics.drawImage(Resources.getImage(148), 0, 0, 0);
-        graphics.drawImage(Resources.getImage(145), 0, 316, 0);
-        graphics.drawImage(Resources.getImage(146), 0, 4, 0);
-        graphics.drawImage(Resources.getImage(147), 236, 4, 0);
+        graphics.drawImage(ResourceLoader.getImage(148), 0, 0, 0);
+        graphics.drawImage(ResourceLoader.getImage(145), 0, 316, 0);
+        graphics.drawImage(ResourceLoader.getImage(146), 0, 4, 0);
+        graphics.drawImage(ResourceLoader.getImage(147), 236, 4, 0);
     }
 
     public static void scrollToFit() {
@@ -511,7 +511,7 @@ public final class Game implements StatusCodes {
             }
             scrollLeft = cardY(pile, pileSizes[pile] - 1) + cardHeight + 14;
             if (movingCount > 0 && pile == currentPile) {
-                scrollLeft += movingCount * rules.faceUpOffset;
+                scrollLeft += movingCount * rules.phase;
             }
             if (scrollLeft > scrollMax) {
                 scrollMax = scrollLeft;
@@ -553,7 +553,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void celebrateRain() {
-        if (Resources.isEmpty(StatusCodes.SCALED_FRAMES)) {
+        if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
             prepareScaledCards();
             flyDelay[0] = flyDelay[1] = flyDelay[2] = flyDelay[3] = 1;
             fallingCards = new int[20][5];
@@ -564,7 +564,6 @@ public final class Game implements StatusCodes {
                     break;
                 case 4:
                     flyPileBase = 1;
-                    flyPileBase = 9;
                     break;
                 default:
                     flyPileBase = 9;
@@ -579,11 +578,11 @@ public final class Game implements StatusCodes {
                             pileY[i + flyPileBase], 0, 0);
                 } else {
                     setClip(boardGraphics, pileX[i + flyPileBase], pileY[i + flyPileBase], cardWidth, cardHeight);
-                    boardGraphics.drawImage(Resources.getImage(backgroundImage), 4, 4, 0);
+                    boardGraphics.drawImage(ResourceLoader.getImage(backgroundImage), 4, 4, 0);
                     setClip(boardGraphics, 0, 0, 240, 405);
                 }
-                flyDx[i] = -Util.random() % 60 - i * 30;
-                flyDy[i] = Util.random() % 50 + 250;
+                flyDx[i] = -PngEncoder.nextRandom() % 60 - i * 30;
+                flyDy[i] = PngEncoder.nextRandom() % 50 + 250;
                 flyStep[i] = 0;
                 flyX[i] = pileX[i + flyPileBase];
                 flyY[i] = pileY[i + flyPileBase];
@@ -611,7 +610,7 @@ public final class Game implements StatusCodes {
                         if (pileSizes[i + flyPileBase] > 0) {
                             flyDelay[i] = pileSizes[i + flyPileBase] == 12 ? i + 3
                                     : pileSizes[i + flyPileBase] == 11 ? 8 - 2 * i
-                                    : pileSizes[i + flyPileBase] < 5 ? Math.abs(Util.random() % 15) + 1 : 1;
+                                    : pileSizes[i + flyPileBase] < 5 ? Math.abs(PngEncoder.nextRandom() % 15) + 1 : 1;
                         } else {
                             flyDelay[i] = Integer.MAX_VALUE;
                         }
@@ -632,52 +631,52 @@ public final class Game implements StatusCodes {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                     fallingCards[row * 3 + col][0] = 0;
-                    fallingCards[row * 3 + col][1] = Util.random() % 5 + 2;
-                    fallingCards[row * 3 + col][2] = Util.random() % (240 - cardWidth);
-                    fallingCards[row * 3 + col][3] = col * 320 * 4 / 9 - 320 - Math.abs(Util.random() % 40);
-                    fallingCards[row * 3 + col][4] = Math.abs(Util.random() % 9) + 1 + Math.abs(Util.random() % suits) * 13
+                    fallingCards[row * 3 + col][1] = PngEncoder.nextRandom() % 5 + 2;
+                    fallingCards[row * 3 + col][2] = PngEncoder.nextRandom() % (240 - cardWidth);
+                    fallingCards[row * 3 + col][3] = col * 320 * 4 / 9 - 320 - Math.abs(PngEncoder.nextRandom() % 40);
+                    fallingCards[row * 3 + col][4] = Math.abs(PngEncoder.nextRandom() % 9) + 1 + Math.abs(PngEncoder.nextRandom() % suits) * 13
                             + suitBase;
                 }
             }
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 2; col++) {
                     fallingCards[9 + row * 2 + col][0] = 2;
-                    fallingCards[9 + row * 2 + col][1] = 6 + Util.random() % 3;
-                    fallingCards[9 + row * 2 + col][2] = Util.random() % (240 - cardWidth * 3 / 2);
-                    fallingCards[9 + row * 2 + col][3] = col * 320 * 3 / 4 - 320 - Math.abs(Util.random() % 40);
-                    fallingCards[9 + row * 2 + col][4] = Math.abs(Util.random() % 3) + 10
-                            + Math.abs(Util.random() % suits) * 13 + suitBase;
+                    fallingCards[9 + row * 2 + col][1] = 6 + PngEncoder.nextRandom() % 3;
+                    fallingCards[9 + row * 2 + col][2] = PngEncoder.nextRandom() % (240 - cardWidth * 3 / 2);
+                    fallingCards[9 + row * 2 + col][3] = col * 320 * 3 / 4 - 320 - Math.abs(PngEncoder.nextRandom() % 40);
+                    fallingCards[9 + row * 2 + col][4] = Math.abs(PngEncoder.nextRandom() % 3) + 10
+                            + Math.abs(PngEncoder.nextRandom() % suits) * 13 + suitBase;
                 }
             }
             fallingCards[13][0] = 4;
             fallingCards[13][1] = 9;
-            fallingCards[13][2] = Util.random() % (240 - cardWidth * 2);
-            fallingCards[13][3] = -320 - Math.abs(Util.random() % 40);
-            fallingCards[13][4] = Math.abs(Util.random() % suits) * 13 + suitBase;
+            fallingCards[13][2] = PngEncoder.nextRandom() % (240 - cardWidth * 2);
+            fallingCards[13][3] = -320 - Math.abs(PngEncoder.nextRandom() % 40);
+            fallingCards[13][4] = Math.abs(PngEncoder.nextRandom() % suits) * 13 + suitBase;
         }
         for (int i = 0; i < fallingCount; i++) {
             drawScaledCard(screenGraphics, fallingCards[i][4], fallingCards[i][2], fallingCards[i][3], fallingCards[i][0]);
             fallingCards[i][3] += fallingCards[i][1];
             if (fallingCards[i][3] > 320) {
-                fallingCards[i][3] -= (i < 9 ? 426 : i != fallingCount - 1 ? 480 : 411) + Math.abs(Util.random() % 60);
+                fallingCards[i][3] -= (i < 9 ? 426 : i != fallingCount - 1 ? 480 : 411) + Math.abs(PngEncoder.nextRandom() % 60);
                 switch (i) {
                     case 9:
                     case 10:
                     case 11:
                     case 12:
-                        fallingCards[i][1] = 6 + Util.random() % 3;
+                        fallingCards[i][1] = 6 + PngEncoder.nextRandom() % 3;
                         break;
                     case 13:
                         break;
                     default:
-                        fallingCards[i][1] = Util.random() % 5 + 2;
+                        fallingCards[i][1] = PngEncoder.nextRandom() % 5 + 2;
                         break;
                 }
-                fallingCards[i][2] = Util.random()
+                fallingCards[i][2] = PngEncoder.nextRandom()
                         % (240 - (i < 9 ? cardWidth : i < 13 ? cardWidth * 3 / 2 : cardWidth * 2));
-                fallingCards[i][4] = Math.abs(Util.random() % suits) * 13
-                        + (i < 9 ? Math.abs(Util.random() % 9) + 1
-                        : i != fallingCount - 1 ? Math.abs(Util.random() % 3) + 10 : 0) + suitBase;
+                fallingCards[i][4] = Math.abs(PngEncoder.nextRandom() % suits) * 13
+                        + (i < 9 ? Math.abs(PngEncoder.nextRandom() % 9) + 1
+                        : i != fallingCount - 1 ? Math.abs(PngEncoder.nextRandom() % 3) + 10 : 0) + suitBase;
             }
         }
         if (++effectValue > 250) {
@@ -690,14 +689,14 @@ public final class Game implements StatusCodes {
         if (phase <= 0) {
             if (phase == 0) {
                 if (gameIndex != 4) {
-                    effectPile = Util.random() % 4 + 4;
+                    effectPile = PngEncoder.nextRandom() % 4 + 4;
                 } else {
-                    effectPile = Util.random() % 8 + 1;
+                    effectPile = PngEncoder.nextRandom() % 8 + 1;
                 }
             }
             if (phase < 0 || pileSizes[effectPile] > 0) {
                 phase--;
-                if (Resources.isEmpty(StatusCodes.SCALED_FRAMES)) {
+                if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
                     prepareScaledCards();
                     shapePositions = new int[52];
                     flyDelay[0] = 1;
@@ -728,12 +727,12 @@ public final class Game implements StatusCodes {
                                     pileY[effectPile], 0, 0);
                         } else {
                             setClip(boardGraphics, pileX[effectPile], pileY[effectPile], cardWidth, cardHeight);
-                            boardGraphics.drawImage(Resources.getImage(backgroundImage), 4, 4, 0);
+                            boardGraphics.drawImage(ResourceLoader.getImage(backgroundImage), 4, 4, 0);
                             setClip(boardGraphics, 0, 0, 240, 405);
                             flyDelay[1] = 16703469;
                         }
                         do {
-                            shapeSlot[flyer] = Math.abs(Util.random() % 13);
+                            shapeSlot[flyer] = Math.abs(PngEncoder.nextRandom() % 13);
                         } while (shapeCards[shapeSlot[flyer]] != -1);
                         shapeCards[shapeSlot[flyer]] = flyCard[flyer];
                         flyDx[flyer] = (240 - cardWidth) / 2 + SHAPES[effectValue * 26 + shapeSlot[flyer]] - pileX[effectPile];
@@ -755,8 +754,8 @@ public final class Game implements StatusCodes {
                         int target = shapeSlot[flyer];
                         shapePositions[target] = (240 - cardWidth) / 2 + SHAPES[effectValue * 26 + target];
                         shapePositions[target + 13] = shapeTop + SHAPES[effectValue * 26 + target + 13];
-                        shapePositions[target + 26] = Math.abs(Util.random() % 10) - 5;
-                        shapePositions[target + 39] = Math.abs(Util.random() % 5);
+                        shapePositions[target + 26] = Math.abs(PngEncoder.nextRandom() % 10) - 5;
+                        shapePositions[target + 39] = Math.abs(PngEncoder.nextRandom() % 5);
                         if (pileSizes[effectPile] > 0) {
                             flyDelay[flyer] = 1;
                             continue;
@@ -802,7 +801,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void celebratePulse() {
-        if (Resources.isEmpty(StatusCodes.SCALED_FRAMES)) {
+        if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
             prepareScaledCards();
             effectTime = frame;
             frame = 3;
@@ -850,7 +849,7 @@ public final class Game implements StatusCodes {
         }
         if (pileSizes[effectPile] > 0) {
             setClip(boardGraphics, pileX[effectPile], pileY[effectPile], cardWidth, cardHeight);
-            boardGraphics.drawImage(Resources.getImage(backgroundImage), 4, 4, 0);
+            boardGraphics.drawImage(ResourceLoader.getImage(backgroundImage), 4, 4, 0);
             setClip(boardGraphics, 0, 0, 240, 405);
             swirlX = new int[52];
             swirlY = new int[52];
@@ -886,7 +885,7 @@ public final class Game implements StatusCodes {
                 swirlX[card] = swirlX[card] + (targetX - swirlX[card]) / 5;
                 swirlY[card] = swirlY[card] + (targetY - swirlY[card]) / 5;
             }
-            effectTime += 2 + Util.random() % 3;
+            effectTime += 2 + PngEncoder.nextRandom() % 3;
             swirlAngle = Math.abs(effectTime / 10) % 360;
         }
         if (++effectValue > 500) {
@@ -896,7 +895,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void celebrateBursts() {
-        if (Resources.isEmpty(StatusCodes.SCALED_FRAMES)) {
+        if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
             prepareScaledCards();
             frame = 0;
         }
@@ -911,8 +910,8 @@ public final class Game implements StatusCodes {
             }
             effectValue = piles[pile][--pileSizes[pile]];
             redrawPile(pile, true);
-            animCount = Util.random() % (240 - 4 * cardWidth) + 2 * cardWidth;
-            animLength = Util.random() % (320 - 4 * cardHeight) + 2 * cardHeight;
+            animCount = PngEncoder.nextRandom() % (240 - 4 * cardWidth) + 2 * cardWidth;
+            animLength = PngEncoder.nextRandom() % (320 - 4 * cardHeight) + 2 * cardHeight;
         }
         int shiftX = cardWidth * 1 * scale / 8;
         int shiftY = cardHeight * 1 * scale / 8;
@@ -929,11 +928,11 @@ public final class Game implements StatusCodes {
             }
         } else {
             setClip(boardGraphics, pileX[pile], pileY[pile], cardWidth, cardHeight);
-            boardGraphics.drawImage(Resources.getImage(backgroundImage), 4, 4, 0);
+            boardGraphics.drawImage(ResourceLoader.getImage(backgroundImage), 4, 4, 0);
             setClip(boardGraphics, 0, 0, 240, 405);
             if (onScreen) {
                 setClip(screenGraphics, pileX[pile], pileY[pile], cardWidth, cardHeight);
-                screenGraphics.drawImage(Resources.getImage(backgroundImage), 4, 4, 0);
+                screenGraphics.drawImage(ResourceLoader.getImage(backgroundImage), 4, 4, 0);
                 setClip(screenGraphics, 0, 0, 240, 320);
             }
         }
@@ -943,23 +942,23 @@ public final class Game implements StatusCodes {
         int cell = -1;
         while (true) {
             cell++;
-            if (cell >= CellRules.highlights.length) {
+            if (cell >= GameController.cellStates.length) {
                 return;
             }
             int pile = cell < 4 ? cell : cell + 4;
-            if (CellRules.highlights[cell] > 0) {
+            if (GameController.cellStates[cell] > 0) {
                 if (pile < 4) {
                     drawCard(boardGraphics, piles[pile][0], pileX[pile], pileY[pile], 0, highlight ? 1 : 0);
                     continue;
                 }
-                int y = pileY[pile] - rules.faceUpOffset + scrollY;
+                int y = pileY[pile] - rules.phase + scrollY;
                 int card = -1;
                 while (true) {
                     card++;
                     if (card >= pileSizes[pile]) {
                         break;
                     }
-                    drawCard(boardGraphics, piles[pile][card], pileX[pile], (y += rules.faceUpOffset) - scrollY, 0,
+                    drawCard(boardGraphics, piles[pile][card], pileX[pile], (y += rules.phase) - scrollY, 0,
                             highlight ? 1 : 0);
                 }
             }
@@ -967,11 +966,11 @@ public final class Game implements StatusCodes {
     }
 
     private static void endGame(boolean victory) {
-        Resources.setImageMode(StatusCodes.PLAY_ASSETS, 3);
-        Resources.setImageMode(StatusCodes.PLAY_TEXTS, 3);
-        Resources.setImageMode(StatusCodes.PLAY_EXTRAS, 3);
+        ResourceLoader.markSlot(StatusCodes.codeEight, 3);
+        ResourceLoader.markSlot(StatusCodes.codeNine, 3);
+        ResourceLoader.markSlot(StatusCodes.codeTen, 3);
         try {
-            Resources.update();
+            ResourceLoader.reload();
         } catch (Exception e) {}
         state = 666;
         animCount = demoMode ? 1 : 15;
@@ -992,8 +991,8 @@ public final class Game implements StatusCodes {
         animLength = victory ? 9 : 10;
         Ui.bannerImage = Image.createImage(108, 142);
         Ui.bannerGraphics = Ui.bannerImage.getGraphics();
-        Ui.bannerGraphics.drawImage(Resources.getImage(143 + (victory ? 0 : 1)), 0, 0, 0);
-        Resources.setLoadMode(143 + (victory ? 0 : 1), 2);
+        Ui.bannerGraphics.drawImage(ResourceLoader.getImage(143 + (victory ? 0 : 1)), 0, 0, 0);
+        ResourceLoader.markSlot(143 + (victory ? 0 : 1), 2);
         Ui.bannerOffset = 12;
         Ui.prepareBanner();
         if (victory && !demoMode) {
@@ -1005,14 +1004,14 @@ public final class Game implements StatusCodes {
                 stats[gameIndex * 2 + 1] += hardOption ^ drawThree ? 1 : 3;
             }
             if (gameIndex != 3 && gameIndex != 2) {
-                celebration = Util.random(4) + 1;
+                celebration = PngEncoder.nextRandom(4) + 1;
             } else {
-                celebration = Util.random(3);
+                celebration = PngEncoder.nextRandom(3);
             }
         }
         clearGame(gameIndex);
         if (!demoMode) {
-            App.save();
+            App.saveSettings();
         }
     }
 
@@ -1020,10 +1019,10 @@ public final class Game implements StatusCodes {
         Image image = Image.createImage(cardWidth, cardHeight);
         image.getGraphics().drawImage(frames[0], 0, 0, 0);
         Ui.scaling = true;
-        Resources.store(StatusCodes.SCALED_FRAMES, Ui.scaleFrames(frames[0], 2, 4));
+        ResourceLoader.setObject(StatusCodes.codeSix, Ui.scaleFrames(frames[0], 2, 4));
         Ui.scaling = false;
-        if (Resources.isEmpty(StatusCodes.SCALED_FACES)) {
-            Resources.store(StatusCodes.SCALED_FACES, Ui.scaleFrames(faces[0], 2, 4));
+        if (ResourceLoader.isEmpty(StatusCodes.codeSeven)) {
+            ResourceLoader.setObject(StatusCodes.codeSeven, Ui.scaleFrames(faces[0], 2, 4));
         }
     }
 
@@ -1047,7 +1046,7 @@ public final class Game implements StatusCodes {
                         break;
                     }
                     if (pileSizes[pile] == 0) {
-                        screenGraphics.drawImage(Resources.getImage(142), pileX[pile], pileY[pile] + scrollY, 0);
+                        screenGraphics.drawImage(ResourceLoader.getImage(142), pileX[pile], pileY[pile] + scrollY, 0);
                     }
                 }
             }
@@ -1064,10 +1063,10 @@ public final class Game implements StatusCodes {
                     int cell = -1;
                     while (true) {
                         cell++;
-                        if (cell >= CellRules.highlights.length) {
+                        if (cell >= GameController.cellStates.length) {
                             break;
                         }
-                        if (CellRules.highlights[cell] > 0) {
+                        if (GameController.cellStates[cell] > 0) {
                             drawCell(screenGraphics, cell);
                         }
                     }
@@ -1093,31 +1092,31 @@ public final class Game implements StatusCodes {
                     int cell = -1;
                     while (true) {
                         cell++;
-                        if (cell >= CellRules.highlights.length) {
+                        if (cell >= GameController.cellStates.length) {
                             break;
                         }
-                        if (CellRules.highlights[cell] > 0) {
+                        if (GameController.cellStates[cell] > 0) {
                             drawCell(screenGraphics, cell);
                         }
                     }
                     break;
                 }
             case 7:
-                if (gameIndex == 1 && CellRules.selecting) {
+                if (gameIndex == 1 && GameController.pickupDone) {
                     int cell = -1;
                     while (true) {
                         cell++;
-                        if (cell >= CellRules.highlights.length) {
+                        if (cell >= GameController.cellStates.length) {
                             break;
                         }
-                        if (CellRules.highlights[cell] > 255) {
+                        if (GameController.cellStates[cell] > 255) {
                             setClip(screenGraphics, 4, 4, 232, 312);
                             drawArrow(screenGraphics, Math.abs(dealFrame / 4 % 4 - 3 + 1), pileX[cell < 4 ? cell : cell + 4] + 4,
                                     pileY[cell < 4 ? cell : cell + 4] + 7
-                                            + (pileSizes[cell < 4 ? cell : cell + 4] - 1) * rules.faceUpOffset / 2 + scrollY);
+                                            + (pileSizes[cell < 4 ? cell : cell + 4] - 1) * rules.phase / 2 + scrollY);
                             screenGraphics.setColor(-8257536);
                             int pile = cell < 4 ? cell : cell + 4;
-                            int height = cardHeight + (pileSizes[pile] - 1) * rules.faceUpOffset - 1;
+                            int height = cardHeight + (pileSizes[pile] - 1) * rules.phase - 1;
                             screenGraphics.drawLine(pileX[pile], pileY[pile] + scrollY, pileX[pile] + cardWidth - 1,
                                     pileY[pile] + scrollY);
                             screenGraphics.drawLine(pileX[pile], pileY[pile] + height + scrollY, pileX[pile] + cardWidth - 1,
@@ -1195,8 +1194,8 @@ public final class Game implements StatusCodes {
                     drawBackground(screenGraphics);
                     screenGraphics.setClip(0, 0, 240, 320);
                     if (transition != 0) {
-                        screenGraphics.drawImage(Resources.getImage(146), (240 - width) / 2, 4, 0);
-                        screenGraphics.drawImage(Resources.getImage(147), (240 + width) / 2 - 4, 4, 0);
+                        screenGraphics.drawImage(ResourceLoader.getImage(146), (240 - width) / 2, 4, 0);
+                        screenGraphics.drawImage(ResourceLoader.getImage(147), (240 + width) / 2 - 4, 4, 0);
                     }
                     break;
                 }
@@ -1208,14 +1207,14 @@ public final class Game implements StatusCodes {
                     screenGraphics.setClip((240 + width) / 2, 0, (240 - width) / 2, 316);
                     drawBackground(screenGraphics);
                     screenGraphics.setClip(0, 0, 240, 320);
-                    screenGraphics.drawImage(Resources.getImage(146), (240 - width) / 2, 4, 0);
-                    screenGraphics.drawImage(Resources.getImage(147), (240 + width) / 2 - 4, 4, 0);
+                    screenGraphics.drawImage(ResourceLoader.getImage(146), (240 - width) / 2, 4, 0);
+                    screenGraphics.drawImage(ResourceLoader.getImage(147), (240 + width) / 2 - 4, 4, 0);
                     break;
                 }
             case 666:
                 if (++endFrame > 1) {
                     if (!demoMode && endFrame == 2) {
-                        App.playSound(animLength);
+                        App.playTrack(animLength);
                     }
                     if (won) {
                         if (bannerShowing) {
@@ -1254,14 +1253,14 @@ public final class Game implements StatusCodes {
 
     private static void drawDemoControls(Graphics graphics) {
         int pages = DEMO_OFFSETS[gameIndex + 1] - DEMO_OFFSETS[gameIndex];
-        int bounce = Resources.getData(76)[Ui.frameCounter & 0xff] * 2 / 127;
+        int bounce = ResourceLoader.getBytes(76)[Ui.frameCounter & 0xff] * 2 / 127;
         resetClip(graphics);
         if (demoPage > 0) {
-            graphics.drawImage(Resources.getImage(96), 93 - bounce, 301, 0);
+            graphics.drawImage(ResourceLoader.getImage(96), 93 - bounce, 301, 0);
         }
-        App.font.drawFraction(graphics, demoPage + 1, pages, 302);
+        App.regularFont.drawRatio(graphics, demoPage + 1, pages, 302);
         if (demoPage != pages - 1) {
-            graphics.drawImage(Resources.getImage(98), 140 + bounce, 301, 0);
+            graphics.drawImage(ResourceLoader.getImage(98), 140 + bounce, 301, 0);
         }
     }
 
@@ -1340,7 +1339,7 @@ public final class Game implements StatusCodes {
                 moving[0] = dealCards[deal];
                 movingCount = 1;
                 int cellHeld = gameIndex == 1 && instantDeal
-                        && CellRules.highlights[currentPile > 7 ? currentPile - 4 : currentPile] > 0 ? 1 : 0;
+                        && GameController.cellStates[currentPile > 7 ? currentPile - 4 : currentPile] > 0 ? 1 : 0;
                 if (instantDeal && (gameIndex == 0 || cellHeld != 0)) {
                     piles[currentPile][++pileSizes[currentPile] - 1] = moving[0];
                     movingCount = 0;
@@ -1372,8 +1371,8 @@ public final class Game implements StatusCodes {
     }
 
     private static void drawBackground(Graphics graphics) {
-        Image background = Resources.getImage(backgroundImage);
-        Image tile = tileImage > 0 ? Resources.getImage(tileImage) : null;
+        Image background = ResourceLoader.getImage(backgroundImage);
+        Image tile = tileImage > 0 ? ResourceLoader.getImage(tileImage) : null;
         int margin = topMargin;
         int step = tileHeight;
         if (clipY <= topMargin + 4) {
@@ -1387,11 +1386,11 @@ public final class Game implements StatusCodes {
             }
         }
         if (gameIndex == 0 || gameIndex == 3 || gameIndex == 2) {
-            graphics.drawImage(Resources.getImage(138 + (gameIndex != 2 && state != 666 && state != -1
-                    && (gameIndex != 3 || PyramidRules.stockState != 0
+            graphics.drawImage(ResourceLoader.getImage(138 + (gameIndex != 2 && state != 666 && state != -1
+                    && (gameIndex != 3 || PatienceGame.reserveDeals != 0
                     && (pileSizes[0] + pileSizes[1] + pileSizes[2] != 0 || state != 1 && state != 13 && state != 12))
                     && (gameIndex != 0
-                    || (!drawThree || ClassicRules.stockState != 0)
+                    || (!drawThree || SpiderSolitaireRules.extraDeals != 0)
                     && (pileSizes[0] + pileSizes[1] != 0 || state == 10 || state == 16 || state == 4 || state == 17))
                     ? 0 : 1)), pileX[0] + 3, pileY[0] + 8, 0);
         }
@@ -1401,7 +1400,7 @@ public final class Game implements StatusCodes {
         int cellMove = gameIndex == 1 && state == 7 ? 1 : 0;
         int firstSelected = state == 2 ? pileFlags[currentPile] >> 8 : -1;
         int endSelected = state == 2 ? pileSizes[currentPile] - movingCount : -1;
-        int cellSelect = gameIndex == 1 && (state == 5 || state == 7) && CellRules.selecting ? 1 : 0;
+        int cellSelect = gameIndex == 1 && (state == 5 || state == 7) && GameController.pickupDone ? 1 : 0;
         int pile = -1;
         while (true) {
             pile++;
@@ -1409,7 +1408,7 @@ public final class Game implements StatusCodes {
                 return;
             }
             int highlighted = cellSelect == 0 && cellMove == 0 || pile >= 4 && pile <= 7
-                    || CellRules.highlights[pile < 4 ? pile : pile - 4] <= 255 ? 0 : 1;
+                    || GameController.cellStates[pile < 4 ? pile : pile - 4] <= 255 ? 0 : 1;
             if (pileSizes[pile] > 0 && clipX <= pileX[pile] + cardWidth && clipX + clipWidth >= pileX[pile]
                     && clipY <= pileY[pile] + cardHeight && clipY + clipHeight >= pileY[pile]) {
                 if (pileFlags[pile] < 2) {
@@ -1418,7 +1417,7 @@ public final class Game implements StatusCodes {
                     continue;
                 }
                 int y = pileY[pile];
-                int step = rules.faceDownOffset;
+                int step = rules.drawCount;
                 int card = -1;
                 while (true) {
                     card++;
@@ -1429,10 +1428,10 @@ public final class Game implements StatusCodes {
                     drawCard(graphics, piles[pile][card], pileX[pile], y, card < pileFlags[pile] >> 8 ? 1 : 0,
                             highlighted == 0 && (pile != currentPile || card < firstSelected || card >= endSelected) ? 0 : 1);
                     if (card == (pileFlags[pile] >> 8) - 1) {
-                        step = rules.turnOffset;
+                        step = rules.undoDepth;
                     }
                     if (card > (pileFlags[pile] >> 8) - 1) {
-                        step = rules.faceUpOffset;
+                        step = rules.phase;
                     }
                     y += step;
                 }
@@ -1443,7 +1442,7 @@ public final class Game implements StatusCodes {
 
     private static void drawCard(Graphics graphics, int card, int x, int y, int faceDown, int tint) {
         if (faceDown == 0) {
-            drawRegion(graphics, frames[tint], 0, 0, cardWidth, partialCard ? rules.faceUpOffset + 2 : cardHeight, x, y);
+            drawRegion(graphics, frames[tint], 0, 0, cardWidth, partialCard ? rules.phase + 2 : cardHeight, x, y);
             if (gameIndex == 4) {
                 if (!partialCard) {
                     drawRegion(graphics, faces[tint], card % 13 < 10 ? card / 13 * 20 : 20 * (4 + (card % 13 - 10)), 0, 20, 17,
@@ -1476,8 +1475,8 @@ public final class Game implements StatusCodes {
     }
 
     private static void drawScaledCard(Graphics graphics, int card, int x, int y, int step) {
-        Image frameImage = (Image) ((Object[]) Resources.fetch(StatusCodes.SCALED_FRAMES))[step];
-        Image faceImage = (Image) ((Object[]) Resources.fetch(StatusCodes.SCALED_FACES))[step];
+        Image frameImage = (Image) ((Object[]) ResourceLoader.getObject(StatusCodes.codeSix))[step];
+        Image faceImage = (Image) ((Object[]) ResourceLoader.getObject(StatusCodes.codeSeven))[step];
         drawRegion(graphics, frameImage, 0, 0, scale(cardWidth, step, false), scale(cardHeight, step, false), x, y);
         if (gameIndex != 4) {
             int pictureWidth = scale(21, step, true);
@@ -1553,7 +1552,7 @@ public final class Game implements StatusCodes {
         }
         resetClip(graphics);
         if (y < 4) {
-            graphics.drawImage(Resources.getImage(148), 0, 0, 0);
+            graphics.drawImage(ResourceLoader.getImage(148), 0, 0, 0);
         }
     }
 
@@ -1584,38 +1583,38 @@ public final class Game implements StatusCodes {
                     break;
             }
             openWithTransition = false;
-            Resources.setRangeMode(196741, 1);
-            Resources.setRangeMode(458889, 2);
-            Resources.setRangeMode(196753, 2);
-            Resources.setDataMode(backgroundImage, 3);
+            ResourceLoader.setSlotFlagsRange(196741, 1);
+            ResourceLoader.setSlotFlagsRange(458889, 2);
+            ResourceLoader.setSlotFlagsRange(196753, 2);
+            ResourceLoader.setSlotFlag(backgroundImage, 3);
             if (tileImage > 0) {
-                Resources.setDataMode(tileImage, 3);
+                ResourceLoader.setSlotFlag(tileImage, 3);
             }
-            Resources.setImageMode(144, 2);
-            Resources.setImageMode(143, 2);
-            Resources.setDataMode(144, 1);
-            Resources.setDataMode(143, 1);
-            Resources.setRangeMode(131229, 2);
-            Resources.setImagesMode(new int[]{85, 92, 86, 105, 132}, 2);
+            ResourceLoader.markSlot(144, 2);
+            ResourceLoader.markSlot(143, 2);
+            ResourceLoader.setSlotFlag(144, 1);
+            ResourceLoader.setSlotFlag(143, 1);
+            ResourceLoader.setSlotFlagsRange(131229, 2);
+            ResourceLoader.setSlotFlags(new int[]{85, 92, 86, 105, 132}, 2);
             if (demoMode) {
-                Resources.setDataMode(96, 2);
-                Resources.setDataMode(98, 2);
+                ResourceLoader.setSlotFlag(96, 2);
+                ResourceLoader.setSlotFlag(98, 2);
             }
-            Resources.update();
+            ResourceLoader.reload();
             loadCardImages();
             if (variant != 4) {
-                Resources.setImageMode(141, 3);
-                Resources.setImageMode(142, 3);
+                ResourceLoader.markSlot(141, 3);
+                ResourceLoader.markSlot(142, 3);
             }
             if (variant != 2) {
-                Resources.setImageMode(140, 3);
+                ResourceLoader.markSlot(140, 3);
             }
-            Resources.setImageMode(backgroundImage, 1);
+            ResourceLoader.markSlot(backgroundImage, 1);
             if (tileImage > 0) {
-                Resources.setImageMode(tileImage, 1);
+                ResourceLoader.markSlot(tileImage, 1);
             }
-            Resources.setRangeState(196741, 3);
-            Resources.update();
+            ResourceLoader.markRange(196741, 3);
+            ResourceLoader.reload();
             boardGraphics = (board = Image.createImage(240, 405)).getGraphics();
         }
     }
@@ -1661,12 +1660,12 @@ public final class Game implements StatusCodes {
         boardGraphics = null;
         screenGraphics = null;
         Ui.bannerGraphics = null;
-        Resources.setRangeState(131229, 3);
-        Resources.setRangeState(458889, 3);
-        Resources.setRangeState(196753, 3);
-        Resources.setRangeState(458901, 3);
-        Resources.setImageMode(StatusCodes.SCALED_FRAMES, 3);
-        Resources.setImageMode(StatusCodes.SCALED_FACES, 3);
+        ResourceLoader.markRange(131229, 3);
+        ResourceLoader.markRange(458889, 3);
+        ResourceLoader.markRange(196753, 3);
+        ResourceLoader.markRange(458901, 3);
+        ResourceLoader.markSlot(StatusCodes.codeSix, 3);
+        ResourceLoader.markSlot(StatusCodes.codeSeven, 3);
         demoMode = false;
         menuOpening = false;
         menuVisible = false;
@@ -1684,7 +1683,7 @@ public final class Game implements StatusCodes {
                         demoPage -= 2;
                     }
                     pageStep = 0;
-                    App.menuActive = false;
+                    App.active = false;
                 }
                 break;
             case 21:
@@ -1697,7 +1696,7 @@ public final class Game implements StatusCodes {
                 break;
         }
         tick += 1L;
-        rules.tick();
+        rules.handleAutoPlay();
     }
 
     public static void initRules() {
@@ -1706,11 +1705,11 @@ public final class Game implements StatusCodes {
         shapePositions = null;
         fallingCards = (int[][]) null;
         if (rules == null) {
-            classicRules = new ClassicRules();
-            cellRules = new CellRules();
-            basicRules = new BasicRules();
-            pyramidRules = new PyramidRules();
-            doubleDeckRules = new DoubleDeckRules();
+            classicRules = new SpiderSolitaireRules();
+            cellRules = new GameController();
+            basicRules = new Solitaire2();
+            pyramidRules = new PatienceGame();
+            doubleDeckRules = new Solitaire();
         }
         switch (variant) {
             case 0:
@@ -1731,7 +1730,7 @@ public final class Game implements StatusCodes {
             default:
                 break;
         }
-        rules.init();
+        rules.handleRight();
     }
 
     public static void createShadows() {
@@ -1768,16 +1767,16 @@ public final class Game implements StatusCodes {
             if (pileFlags[currentPile] > 1) {
                 int hidden;
                 if ((hidden = pileFlags[currentPile] >> 8) > 0) {
-                    offset = (hidden - 1) * rules.faceDownOffset;
+                    offset = (hidden - 1) * rules.drawCount;
                     if (pileSizes[currentPile] > hidden) {
-                        offset += rules.turnOffset + (pileSizes[currentPile] - hidden - 1) * rules.faceUpOffset;
+                        offset += rules.undoDepth + (pileSizes[currentPile] - hidden - 1) * rules.phase;
                     }
                 } else {
-                    offset = (pileSizes[currentPile] - 1) * rules.faceUpOffset;
+                    offset = (pileSizes[currentPile] - 1) * rules.phase;
                 }
             }
             pointerY = startY + (pileY[currentPile] + offset + pointerOffsetY - startY) * (5 - pointerSteps) / 5;
-            graphics.drawImage(Resources.getImage(137), pointerX, pointerY + Math.abs(pointerFrame++ / 4 % 8 - 4) + scrollY, 0);
+            graphics.drawImage(ResourceLoader.getImage(137), pointerX, pointerY + Math.abs(pointerFrame++ / 4 % 8 - 4) + scrollY, 0);
             scrollTarget = pointerY - (320 - cardHeight + pointerOffsetY - 14);
         }
     }
@@ -1792,11 +1791,11 @@ public final class Game implements StatusCodes {
             if (index + 1 > pileSizes[pile]) {
                 return -1;
             }
-            int base = pileY[pile] + index * rules.faceDownOffset;
+            int base = pileY[pile] + index * rules.drawCount;
             int turned = index - (pileFlags[pile] >> 8);
             return base + (turned >= 0
-                    ? (pileFlags[pile] >> 8 == 0 ? 0 : rules.turnOffset - rules.faceDownOffset)
-                    + turned * (rules.faceUpOffset - rules.faceDownOffset) : 0);
+                    ? (pileFlags[pile] >> 8 == 0 ? 0 : rules.undoDepth - rules.drawCount)
+                    + turned * (rules.phase - rules.drawCount) : 0);
         }
         return pileY[pile];
     }
@@ -1805,17 +1804,17 @@ public final class Game implements StatusCodes {
         int top = cardY(currentPile, pileSizes[currentPile] - count);
         System.arraycopy(piles[currentPile], pileSizes[currentPile] -= count, moving, 0, count);
         sourcePile = currentPile;
-        if (dragHeight != (dragHeight = rules.faceUpOffset * (count - 1) + (cardHeight - 4)) || dragImage == null) {
+        if (dragHeight != (dragHeight = rules.phase * (count - 1) + (cardHeight - 4)) || dragImage == null) {
             dragImage = null;
             dragGraphics = (dragImage = Image.createImage(cardWidth, dragHeight)).getGraphics();
         }
         dragGraphics = dragImage.getGraphics();
         int card = -1;
         while (++card < count) {
-            drawCard(dragGraphics, moving[card], 0, card * rules.faceUpOffset - 2, 0, 0);
+            drawCard(dragGraphics, moving[card], 0, card * rules.phase - 2, 0, 0);
         }
-        if (gameIndex == 1 && count == 1 && CellRules.selecting) {
-            setClip(boardGraphics, pileX[currentPile], top, cardWidth, cardHeight + (count - 1) * rules.faceUpOffset);
+        if (gameIndex == 1 && count == 1 && GameController.pickupDone) {
+            setClip(boardGraphics, pileX[currentPile], top, cardWidth, cardHeight + (count - 1) * rules.phase);
             drawBackground(boardGraphics);
             if (pileSizes[currentPile] > 0) {
                 drawCard(boardGraphics, piles[currentPile][pileSizes[currentPile] - 1], pileX[currentPile],
@@ -1825,7 +1824,7 @@ public final class Game implements StatusCodes {
         } else {
             setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth,
                     pileFlags[currentPile] < 2 ? cardHeight
-                            : cardHeight + (pileSizes[currentPile] - 1 + count) * rules.faceUpOffset);
+                            : cardHeight + (pileSizes[currentPile] - 1 + count) * rules.phase);
             drawBackground(boardGraphics);
             if (gameIndex == 0 && currentPile < 4) {
                 setClip(boardGraphics, pileX[1], pileY[currentPile], pileX[3] - pileX[1] + cardWidth + 1, cardHeight);
@@ -1852,7 +1851,7 @@ public final class Game implements StatusCodes {
                     break;
                 }
                 drawCard(boardGraphics, piles[currentPile][card], pileX[currentPile], y, 0, 0);
-                y += rules.faceUpOffset;
+                y += rules.phase;
             }
         } else {
             drawCard(boardGraphics, moving[0], pileX[currentPile], pileY[currentPile], 0, 0);
@@ -1885,7 +1884,7 @@ public final class Game implements StatusCodes {
                 break;
             }
             partialCard = card < pileSizes[pile] - 1;
-            drawCard(boardGraphics, piles[pile][card], pileX[pile], pileY[pile] + card * rules.faceUpOffset, 0, 0);
+            drawCard(boardGraphics, piles[pile][card], pileX[pile], pileY[pile] + card * rules.phase, 0, 0);
         }
         partialCard = false;
     }
@@ -1963,11 +1962,11 @@ public final class Game implements StatusCodes {
             return;
         }
         int pos = gameIndex * 100 - 1;
-        int total = rules.getPileCount();
-        int fixed = rules.getFixedPileCount();
+        int total = rules.getMoveCount();
+        int fixed = rules.getStackSize();
         saveData[++pos] = gameIndex + 1;
         saveData[++pos] = currentPile
-                + (gameIndex == 0 ? ClassicRules.stockState << 8 : gameIndex == 3 ? PyramidRules.stockState << 8 : 0);
+                + (gameIndex == 0 ? SpiderSolitaireRules.extraDeals << 8 : gameIndex == 3 ? PatienceGame.reserveDeals << 8 : 0);
         saveData[++pos] = total;
         saveData[++pos] = fixed;
         int pile = -1;
@@ -2002,14 +2001,14 @@ public final class Game implements StatusCodes {
         int pos = gameIndex * 100;
         currentPile = saveData[++pos] & 0xff;
         if (gameIndex == 0) {
-            ClassicRules.stockState = saveData[pos] >> 8;
+            SpiderSolitaireRules.extraDeals = saveData[pos] >> 8;
         }
         if (gameIndex == 3) {
-            PyramidRules.stockState = saveData[pos] >> 8;
+            PatienceGame.reserveDeals = saveData[pos] >> 8;
         }
         int total = saveData[++pos];
         int fixed = saveData[++pos];
-        if (total == rules.getPileCount() && fixed == rules.getFixedPileCount()) {
+        if (total == rules.getMoveCount() && fixed == rules.getStackSize()) {
             int pile = -1;
             while (++pile < total) {
                 pileSizes[pile] = saveData[++pos];
@@ -2026,9 +2025,9 @@ public final class Game implements StatusCodes {
                 }
             }
             if (gameIndex == 4) {
-                DoubleDeckRules.nextFoundation = 1;
-                DoubleDeckRules.nextFoundation = 0;
-                while (pileSizes[++DoubleDeckRules.nextFoundation] > 0) {}
+                Solitaire.emptyPile = 1;
+                Solitaire.emptyPile = 0;
+                while (pileSizes[++Solitaire.emptyPile] > 0) {}
             }
         }
     }
@@ -2039,7 +2038,7 @@ public final class Game implements StatusCodes {
         moving[1] = cardY(currentPile, pileSizes[currentPile] - 1);
         moving[2] = 0;
         pileSizes[currentPile]--;
-        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.faceUpOffset;
+        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.phase;
         setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth, height);
         drawBackground(boardGraphics);
         drawPiles(boardGraphics);
@@ -2054,7 +2053,7 @@ public final class Game implements StatusCodes {
         moving[2] = 2;
         frame = 0;
         pileSizes[currentPile]--;
-        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.faceUpOffset;
+        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.phase;
         setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth, height);
         drawBackground(boardGraphics);
         drawPiles(boardGraphics);
@@ -2096,7 +2095,7 @@ public final class Game implements StatusCodes {
 
     public static void endSelection() {
         state = 1;
-        CellRules.selecting = false;
+        GameController.pickupDone = false;
         setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth,
                 cardHeight + (pileSizes[currentPile] - 1) * cardHeight / 2);
         drawPiles(boardGraphics);
@@ -2177,7 +2176,7 @@ public final class Game implements StatusCodes {
             cursorFrame = cursorFixedFrame - 1;
         }
         int selecting = state == 2 ? 1 : 0;
-        int extra = (movingCount - 1) * rules.faceUpOffset;
+        int extra = (movingCount - 1) * rules.phase;
         int pulse = Math.abs(cursorFrame++ / 3 % 4 - 2) + 0;
         int originX = x - 3;
         int originY = y - 3 + (selecting != 0 ? -extra : 0);
@@ -2224,12 +2223,12 @@ public final class Game implements StatusCodes {
             height = 22;
             small++;
         }
-        drawRegion(graphics, Resources.getImage(140 + small), 0, frameIndex * height, width, height, x, y);
+        drawRegion(graphics, ResourceLoader.getImage(140 + small), 0, frameIndex * height, width, height, x, y);
     }
 
     private static void drawCell(Graphics graphics, int cell) {
         int pile = cell < 4 ? cell : cell + 4;
-        int inset = (5 - ((CellRules.highlights[cell] & 0xff) == 0 ? 5 : CellRules.highlights[cell] & 0xff)) * 13 / 5;
+        int inset = (5 - ((GameController.cellStates[cell] & 0xff) == 0 ? 5 : GameController.cellStates[cell] & 0xff)) * 13 / 5;
         int arrowFrame = Math.abs(animLength / 4 % 4 - 3 + 1);
         int left = pileX[pile] + inset;
         outline[0] = left;
@@ -2243,7 +2242,7 @@ public final class Game implements StatusCodes {
         outline[11] = top;
         outline[8] = top;
         outline[9] = outline[10] = top - 1;
-        int bottom = pileY[pile] + rules.faceUpOffset * ((CellRules.highlights[cell] >> 8) - 1) + (cardHeight - 1) - inset
+        int bottom = pileY[pile] + rules.phase * ((GameController.cellStates[cell] >> 8) - 1) + (cardHeight - 1) - inset
                 + scrollY;
         outline[14] = bottom;
         outline[13] = bottom;
@@ -2259,14 +2258,14 @@ public final class Game implements StatusCodes {
                 }
             } else {
                 if (pileSizes[pile] != 0) {
-                    int y = pileY[pile] - rules.faceUpOffset + scrollY;
+                    int y = pileY[pile] - rules.phase + scrollY;
                     int card = -1;
                     while (true) {
                         card++;
                         if (card >= pileSizes[pile]) {
                             break cells;
                         }
-                        drawCard(graphics, piles[pile][card], pileX[pile], y += rules.faceUpOffset, 0, 1);
+                        drawCard(graphics, piles[pile][card], pileX[pile], y += rules.phase, 0, 1);
                     }
                 }
                 for (int y = 53 + scrollY; y < outline[13]; y += 5) {
@@ -2299,7 +2298,7 @@ public final class Game implements StatusCodes {
             case 2:
             case 5:
                 menuItem = (action == 2 ? --menuItem + 4 : ++menuItem) % 4;
-                App.playSound(5);
+                App.playTrack(5);
                 return;
             case 8:
                 switch (menuItem) {
@@ -2311,16 +2310,16 @@ public final class Game implements StatusCodes {
                         }
                         menuOpening = true;
                         menuStep = 0;
-                        App.playSound(8);
+                        App.playTrack(8);
                         return;
                     case 1:
-                        if (state != -1 && Rules.lastMove != -1) {
+                        if (state != -1 && MoveEngine.stackTop != -1) {
                             undoRequested = true;
                             menuOpening = true;
                             menuStep = 0;
                             return;
                         }
-                        App.playSound(1);
+                        App.playTrack(1);
                         return;
                     case 2:
                         if (state == -1) {
@@ -2331,18 +2330,18 @@ public final class Game implements StatusCodes {
                             }
                         } else {
                             Ui.showDialog(17);
-                            App.menuActive = false;
+                            App.active = false;
                         }
-                        App.playSound(8);
+                        App.playTrack(8);
                         return;
                     case 3:
-                        App.menuActive = false;
+                        App.active = false;
                         restarted = false;
                         if (!demoMode) {
-                            App.leaving = true;
+                            App.suspended = true;
                             unload();
                             Ui.returnToMenu(false);
-                            App.playSound(8);
+                            App.playTrack(8);
                             return;
                         }
                         if (state != 20) {
@@ -2350,7 +2349,7 @@ public final class Game implements StatusCodes {
                             if (pageChange && pageStep == 0
                                     || demoPage == DEMO_OFFSETS[gameIndex + 1] - DEMO_OFFSETS[gameIndex] - 1 && pageStep != -1) {
                                 pageChange = false;
-                                App.leaving = true;
+                                App.suspended = true;
                                 unload();
                                 Ui.finishDemo();
                                 return;
@@ -2359,7 +2358,7 @@ public final class Game implements StatusCodes {
                             screenGraphics = boardGraphics;
                             drawScene();
                             screenGraphics = saved;
-                            App.menuActive = true;
+                            App.active = true;
                             state = 20;
                             transition = transitionLength + 1;
                             pageChange = false;
@@ -2371,7 +2370,7 @@ public final class Game implements StatusCodes {
             case 13:
                 if (menuItem != 3) {
                     menuItem = 3;
-                    App.playSound(5);
+                    App.playTrack(5);
                     return;
                 }
                 menuKey(0, 8);
@@ -2387,24 +2386,24 @@ public final class Game implements StatusCodes {
         if (menuStep >= 0) {
             menuY = -81 * menuStep / 4;
         }
-        graphics.drawImage(Resources.getImage(157), 0, menuY, 0);
+        graphics.drawImage(ResourceLoader.getImage(157), 0, menuY, 0);
         int top = menuY + 13;
         for (int i = 0; i < 4; i++) {
-            graphics.drawImage(Resources.getImage(105), 11 + 60 * i, top, 0);
-            graphics.drawImage(Resources.getImage(MENU_ICONS[i] + (i == 1 && (state == -1 || Rules.lastMove == -1) ? 1 : 0)),
+            graphics.drawImage(ResourceLoader.getImage(105), 11 + 60 * i, top, 0);
+            graphics.drawImage(ResourceLoader.getImage(MENU_ICONS[i] + (i == 1 && (state == -1 || MoveEngine.stackTop == -1) ? 1 : 0)),
                     11 + 60 * i + 3, top + 3, 0);
         }
         int selectionX = 11 + 60 * menuItem - 1;
         int selectionY = top - 1;
         graphics.setClip(selectionX, selectionY, 39, 37);
-        graphics.drawImage(Resources.getImage(132), selectionX - ((menuStep & 4) == 0 ? 0 : 39), selectionY, 0);
+        graphics.drawImage(ResourceLoader.getImage(132), selectionX - ((menuStep & 4) == 0 ? 0 : 39), selectionY, 0);
         graphics.setClip(0, 0, 240, 320);
         Ui.drawSprite(graphics, 18, 0, 287 - menuY * 33 / 61, 0, 0);
         if (menuOpening && menuStep == 4) {
             menuVisible = false;
             if (restartPending) {
                 restarted = true;
-                rules.init();
+                rules.handleRight();
                 restartPending = false;
             } else {
                 redrawBoard();
@@ -2448,7 +2447,7 @@ public final class Game implements StatusCodes {
                 stats[game * 2 + 0]++;
             }
         }
-        App.save();
+        App.saveSettings();
     }
 
     private static long crc(byte[] data, int offset, int length) {
@@ -2466,7 +2465,7 @@ public final class Game implements StatusCodes {
         int length = data.length;
         while (pos < length) {
             int next;
-            if (data[pos++] == Util.paletteTag[matched]) {
+            if (data[pos++] == PngEncoder.paletteType[matched]) {
                 matched++;
                 next = matched;
             } else {

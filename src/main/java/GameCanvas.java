@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 executeTask(n);
                 return;
             } catch (Throwable e) {
-                App.onFailure();
+                App.exitApp();
                 return;
             }
         }
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (App.menuActive && App.display.getCurrent() != null && !App.display.getCurrent().isShown()) {
+            if (App.active && App.display.getCurrent() != null && !App.display.getCurrent().isShown()) {
                 Menu.onHidden();
             }
             if (App.loaded && !stopped) {
@@ -84,12 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         App.resumeMusic();
                         idleTicks = 1;
                         if (App.loaded) {
-                            App.runStep(0);
+                            App.requestExit(0);
                         }
                     }
                 } else if (--idleTicks < 0) {
                     idleTicks = 1;
-                    Cursor.blinkPending = false;
+                    MultiTapField.blinkPending = false;
                     Menu.menuDirty = false;
                     App.pauseMusic();
                     idleCounter = 20;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             processState();
             if (App.playing) {
-                Game.drawFrame(graphics);
+                Game.paint(graphics);
             } else {
                 if (!keyPending && hasQueuedKey) {
                     keyPending = true;
@@ -198,16 +198,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (App.playing && key != 35 && key != '0') {
-            Game.handleKey(key);
+            Game.keyPressed(key);
             return;
         }
-        if ((App.menuActive && key == '0') && Screens.currentScreen != Screens.screenIds[18]) {
+        if ((App.active && key == '0') && SceneManager.currentScreen != SceneManager.screens[18]) {
             App.toggleSound();
             return;
         }
         if (key == 35) {
-            if (!App.menuActive || Screens.currentScreen != Screens.screenIds[18]) {
-                App.onFailure();
+            if (!App.active || SceneManager.currentScreen != SceneManager.screens[18]) {
+                App.exitApp();
                 return;
             }
         } else {
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // key release handler
     public final void keyReleased(int key) {
         if (App.playing) {
-            Game.onRelease(key);
+            Game.keyReleased(key);
             return;
         }
         if (!releasePending) {
@@ -296,24 +296,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (currentState != targetState) {
             switch (currentState) {
                 case -2:
-                    if (Game.assets == null) {
+                    if (Game.shadowTop == null) {
                         Menu.unload();
                     }
                     break;
             }
-            Storage.collectGarbage();
+            ResourceLoader.collectGarbage();
 
             switch (currentState = targetState) {
                 case -1:
                     Menu.advanceScreen();
                     break;
                 case -3:
-                    Game.started = false;
+                    Game.restarted = false;
                     if (App.game == null) {
                         App.game = new Game();
                     }
-                    Game.loadAssets();
-                    Game.startSession();
+                    Game.load();
+                    Game.initRules();
                     break;
             }
             releasePending = false;
@@ -331,16 +331,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 try {
-                    App.player = App.players[App.currentIndex];
-                    App.player.prefetch();
-                    App.player.start();
+                    App.currentPlayer = App.players[App.currentIndex];
+                    App.currentPlayer.prefetch();
+                    App.currentPlayer.start();
                     return;
                 } catch (Exception e) {
                     return;
                 }
             case 2:
                 try {
-                    App.midlet.platformRequest(App.homeUrl);
+                    App.instance.platformRequest(App.payloadText);
                     return;
                 } catch (Exception e) {
                 }
@@ -352,10 +352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawState(Graphics graphics) throws Throwable {
         switch (currentState) {
             case -2:
-                Screens.updateScreen(graphics);
+                SceneManager.updateScreen(graphics);
                 break;
         }
-        if (App.menuActive) {
+        if (App.active) {
             Menu.drawScreen(graphics);
         }
     }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tickState(int keyCode, int action) throws Exception {
         switch (currentState) {
             case -2:
-                Screens.transition(keyCode, action);
+                SceneManager.handleKey(keyCode, action);
                 break;
         }
     }
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetFlags() {
         switch (currentState) {
             case -2:
-                Cursor.blinkPending = false;
+                MultiTapField.blinkPending = false;
                 Menu.menuDirty = false;
                 break;
         }
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // show notify — canvas becomes visible, clear pending redraw flags
     public final void showNotify() {
-        Cursor.blinkPending = false;
+        MultiTapField.blinkPending = false;
         Menu.menuDirty = false;
     }
 }

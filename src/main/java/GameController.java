@@ -7,21 +7,21 @@ public final class GameController extends MoveEngine {
   public static boolean	  hintAvailable;
   public static int		  targetSlot	   = -1;
 
-  public final int slotCount() {
+  public final int getMoveCount() {
     return 16;
   }
 
-  public final int stackCount() {
+  public final int getStackSize() {
     return 16;
   }
 
-  public final void initialize() {
+  public final void handleRight() {
     int cardcnt[] = new int[16];
     int minvals[] = { 0, 0, 0, 0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10 };
     int maxvals[] = { 1, 1, 1, 1, 13, 13, 13, 13, 20, 20, 20, 20, 20, 20, 20, 20 };
     int xpos[], ypos[]; // slot positions
 
-    GameCanvas.mode = 1;
+    Game.gameIndex = 1;
     pickupDone = false;
     hintAvailable = false;
 
@@ -38,62 +38,62 @@ public final class GameController extends MoveEngine {
     pileIndex = 0;
 
     cursorX = 8;
-    GameCanvas.cursorSlot = 8;
+    Game.currentPile = 8;
     drawCount = 3;
     undoDepth = 8;
 
     phase = 12;
 
-    GameCanvas.stockX = 45;
-    GameCanvas.stockY = 33;
+    Game.cursorHeight = 45;
+    Game.cursorWidth = 33;
 
-    GameCanvas.wasteX = 44;
-    GameCanvas.wasteY = 5;
+    Game.topMargin = 44;
+    Game.tileHeight = 5;
 
-    GameCanvas.tableX = 39;
-    GameCanvas.tableY = 27;
+    Game.cardHeight = 39;
+    Game.cardWidth = 27;
 
-    GameCanvas.rankImages = GameCanvas.rankSource;
-    GameCanvas.suitImages = GameCanvas.suitSource;
+    Game.frames = Game.cardFrames;
+    Game.faces = Game.cardFaces;
 
-    setupBoard(16, minvals, cardcnt, maxvals, xpos, ypos);
+    initGame(16, minvals, cardcnt, maxvals, xpos, ypos);
   }
 
   private static boolean inCycle() {
-    if (GameCanvas.cellCount[4] == 13 && GameCanvas.cellCount[5] == 13
-        && GameCanvas.cellCount[6] == 13 && GameCanvas.cellCount[7] == 13) {
+    if (Game.pileSizes[4] == 13 && Game.pileSizes[5] == 13
+        && Game.pileSizes[6] == 13 && Game.pileSizes[7] == 13) {
       return true;
     }
     return false;
   }
 
-  public final void advanceCursor() {
-    if (GameCanvas.cursorSlot < 8) {
+  public final void handleLeft() {
+    if (Game.currentPile < 8) {
       return;
     }
-    switch (GameCanvas.state) {
+    switch (Game.state) {
       case 1:
       case 7:
         chooseTarget();
         break;
       case 2: {
-        int stack = GameCanvas.cursorSlot, c = GameCanvas.moveSize + 1;
-        GameCanvas.moveSize = c;
-        if (c > GameCanvas.cellCount[stack]
-            || GameCanvas.cards[stack][GameCanvas.cellCount[stack] - c] % 13
-                - GameCanvas.cards[stack][GameCanvas.cellCount[stack] - c + 1] % 13 != 1
-            || (GameCanvas.cards[stack][GameCanvas.cellCount[stack] - c] / 13) % 2 == (GameCanvas.cards[stack][GameCanvas.cellCount[stack] - c + 1] / 13)
+        int stack = Game.currentPile, c = Game.movingCount + 1;
+        Game.movingCount = c;
+        if (c > Game.pileSizes[stack]
+            || Game.piles[stack][Game.pileSizes[stack] - c] % 13
+                - Game.piles[stack][Game.pileSizes[stack] - c + 1] % 13 != 1
+            || (Game.piles[stack][Game.pileSizes[stack] - c] / 13) % 2 == (Game.piles[stack][Game.pileSizes[stack] - c + 1] / 13)
                 % 2) {
-          c = GameCanvas.moveSize = 1;
+          c = Game.movingCount = 1;
         }
-        GameCanvas.colorShadow = (c <= moveLimit ? 0xff00eeff : 0x00ff0000);
+        Game.cursorColor = (c <= moveLimit ? 0xff00eeff : 0x00ff0000);
         int c1 = c;
         if (c > moveLimit) {
           c1 = c;
-          GameCanvas.moveSize = moveLimit;
+          Game.movingCount = moveLimit;
         }
-        GameCanvas.drawStack();
-        GameCanvas.moveSize = c1;
+        Game.redrawCurrentPile();
+        Game.movingCount = c1;
         markSlots(c1);
         break;
       }
@@ -102,41 +102,41 @@ public final class GameController extends MoveEngine {
   }
 
   public final void handleMove() {
-    switch (GameCanvas.state) {
+    switch (Game.state) {
       case 1:
       case 7:
-        if (GameCanvas.cursorSlot < 8) {
+        if (Game.currentPile < 8) {
           chooseTarget();
         } else {
-          GameCanvas.layoutPanel();
+          Game.scrollToFit();
         }
         break;
       case 2:
-        int stack = GameCanvas.cursorSlot;
-        if (--GameCanvas.moveSize < 1) {
-          int c = GameCanvas.cellCount[stack];
-          while (--c > 0 && GameCanvas.cards[stack][c - 1] % 13 - GameCanvas.cards[stack][c] % 13 == 1
-              && (GameCanvas.cards[stack][c - 1] / 13) % 2 != (GameCanvas.cards[stack][c] / 13) % 2) {
+        int stack = Game.currentPile;
+        if (--Game.movingCount < 1) {
+          int c = Game.pileSizes[stack];
+          while (--c > 0 && Game.piles[stack][c - 1] % 13 - Game.piles[stack][c] % 13 == 1
+              && (Game.piles[stack][c - 1] / 13) % 2 != (Game.piles[stack][c] / 13) % 2) {
           }
-          GameCanvas.moveSize = GameCanvas.cellCount[stack] - c;
+          Game.movingCount = Game.pileSizes[stack] - c;
         } else {
-          int idx = GameCanvas.cellCount[stack] - GameCanvas.moveSize - 1;
-          if (moveLimit < GameCanvas.moveSize
+          int idx = Game.pileSizes[stack] - Game.movingCount - 1;
+          if (moveLimit < Game.movingCount
               && ((idx == 0)
-                  || (GameCanvas.cards[stack][idx - 1] % 13 - GameCanvas.cards[stack][idx] % 13 != 1) || ((GameCanvas.cards[stack][idx - 1] / 13)
-                  % 2 == (GameCanvas.cards[stack][idx] / 13) % 2))) {
-            GameCanvas.moveSize = moveLimit;
+                  || (Game.piles[stack][idx - 1] % 13 - Game.piles[stack][idx] % 13 != 1) || ((Game.piles[stack][idx - 1] / 13)
+                  % 2 == (Game.piles[stack][idx] / 13) % 2))) {
+            Game.movingCount = moveLimit;
           }
         }
 
-        GameCanvas.colorShadow = (GameCanvas.moveSize <= moveLimit ? 0xff00eeff : 0x00ff0000);
-        int moveSavedSize = GameCanvas.moveSize;
-        if (GameCanvas.moveSize > moveLimit) {
-          moveSavedSize = GameCanvas.moveSize;
-          GameCanvas.moveSize = moveLimit;
+        Game.cursorColor = (Game.movingCount <= moveLimit ? 0xff00eeff : 0x00ff0000);
+        int moveSavedSize = Game.movingCount;
+        if (Game.movingCount > moveLimit) {
+          moveSavedSize = Game.movingCount;
+          Game.movingCount = moveLimit;
         }
-        GameCanvas.drawStack();
-        GameCanvas.moveSize = moveSavedSize;
+        Game.redrawCurrentPile();
+        Game.movingCount = moveSavedSize;
         markSlots(moveSavedSize);
     }
   }
@@ -179,26 +179,26 @@ public final class GameController extends MoveEngine {
   }
 
   private void stepBy(int offset) {
-    switch (GameCanvas.state) {
+    switch (Game.state) {
       case 1:
       case 7:
-        GameCanvas.selectColumn(GameCanvas.cursorSlot);
-        if (GameCanvas.cursorSlot < 8) {
-          moveSelection(collectSources(), offset);
+        Game.setDragOrigin(Game.currentPile);
+        if (Game.currentPile < 8) {
+          shiftPile(collectSources(), offset);
         } else {
-          moveSelection(collectTargets(), offset);
+          shiftPile(collectTargets(), offset);
         }
 
-        GameCanvas.delay = GameCanvas.waitFrames = 4;
+        Game.steps = Game.animLength = 4;
         break;
       case 2: {
-        GameCanvas.moveSize = 1000;
-        GameCanvas.drawStack();
-        moveSelection(collectTargets(), offset);
-        GameCanvas.colorShadow = 0xff00eeff;
-        GameCanvas.moveSize = 1;
+        Game.movingCount = 1000;
+        Game.redrawCurrentPile();
+        shiftPile(collectTargets(), offset);
+        Game.cursorColor = 0xff00eeff;
+        Game.movingCount = 1;
         markSlots(1);
-        GameCanvas.drawStack();
+        Game.redrawCurrentPile();
       }
         break;
       default:
@@ -206,85 +206,85 @@ public final class GameController extends MoveEngine {
   }
 
   private void chooseTarget() {
-    GameCanvas.delay = GameCanvas.waitFrames = 4;
+    Game.steps = Game.animLength = 4;
 
-    if (GameCanvas.cursorSlot < 8) {
-      pileIndex = GameCanvas.cursorSlot;
+    if (Game.currentPile < 8) {
+      pileIndex = Game.currentPile;
 
       int count = collectTargets(), i = -1;
       while (++i < count) {
         if (cardSlots[i] == cursorX) {
-          GameCanvas.cursorSlot = cursorX;
+          Game.currentPile = cursorX;
         }
       }
-      if (GameCanvas.cursorSlot < 8) {
-        GameCanvas.cursorSlot = cardSlots[0];
+      if (Game.currentPile < 8) {
+        Game.currentPile = cardSlots[0];
       }
     } else {
-      if (GameCanvas.state == 7 && !pickupDone) {
-        if (GameCanvas.tempBuf[0] % 13 == 0) {
+      if (Game.state == 7 && !pickupDone) {
+        if (Game.moving[0] % 13 == 0) {
           int spd = 3;
           while (++spd < 8) {
-            if (GameCanvas.cursorSlot > 7 && GameCanvas.cellCount[spd] == 0) {
-              GameCanvas.cursorSlot = spd;
+            if (Game.currentPile > 7 && Game.pileSizes[spd] == 0) {
+              Game.currentPile = spd;
             }
           }
         } else {
           int avail = collectSources();
 
           if (avail > 0) {
-            cursorX = GameCanvas.cursorSlot;
-            GameCanvas.cursorSlot = cardSlots[0];
+            cursorX = Game.currentPile;
+            Game.currentPile = cardSlots[0];
           }
         }
       }
 
-      if (GameCanvas.state == 1) {
-        if (GameCanvas.cellCount[pileIndex] == 0 || pileIndex >= 4) {
+      if (Game.state == 1) {
+        if (Game.pileSizes[pileIndex] == 0 || pileIndex >= 4) {
           int avail = collectSources();
           if (avail > 0) {
-            cursorX = GameCanvas.cursorSlot;
-            GameCanvas.cursorSlot = cardSlots[0];
+            cursorX = Game.currentPile;
+            Game.currentPile = cardSlots[0];
           }
         } else {
-          cursorX = GameCanvas.cursorSlot;
-          GameCanvas.cursorSlot = pileIndex;
+          cursorX = Game.currentPile;
+          Game.currentPile = pileIndex;
         }
       }
     }
   }
 
   public final void handleHint() {
-    int stack = GameCanvas.cursorSlot;
+    int stack = Game.currentPile;
 
-    switch (GameCanvas.state) {
+    switch (Game.state) {
       case 1:
         if (stack >= 8
-            && GameCanvas.cellCount[stack] != 1
-            && GameCanvas.cards[stack][GameCanvas.cellCount[stack] - 2] % 13
-                - GameCanvas.cards[stack][GameCanvas.cellCount[stack] - 1] % 13 == 1
-            && (GameCanvas.cards[stack][GameCanvas.cellCount[stack] - 2] / 13) % 2 != (GameCanvas.cards[stack][GameCanvas.cellCount[stack] - 1] / 13)
+            && Game.pileSizes[stack] != 1
+            && Game.piles[stack][Game.pileSizes[stack] - 2] % 13
+                - Game.piles[stack][Game.pileSizes[stack] - 1] % 13 == 1
+            && (Game.piles[stack][Game.pileSizes[stack] - 2] / 13) % 2 != (Game.piles[stack][Game.pileSizes[stack] - 1] / 13)
                 % 2) {
-          GameCanvas.autoMoveOn = true;
-          GameCanvas.pauseTicks = 10;
+          Game.inputLocked = true;
+          Game.frameBudget = 10;
 
-          changeState(2);
+          moveTo(2);
           App.playTrack(4);
         } else {
-          GameCanvas.moveSize = 0;
+          Game.movingCount = 0;
           targetSlot = -1;
-          changeState(7);
+          moveTo(7);
 
           if (stack > 7) {
-            GameCanvas.autoMoveOn = true;
-            GameCanvas.pauseTicks = 10;
+            Game.inputLocked = true;
+            Game.frameBudget = 10;
           }
           App.playTrack(4);
         }
         break;
       case 2:
-        if (GameCanvas.moveSize <= moveLimit) {
-          changeState((GameCanvas.moveSize == 1 ? 7 : 12));
+        if (Game.movingCount <= moveLimit) {
+          moveTo((Game.movingCount == 1 ? 7 : 12));
           App.playTrack(4);
         } else {
           App.playTrack(1);
@@ -297,26 +297,26 @@ public final class GameController extends MoveEngine {
   }
 
   public final void handleSelect() {
-    GameCanvas.selectActive = false;
+    Game.scrollLocked = false;
   }
 
-  public final void handleKey(int key) {
+  public final void runCommand(int key) {
     int i;
 
     switch (key) {
       case 49: // key '1'
-        if ((GameCanvas.state == 1 && GameCanvas.cursorSlot > 7) || (GameCanvas.state == 7 && !pickupDone)) {
+        if ((Game.state == 1 && Game.currentPile > 7) || (Game.state == 7 && !pickupDone)) {
           targetSlot = -1;
 
           i = 4;
           while (--i >= 0) {
-            if (GameCanvas.cellCount[i] == 0) {
+            if (Game.pileSizes[i] == 0) {
               targetSlot = i;
             }
           }
-          if (targetSlot != -1 && GameCanvas.state == 1) {
-            GameCanvas.moveSize = 1;
-            changeState(7);
+          if (targetSlot != -1 && Game.state == 1) {
+            Game.movingCount = 1;
+            moveTo(7);
             App.playTrack(3);
           } else {
             if (targetSlot == -1) {
@@ -328,21 +328,21 @@ public final class GameController extends MoveEngine {
         }
         break;
       case 51: // key '3'
-        switch (GameCanvas.state) {
+        switch (Game.state) {
           case 1:
             applyMoveRecord();
 
-            if (GameCanvas.state != 1) {
+            if (Game.state != 1) {
               App.playTrack(2);
             } else {
               App.playTrack(1);
             }
             break;
           case 2:
-            GameCanvas.startFlip();
+            Game.endSelection();
             break;
           case 7: {
-            savedIndex = GameCanvas.lastCursor;
+            savedIndex = Game.sourcePile;
             handleStack();
 
             App.playTrack(2);
@@ -351,28 +351,28 @@ public final class GameController extends MoveEngine {
         }
         break;
       case 55: { // key '7'
-        if ((GameCanvas.state == 1) || (GameCanvas.state == 7 && !pickupDone)) {
-          int crd = (GameCanvas.state == 7 ? GameCanvas.tempBuf[0]
-              : GameCanvas.cards[GameCanvas.cursorSlot][GameCanvas.cellCount[GameCanvas.cursorSlot] - 1]);
+        if ((Game.state == 1) || (Game.state == 7 && !pickupDone)) {
+          int crd = (Game.state == 7 ? Game.moving[0]
+              : Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1]);
 
           if (crd % 13 == 0) {
             for (i = 8; --i > 3;) {
-              if (GameCanvas.cellCount[i] == 0) {
+              if (Game.pileSizes[i] == 0) {
                 targetSlot = i;
               }
             }
           } else {
             for (i = 8; --i > 3;) {
-              if (GameCanvas.cellCount[i] > 0
-                  && crd % 13 - GameCanvas.cards[i][GameCanvas.cellCount[i] - 1] % 13 == 1
-                  && crd / 13 == GameCanvas.cards[i][GameCanvas.cellCount[i] - 1] / 13) {
+              if (Game.pileSizes[i] > 0
+                  && crd % 13 - Game.piles[i][Game.pileSizes[i] - 1] % 13 == 1
+                  && crd / 13 == Game.piles[i][Game.pileSizes[i] - 1] / 13) {
                 targetSlot = i;
               }
             }
           }
 
-          if (targetSlot != -1 && GameCanvas.state == 1) {
-            changeState(7);
+          if (targetSlot != -1 && Game.state == 1) {
+            moveTo(7);
             App.playTrack(3);
           }
         }
@@ -381,94 +381,94 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void changeState(int st) {
+  public final void moveTo(int st) {
     int i;
     switch (st) {
       case 2:
-        GameCanvas.state = 2;
-        GameCanvas.redraw = true;
-        GameCanvas.waitFrames = 0;
-        GameCanvas.moveSize = 1;
-        GameCanvas.colorShadow = 0xff00eeff;
+        Game.state = 2;
+        Game.cursorVisible = true;
+        Game.animLength = 0;
+        Game.movingCount = 1;
+        Game.cursorColor = 0xff00eeff;
         emptyLeftCount = emptyRightCount = 0;
 
         // cellStates holds slots 0-3 followed by slots 8-15
         int cell = -1;
         for (i = -1; ++i < 16;) {
           if (i < 4 || i > 7) {
-            cellStates[++cell] = (GameCanvas.cellCount[i] == 0 ? 0 : -1);
+            cellStates[++cell] = (Game.pileSizes[i] == 0 ? 0 : -1);
             if (i < 4) {
-              emptyLeftCount += (GameCanvas.cellCount[i] == 0 ? 1 : 0);
+              emptyLeftCount += (Game.pileSizes[i] == 0 ? 1 : 0);
             } else {
-              emptyRightCount += (GameCanvas.cellCount[i] == 0 ? 1 : 0);
+              emptyRightCount += (Game.pileSizes[i] == 0 ? 1 : 0);
             }
           }
         }
 
         moveLimit = (emptyRightCount * (emptyLeftCount + 1) + emptyLeftCount + 1);
 
-        GameCanvas.drawStack();
+        Game.redrawCurrentPile();
         break;
       case 5:
-        GameCanvas.state = 5;
+        Game.state = 5;
 
         for (i = -1; ++i < cellStates.length;) {
           if (cellStates[i] > 0xff) {
-            cellStates[i] = (cellStates[i] & 0xff00) + (GameCanvas.finishing ? 5 : 2);
+            cellStates[i] = (cellStates[i] & 0xff00) + (Game.instantDeal ? 5 : 2);
           }
         }
-        if (GameCanvas.finishing) {
+        if (Game.instantDeal) {
           handleStack();
         }
         break;
       case 7:
-        GameCanvas.redraw = true;
-        GameCanvas.colorShadow = 0xff00eeff;
-        GameCanvas.moveSize = 1;
-        GameCanvas.fade = (GameCanvas.state == 5 ? (GameCanvas.finishing ? 3 : 1) : 0);
-        GameCanvas.pickIndex = -1;
-        GameCanvas.delay = GameCanvas.waitFrames = 4;
-        GameCanvas.state = 7;
-        GameCanvas.highlightRange(GameCanvas.moveSize);
+        Game.cursorVisible = true;
+        Game.cursorColor = 0xff00eeff;
+        Game.movingCount = 1;
+        Game.frame = (Game.state == 5 ? (Game.instantDeal ? 3 : 1) : 0);
+        Game.dragPile = -1;
+        Game.steps = Game.animLength = 4;
+        Game.state = 7;
+        Game.pickUp(Game.movingCount);
         return;
       case 12:
-        GameCanvas.state = 12;
+        Game.state = 12;
 
         if (!hintAvailable) {
-          GameCanvas.finishing = false;
+          Game.instantDeal = false;
 
           if (!pickupDone) {
             buildMoveList();
 
             pushMoveRecord();
           } else {
-            remapMoves(GameCanvas.cursorSlot);
+            remapMoves(Game.currentPile);
 
-            replayMoves(false);
+            popMove(false);
           }
         } else {
-          replayMoves(true);
-          GameCanvas.animIndex = -1;
+          popMove(true);
+          Game.dealFrame = -1;
         }
-        GameCanvas.fade = 3;
-        GameCanvas.waitFrames = GameCanvas.rows;
+        Game.frame = 3;
+        Game.animLength = Game.dealSteps;
         break;
     }
   }
 
   public final void handleStack() {
-    int cur = GameCanvas.state;
-    switch (GameCanvas.state) {
+    int cur = Game.state;
+    switch (Game.state) {
       case 5:
-        GameCanvas.setBusy(true);
-        changeState(7);
+        Game.drawCells(true);
+        moveTo(7);
         break;
       case 8:
-        GameCanvas.commitMove();
+        Game.drop();
 
         if (pickupDone) {
-          GameCanvas.setBusy(false);
-          changeState(12);
+          Game.drawCells(false);
+          moveTo(12);
           break;
         }
 
@@ -476,32 +476,32 @@ public final class GameController extends MoveEngine {
 
         if (targetSlot != -1) {
           targetSlot = -1;
-          GameCanvas.cursorSlot = GameCanvas.lastCursor;
+          Game.currentPile = Game.sourcePile;
         }
 
         if ((hintAvailable = buildMoves(false)) == true) {
-          GameCanvas.finishing = false;
-          targetSlot = GameCanvas.cursorSlot;
+          Game.instantDeal = false;
+          targetSlot = Game.currentPile;
 
-          changeState((12));
+          moveTo((12));
         } else {
-          GameCanvas.state = 1;
+          Game.state = 1;
           chooseSource();
-          GameCanvas.centerCursor();
+          Game.placePointer();
         }
         break;
       case 12:
-        if (GameCanvas.finishing) {
-          GameCanvas.finishing = hintAvailable || !pickupDone;
+        if (Game.instantDeal) {
+          Game.instantDeal = hintAvailable || !pickupDone;
         }
 
         if (!pickupDone && !hintAvailable) {
           pickupDone = true;
-          GameCanvas.cursorSlot = (GameCanvas.spriteList[0] >> 8) & 0xff;
+          Game.currentPile = (Game.dealInfo[0] >> 8) & 0xff;
 
-          changeState(5);
+          moveTo(5);
         } else {
-          GameCanvas.state = 1;
+          Game.state = 1;
 
           if (!hintAvailable) {
             for (int i = -1; ++i < cellStates.length;) {
@@ -509,73 +509,73 @@ public final class GameController extends MoveEngine {
             }
 
             if ((hintAvailable = buildMoves(false)) == true) {
-              GameCanvas.finishing = false;
-              targetSlot = GameCanvas.cursorSlot;
+              Game.instantDeal = false;
+              targetSlot = Game.currentPile;
 
-              changeState((12));
+              moveTo((12));
             }
           } else {
-            GameCanvas.cursorSlot = targetSlot;
+            Game.currentPile = targetSlot;
             targetSlot = -1;
 
             chooseSource();
 
             if ((hintAvailable = buildMoves(false)) == true) {
-              targetSlot = GameCanvas.cursorSlot;
+              targetSlot = Game.currentPile;
 
-              changeState(12);
+              moveTo(12);
             }
           }
           pickupDone = false;
-          GameCanvas.centerCursor();
+          Game.placePointer();
         }
         break;
       case 19:
-        GameCanvas.state = 1;
+        Game.state = 1;
         chooseSource();
-        GameCanvas.centerCursor();
+        Game.placePointer();
         break;
       case 7: {
-        GameCanvas.state = 8;
-        GameCanvas.redraw = true;
-        GameCanvas.fade = 3;
-        GameCanvas.delay = GameCanvas.waitFrames = 4;
-        GameCanvas.pickIndex = -1;
-        GameCanvas.selectColumn(GameCanvas.cursorSlot);
+        Game.state = 8;
+        Game.cursorVisible = true;
+        Game.frame = 3;
+        Game.steps = Game.animLength = 4;
+        Game.dragPile = -1;
+        Game.setDragOrigin(Game.currentPile);
 
         if (targetSlot != -1) {
-          GameCanvas.cursorSlot = targetSlot;
+          Game.currentPile = targetSlot;
           return;
         }
         if (savedIndex != -1) {
-          if (GameCanvas.cursorSlot == savedIndex) {
-            GameCanvas.delay = 0;
+          if (Game.currentPile == savedIndex) {
+            Game.steps = 0;
           }
 
-          GameCanvas.cursorSlot = savedIndex;
+          Game.currentPile = savedIndex;
           savedIndex = -1;
           return;
         }
-        int src = GameCanvas.lastCursor;
-        if (GameCanvas.cursorSlot != src) {
-          if ((GameCanvas.cursorSlot <= 3 || GameCanvas.cursorSlot >= 8)
-              && GameCanvas.cellCount[GameCanvas.cursorSlot] > 0) {
-            if ((GameCanvas.cards[GameCanvas.cursorSlot][GameCanvas.cellCount[GameCanvas.cursorSlot] - 1] % 13 - GameCanvas.tempBuf[0]
+        int src = Game.sourcePile;
+        if (Game.currentPile != src) {
+          if ((Game.currentPile <= 3 || Game.currentPile >= 8)
+              && Game.pileSizes[Game.currentPile] > 0) {
+            if ((Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] % 13 - Game.moving[0]
                 % 13) == 1
-                && (GameCanvas.cards[GameCanvas.cursorSlot][GameCanvas.cellCount[GameCanvas.cursorSlot] - 1] / 13) % 2 != (GameCanvas.tempBuf[0] / 13)
+                && (Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] / 13) % 2 != (Game.moving[0] / 13)
                     % 2) {
-              src = GameCanvas.cursorSlot;
+              src = Game.currentPile;
             }
           } else {
-            src = GameCanvas.cursorSlot;
+            src = Game.currentPile;
           }
         }
 
-        if (src == GameCanvas.cursorSlot) {
-          GameCanvas.delay = 0;
+        if (src == Game.currentPile) {
+          Game.steps = 0;
           App.playTrack(4);
         } else {
-          GameCanvas.cursorSlot = src;
+          Game.currentPile = src;
           App.playTrack(1);
         }
         break;
@@ -583,65 +583,65 @@ public final class GameController extends MoveEngine {
     }
 
     if (inCycle()) {
-      completeRun(true);
+      setPendingFlag(true);
     }
 
-    if (GameCanvas.state == 1 && cur != 1) {
-      GameCanvas.saveState();
+    if (Game.state == 1 && cur != 1) {
+      Game.storeGame();
     }
   }
 
   private void chooseSource() {
-    int stack = GameCanvas.cursorSlot;
+    int stack = Game.currentPile;
 
     if (stack > 3 && stack < 8) {
       int avail;
 
       if (collectTargets() > 0) {
         pileIndex = stack;
-        GameCanvas.cursorSlot = cardSlots[0];
+        Game.currentPile = cardSlots[0];
       } else {
         avail = collectSources();
 
         if (avail > 0) {
-          GameCanvas.cursorSlot = cardSlots[0];
+          Game.currentPile = cardSlots[0];
         }
       }
     } else {
       if (stack > 7) {
         int avail;
 
-        if (GameCanvas.cellCount[stack] == 0) {
+        if (Game.pileSizes[stack] == 0) {
           if ((avail = collectTargets()) > 0) {
             if (stack < cardSlots[0]) {
-              GameCanvas.cursorSlot = cardSlots[0];
+              Game.currentPile = cardSlots[0];
             } else {
               int j = -1;
 
               while (++j < avail && cardSlots[j] < stack) {
-                GameCanvas.cursorSlot = cardSlots[j];
+                Game.currentPile = cardSlots[j];
               }
             }
           } else {
             avail = collectSources();
 
             if (avail > 0) {
-              GameCanvas.cursorSlot = cardSlots[0];
+              Game.currentPile = cardSlots[0];
             }
           }
         }
       } else {
         int avail;
 
-        if (GameCanvas.cellCount[stack] == 0) {
+        if (Game.pileSizes[stack] == 0) {
           avail = collectSources();
           if (avail > 0) {
-            GameCanvas.cursorSlot = cardSlots[0];
+            Game.currentPile = cardSlots[0];
           } else {
             avail = collectTargets();
 
             if (avail > 0) {
-              GameCanvas.cursorSlot = cardSlots[0];
+              Game.currentPile = cardSlots[0];
             }
           }
         }
@@ -679,16 +679,16 @@ public final class GameController extends MoveEngine {
     // shuffling ends here. Now, populate table
     c = -1;
     while (++c < 52) {
-      GameCanvas.cards[(rnd = c % 8 + 8)][GameCanvas.cellCount[rnd]++] = ncards[c];
+      Game.piles[(rnd = c % 8 + 8)][Game.pileSizes[rnd]++] = ncards[c];
     }
   }
 
   private static void buildMoveList() {
-    GameCanvas.prepareCards(GameCanvas.cursorSlot);
+    Game.drawPileCards(Game.currentPile);
 
     int spcnt = -1, cnt;
-    int x1 = GameCanvas.moveSize - 1;
-    int id1 = GameCanvas.cursorSlot << 8;
+    int x1 = Game.movingCount - 1;
+    int id1 = Game.currentPile << 8;
 
     for (int i = -1; ++i < cellStates.length;) {
       if (cellStates[i] > 0xff && (cellStates[i] & 0xff) > 0) {
@@ -704,17 +704,17 @@ public final class GameController extends MoveEngine {
           x1 = spcnt;
           for (int j = -1; ++j < cellStates.length;) {
             if ((cnt > 0) && cellStates[j] != -1 && (j < 4 || j > i)) {
-              GameCanvas.spriteList[++spcnt] = (((j < 4 ? j : j + 4) << 16) + id1 + GameCanvas.rows);
+              Game.dealInfo[++spcnt] = (((j < 4 ? j : j + 4) << 16) + id1 + Game.dealSteps);
               cnt--;
             }
           }
 
           cnt = (cellStates[i] >> 8) - 1;
-          GameCanvas.spriteList[++spcnt] = ((i + 4 << 16) + id1 + GameCanvas.rows);
+          Game.dealInfo[++spcnt] = ((i + 4 << 16) + id1 + Game.dealSteps);
 
           for (int j = spcnt; --j > x1;) {
             if (cnt > 0) {
-              GameCanvas.spriteList[++spcnt] = ((i + 4 << 16) + (GameCanvas.spriteList[j] >> 8 & 0xff00) + GameCanvas.rows);
+              Game.dealInfo[++spcnt] = ((i + 4 << 16) + (Game.dealInfo[j] >> 8 & 0xff00) + Game.dealSteps);
               cnt--;
             }
           }
@@ -724,44 +724,44 @@ public final class GameController extends MoveEngine {
 
     for (int i = -1; ++i < 4;) {
       if (cellStates[i] > 0xff) {
-        GameCanvas.spriteList[++spcnt] = ((i << 16) + id1 + GameCanvas.rows);
+        Game.dealInfo[++spcnt] = ((i << 16) + id1 + Game.dealSteps);
       }
     }
-    GameCanvas.spriteCount = ++spcnt;
-    GameCanvas.animIndex = -1;
+    Game.dealCount = ++spcnt;
+    Game.dealFrame = -1;
   }
 
   private static void remapMoves(int slot) {
-    int id = (GameCanvas.spriteList[0] >> 8) & 0x000000ff;
+    int id = (Game.dealInfo[0] >> 8) & 0x000000ff;
     int revlist[] = new int[100], j;
 
-    for (j = GameCanvas.spriteCount; --j >= 0;) {
-      if (((GameCanvas.spriteList[j] >> 8) & 0x000000ff) == id) {
-        revlist[GameCanvas.spriteCount - j - 1] = (slot << 16) + ((GameCanvas.spriteList[j] >> 16) << 8) + GameCanvas.rows;
+    for (j = Game.dealCount; --j >= 0;) {
+      if (((Game.dealInfo[j] >> 8) & 0x000000ff) == id) {
+        revlist[Game.dealCount - j - 1] = (slot << 16) + ((Game.dealInfo[j] >> 16) << 8) + Game.dealSteps;
       } else {
-        revlist[GameCanvas.spriteCount - j - 1] = ((GameCanvas.spriteList[j] << 8) & 0x00ff0000)
-            + ((GameCanvas.spriteList[j] >> 8) & 0x0000ff00) + GameCanvas.rows;
+        revlist[Game.dealCount - j - 1] = ((Game.dealInfo[j] << 8) & 0x00ff0000)
+            + ((Game.dealInfo[j] >> 8) & 0x0000ff00) + Game.dealSteps;
       }
     }
-    System.arraycopy(revlist, 0, GameCanvas.spriteList, 0, GameCanvas.spriteCount);
-    GameCanvas.animIndex = -1;
+    System.arraycopy(revlist, 0, Game.dealInfo, 0, Game.dealCount);
+    Game.dealFrame = -1;
   }
 
   public final void handleAutoPlay() {
-    switch (GameCanvas.state) {
+    switch (Game.state) {
       case 5:
         for (int i = -1; ++i < cellStates.length;) {
           if (cellStates[i] > 0xff && (cellStates[i] & 0xff) <= 5) {
-            GameCanvas.lives = ++cellStates[i] & 0xff;
+            Game.animCount = ++cellStates[i] & 0xff;
           }
         }
 
-        if (GameCanvas.lives > 5 || GameCanvas.finishing) {
+        if (Game.animCount > 5 || Game.instantDeal) {
           handleStack();
         }
         break;
       case 2:
-        GameCanvas.waitFrames++;
+        Game.animLength++;
 
         for (int i = -1; ++i < cellStates.length;) {
           if (cellStates[i] > 0 && (cellStates[i] & 0xff) > 0) {
@@ -773,50 +773,50 @@ public final class GameController extends MoveEngine {
         }
         break;
       case 7:
-        GameCanvas.animIndex++;
-        if (GameCanvas.delay > 0) {
-          GameCanvas.delay--;
+        Game.dealFrame++;
+        if (Game.steps > 0) {
+          Game.steps--;
         } else {
-          GameCanvas.selectColumn(GameCanvas.cursorSlot);
+          Game.setDragOrigin(Game.currentPile);
         }
 
-        if (GameCanvas.fade < 3) {
-          GameCanvas.fade++;
+        if (Game.frame < 3) {
+          Game.frame++;
         }
 
-        if (targetSlot != -1 && GameCanvas.fade == 3) {
+        if (targetSlot != -1 && Game.frame == 3) {
           handleStack();
         }
         break;
       case 19:
 
         do {
-          GameCanvas.animIndex++;
-          GameCanvas.updateAnims();
-          GameCanvas.drawHighlight();
+          Game.dealFrame++;
+          Game.dealStep();
+          Game.dealLand();
 
-          if ((GameCanvas.spriteList[GameCanvas.spriteCount - 1] & 0xff) == 0) {
+          if ((Game.dealInfo[Game.dealCount - 1] & 0xff) == 0) {
             handleStack();
           }
-        } while (GameCanvas.finishing && GameCanvas.state == 19);
+        } while (Game.instantDeal && Game.state == 19);
         break;
       case 12:
         do {
-          GameCanvas.animIndex++;
-          GameCanvas.updateAnims();
-          GameCanvas.drawHighlight();
+          Game.dealFrame++;
+          Game.dealStep();
+          Game.dealLand();
 
-          if ((GameCanvas.spriteList[GameCanvas.spriteCount - 1] & 0xff) == 0) {
+          if ((Game.dealInfo[Game.dealCount - 1] & 0xff) == 0) {
             handleStack();
           }
-        } while (GameCanvas.finishing && GameCanvas.state == 12);
+        } while (Game.instantDeal && Game.state == 12);
         break;
       case 8:
-        if (GameCanvas.delay > 0) {
-          GameCanvas.delay--;
+        if (Game.steps > 0) {
+          Game.steps--;
           break;
         }
-        if (--GameCanvas.fade <= 0) {
+        if (--Game.frame <= 0) {
           handleStack();
         }
     }
@@ -826,7 +826,7 @@ public final class GameController extends MoveEngine {
     int targets = -1;
 
     for (int i = 7; ++i < 16;) {
-      if (((GameCanvas.state != 7 && GameCanvas.cellCount[i] > 0) || (GameCanvas.state == 7 && (!pickupDone || cellStates[i - 4] < 0xff)))) {
+      if (((Game.state != 7 && Game.pileSizes[i] > 0) || (Game.state == 7 && (!pickupDone || cellStates[i - 4] < 0xff)))) {
         cardSlots[++targets] = i;
       }
     }
@@ -837,17 +837,17 @@ public final class GameController extends MoveEngine {
     int sources = -1;
 
     for (int i = -1; ++i < 4;) {
-      if (((GameCanvas.state == 1 && GameCanvas.cellCount[i] > 0) || (GameCanvas.state == 7 && GameCanvas.cellCount[i] == 0))) {
+      if (((Game.state == 1 && Game.pileSizes[i] > 0) || (Game.state == 7 && Game.pileSizes[i] == 0))) {
         cardSlots[++sources] = i;
       }
     }
 
-    if (GameCanvas.state == 7) {
+    if (Game.state == 7) {
       for (int i = 3; ++i < 8;) {
-        if ((GameCanvas.cellCount[i] > 0
-            && GameCanvas.cards[i][GameCanvas.cellCount[i] - 1] / 13 == GameCanvas.tempBuf[0] / 13 && GameCanvas.tempBuf[0]
-            % 13 - GameCanvas.cards[i][GameCanvas.cellCount[i] - 1] % 13 == 1)
-            || (GameCanvas.cellCount[i] == 0 && GameCanvas.tempBuf[0] % 13 == 0)) {
+        if ((Game.pileSizes[i] > 0
+            && Game.piles[i][Game.pileSizes[i] - 1] / 13 == Game.moving[0] / 13 && Game.moving[0]
+            % 13 - Game.piles[i][Game.pileSizes[i] - 1] % 13 == 1)
+            || (Game.pileSizes[i] == 0 && Game.moving[0] % 13 == 0)) {
           cardSlots[++sources] = i;
         }
       }
@@ -864,33 +864,33 @@ public final class GameController extends MoveEngine {
     boolean canmove = false;
 
     if (!append) { // a new chain
-      GameCanvas.spriteCount = 0;
+      Game.dealCount = 0;
     }
     for (int i = 3; ++i < 8;) {
-      h[i] = (GameCanvas.cellCount[i] > 0 ? GameCanvas.cellCount[i] : 0);
-      if (GameCanvas.cellCount[i] > 0) {
-        ais[GameCanvas.cards[i][0] / 13] = i;
+      h[i] = (Game.pileSizes[i] > 0 ? Game.pileSizes[i] : 0);
+      if (Game.pileSizes[i] > 0) {
+        ais[Game.piles[i][0] / 13] = i;
       }
     }
     // now scanning cards
     for (int src = -1; ++src < 16;) {
       // skip slots 4-7 and empty slots
-      if ((src >= 4 && src <= 7) || GameCanvas.cellCount[src] <= 0) {
+      if ((src >= 4 && src <= 7) || Game.pileSizes[src] <= 0) {
         continue;
       }
 
-      srcsuit = (cpos = GameCanvas.cards[src][GameCanvas.cellCount[src] - 1]) / 13;
+      srcsuit = (cpos = Game.piles[src][Game.pileSizes[src] - 1]) / 13;
       depth = cpos % 13;
 
       // a rank 0 card goes to the lowest empty, unclaimed slot of 4-7
       if (depth == 0) {
         for (int i = 8; --i > 3;) {
-          if (GameCanvas.cellCount[i] == 0 && h[i] == 0) {
+          if (Game.pileSizes[i] == 0 && h[i] == 0) {
             dst = i;
           }
         }
         h[dst] = 1;
-        GameCanvas.spriteList[++GameCanvas.spriteCount - 1] = (dst << 16) + (src << 8) + GameCanvas.rows;
+        Game.dealInfo[++Game.dealCount - 1] = (dst << 16) + (src << 8) + Game.dealSteps;
         canmove = true;
         continue;
       }
@@ -911,7 +911,7 @@ public final class GameController extends MoveEngine {
 
         canmove = true;
         h[src]++;
-        GameCanvas.spriteList[++GameCanvas.spriteCount - 1] = ((ais[srcsuit] << 16) + (src << 8) + GameCanvas.rows);
+        Game.dealInfo[++Game.dealCount - 1] = ((ais[srcsuit] << 16) + (src << 8) + Game.dealSteps);
       }
     }
     return canmove;

@@ -40,70 +40,70 @@ public abstract class MoveEngine {
     public final void initGame(int pileCount, Object colData, Object tableauData, int[] row0Sizes, Object cellData, Object cardData) {
         int pileSize;
 
-        if (Storage.isSlotSet(Constants.codeSix)) {
-            Storage.markSlot(Constants.codeSix, 3);
+        if (ResourceLoader.isLoaded(StatusCodes.codeSix)) {
+            ResourceLoader.markSlot(StatusCodes.codeSix, 3);
             try {
-                Storage.reload();
+                ResourceLoader.reload();
             } catch (Exception el) {
             }
         }
-        Game.resetBoard();
-        Game.columnCount = pileCount;
-        Game.columns = new int[pileCount][];
+        Game.reset();
+        Game.pileCount = pileCount;
+        Game.piles = new int[pileCount][];
         for (int i = -1; ++i < pileCount;) {
-            Game.columns[i] = new int[row0Sizes[i]];
+            Game.piles[i] = new int[row0Sizes[i]];
         }
-        Game.cellCount = new int[pileCount];
-        System.arraycopy(tableauData, 0, Game.cellCount, 0, pileCount);
-        Game.cellMeta = new int[pileCount];
-        System.arraycopy(colData, 0, Game.cellMeta, 0, pileCount);
-        Game.cellX = new int[pileCount];
-        System.arraycopy(cellData, 0, Game.cellX, 0, pileCount);
-        Game.cellY = new int[pileCount];
-        System.arraycopy(cardData, 0, Game.cellY, 0, pileCount);
-        Game.buildImages();
+        Game.pileSizes = new int[pileCount];
+        System.arraycopy(tableauData, 0, Game.pileSizes, 0, pileCount);
+        Game.pileFlags = new int[pileCount];
+        System.arraycopy(colData, 0, Game.pileFlags, 0, pileCount);
+        Game.pileX = new int[pileCount];
+        System.arraycopy(cellData, 0, Game.pileX, 0, pileCount);
+        Game.pileY = new int[pileCount];
+        System.arraycopy(cardData, 0, Game.pileY, 0, pileCount);
+        Game.createShadows();
 
-        if (!Game.finished) {
-            if (Game.locked || Game.tally[Game.mode * 100] <= 0) {
+        if (!Game.demoMode) {
+            if (Game.restarted || Game.saveData[Game.gameIndex * 100] <= 0) {
                 refreshBoard();
                 int[] stats = Game.stats;
-                int status = Game.mode * 2;
+                int status = Game.gameIndex * 2;
                 stats[status + 0]++;
-                Game.saveState();
-                App.resetTimers();
+                Game.storeGame();
+                App.saveSettings();
             } else {
-                Game.restoreState();
+                Game.restoreGame();
             }
-            Game.drawBoard();
+            Game.redrawBoard();
         } else {
-            Game.hintCount++;
-            Game.currentCard = Game.cardTable[Game.modeOffsets[Game.mode] + Game.hintCount];
+            Game.demoPage++;
+            Game.title = Game.DEMO_NAMES[Game.DEMO_OFFSETS[Game.gameIndex] + Game.demoPage];
             try {
-                Remote.resend();
+                NetworkClient.loadDemo();
             } catch (Exception el) {
             }
         }
         pileSize = 27;
         int heapSize = 39;
-        if (Game.mode == 4) {
+        if (Game.gameIndex == 4) {
             pileSize = 22;
             heapSize = 32;
         }
-        Game.offsetX = pileSize / 2 + pileSize % 2;
-        Game.offsetY = heapSize / 2 + heapSize % 2;
-        Game.centerCursor();
+        Game.pointerOffsetX = pileSize / 2 + pileSize % 2;
+        Game.pointerOffsetY = heapSize / 2 + heapSize % 2;
+        Game.placePointer();
     }
 
     // routes a mapped key action to its handler
     public final void dispatch(int keyEvent, int action) {
-        if (Game.inputState == 1) {
-            Game.applyKey(keyEvent);
+        if (Game.replayStep == 1) {
+            Game.record(keyEvent);
         }
-        if (Game.repeatFlag && action != 8) {
-            Game.repeatFlag = false;
+        if (Game.inputLocked && action != 8) {
+            Game.inputLocked = false;
         }
-        if ((Game.state == 5 || Game.state == 12 || Game.state == 19) && Game.mode != 3) {
-            Game.dirtyFlag = true;
+        if ((Game.state == 5 || Game.state == 12 || Game.state == 19) && Game.gameIndex != 3) {
+            Game.instantDeal = true;
         }
         switch (action) {
             case 1:
@@ -119,27 +119,27 @@ public abstract class MoveEngine {
                 handleMove();
                 return;
             case 8:
-                if (Game.state == 666 && Game.apCount > 15) {
+                if (Game.state == 666 && Game.endFrame > 15) {
                     dispatch(0, 13);
                 }
-                if (Game.repeatFlag) {
-                    if (Game.extra > 0) {
+                if (Game.inputLocked) {
+                    if (Game.frameBudget > 0) {
                         checkAutoMove();
                     }
-                    if (Game.repeatFlag) {
+                    if (Game.inputLocked) {
                         handleHint();
                     }
-                    Game.repeatFlag = false;
+                    Game.inputLocked = false;
                     return;
                 }
-                if (Game.state != 1 || Game.cellCount[Game.currentPile] > 0 || Game.mode != 1 && Game.currentPile == 0) {
+                if (Game.state != 1 || Game.pileSizes[Game.currentPile] > 0 || Game.gameIndex != 1 && Game.currentPile == 0) {
                     handleHint();
                     return;
                 }
                 break;
             case 13:
-                if (Game.state != 666 || Game.apCount > 15) {
-                    Game.exitFlag = true;
+                if (Game.state != 666 || Game.endFrame > 15) {
+                    Game.menuVisible = true;
                     if (Game.state == 666) {
                         Game.state = -1;
                     }
@@ -148,10 +148,10 @@ public abstract class MoveEngine {
                 }
                 break;
             case 42: // '*' key
-                if (Game.inputState == 0) {
+                if (Game.replayStep == 0) {
                     return;
                 }
-                Game.endTurn();
+                Game.stepReplay();
                 return;
             default:
                 runCommand(action);
@@ -161,51 +161,51 @@ public abstract class MoveEngine {
 
     // auto-move detection — try to resolve double-press as auto-place
     public final void checkAutoMove() {
-        switch (Game.mode) {
+        switch (Game.gameIndex) {
             case 0:
-                Mode0Rules.chosenColumn = -1;
+                SpiderSolitaireRules.pendingColumn = -1;
 
-                int newPos = Game.state == 2 ? Game.columns[Game.currentPile][Game.cellCount[Game.currentPile] - 1] : Game.tempBuf[0];
+                int newPos = Game.state == 2 ? Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] : Game.moving[0];
                 int pile = 8;
 
                 while (--pile > 3) {
-                    if ((newPos % 13 == 0 && Game.cellCount[pile] == 0)
-                            || (Game.cellCount[pile] > 0 && newPos % 13 - Game.columns[pile][Game.cellCount[pile] - 1] % 13 == 1
-                            && newPos / 13 == Game.columns[pile][Game.cellCount[pile] - 1] / 13)) {
-                        Mode0Rules.chosenColumn = pile;
+                    if ((newPos % 13 == 0 && Game.pileSizes[pile] == 0)
+                            || (Game.pileSizes[pile] > 0 && newPos % 13 - Game.piles[pile][Game.pileSizes[pile] - 1] % 13 == 1
+                            && newPos / 13 == Game.piles[pile][Game.pileSizes[pile] - 1] / 13)) {
+                        SpiderSolitaireRules.pendingColumn = pile;
                     }
                 }
-                if (Mode0Rules.chosenColumn != -1) {
+                if (SpiderSolitaireRules.pendingColumn != -1) {
                     if (Game.state == 2) {
-                        Game.selectMode = 1;
+                        Game.movingCount = 1;
                         Game.state = 1;
                         moveTo(7);
                     } else {
                         moveTo(8);
                     }
                     App.playTrack(3);
-                    Game.repeatFlag = false;
+                    Game.inputLocked = false;
                     return;
                 }
                 return;
 
             case 1:
                 int i = 4;
-                Mode1Rules.chosenPile = -1;
+                GameController.targetSlot = -1;
 
                 while (--i >= 0) {
-                    if (Game.cellCount[i] == 0) {
-                        Mode1Rules.chosenPile = i;
+                    if (Game.pileSizes[i] == 0) {
+                        GameController.targetSlot = i;
                     }
                 }
-                if (Mode1Rules.chosenPile != -1) {
+                if (GameController.targetSlot != -1) {
                     if (Game.state == 2) {
-                        Game.selectMode = 1;
+                        Game.movingCount = 1;
                         Game.state = 1;
                         moveTo(7);
                     }
                     App.playTrack(3);
-                    Game.repeatFlag = false;
+                    Game.inputLocked = false;
                 }
         }
     }
@@ -231,14 +231,14 @@ public abstract class MoveEngine {
 
     // move stack push — each record ends with its type code (14..19)
     public static void pushMoveRecord() {
-        if (Game.mode == 4 && Game.state == 12) {
+        if (Game.gameIndex == 4 && Game.state == 12) {
             stackTop = -1;
             return;
         }
-        if (stackTop != -1 && (Game.mode != 3 || stack[stackTop] != 14)
-                && (Game.mode != 0 || stack[stackTop] != 18 && (stack[stackTop] != 17 || Game.state != 4 || Game.currentPile <= 1))
-                && (Game.state != 8 || Game.targetPile != Game.currentPile)) {
-            if (Game.mode == 1 && Game.state == 12) {
+        if (stackTop != -1 && (Game.gameIndex != 3 || stack[stackTop] != 14)
+                && (Game.gameIndex != 0 || stack[stackTop] != 18 && (stack[stackTop] != 17 || Game.state != 4 || Game.currentPile <= 1))
+                && (Game.state != 8 || Game.sourcePile != Game.currentPile)) {
+            if (Game.gameIndex == 1 && Game.state == 12) {
                 System.arraycopy(stack, 0, savedStack, 0, 150);
                 backupTop = stackTop;
             }
@@ -246,8 +246,8 @@ public abstract class MoveEngine {
         }
         switch (Game.state) {
             case 3:
-                stack[++stackTop] = Game.tempBuf[1];
-                stack[++stackTop] = Game.tempBuf[0];
+                stack[++stackTop] = Game.moving[1];
+                stack[++stackTop] = Game.moving[0];
                 stack[++stackTop] = 18;
                 return;
             case 4:
@@ -255,15 +255,15 @@ public abstract class MoveEngine {
                 stack[++stackTop] = 17;
                 return;
             case 8:
-                if (Game.targetPile != Game.currentPile) {
-                    if (Game.mode != 1) {
+                if (Game.sourcePile != Game.currentPile) {
+                    if (Game.gameIndex != 1) {
                         stack[++stackTop] = Game.currentPile;
-                        stack[++stackTop] = Game.targetPile;
-                        stack[++stackTop] = Game.selectMode;
+                        stack[++stackTop] = Game.sourcePile;
+                        stack[++stackTop] = Game.movingCount;
                         stack[++stackTop] = 14;
                         return;
                     }
-                    stack[++stackTop] = (Game.targetPile << 16) + (Game.currentPile << 8) + Game.rows;
+                    stack[++stackTop] = (Game.sourcePile << 16) + (Game.currentPile << 8) + Game.dealSteps;
                     stack[++stackTop] = 1;
                     stack[++stackTop] = 19;
                     return;
@@ -278,10 +278,10 @@ public abstract class MoveEngine {
                 return;
             case 12:
                 int n = -1;
-                while (++n < Game.pileCount) {
-                    stack[++stackTop] = ((Game.sourcePiles[n] << 8) & 0xff0000) + ((Game.sourcePiles[n] >> 16) << 8) + Game.rows;
+                while (++n < Game.dealCount) {
+                    stack[++stackTop] = ((Game.dealInfo[n] << 8) & 0xff0000) + ((Game.dealInfo[n] >> 16) << 8) + Game.dealSteps;
                 }
-                stack[++stackTop] = Game.pileCount;
+                stack[++stackTop] = Game.dealCount;
                 stack[++stackTop] = 19;
                 break;
             default:
@@ -291,16 +291,16 @@ public abstract class MoveEngine {
 
     // move stack pop — restore the previous move
     public static void popMove(boolean merge) {
-        if (Game.mode == 4 && Game.state == 12) {
+        if (Game.gameIndex == 4 && Game.state == 12) {
             stackTop = -1;
             return;
         }
         if (stackTop == -1) {
             int n = -1;
-            while (++n < Game.pileCount) {
-                stack[++stackTop] = ((Game.sourcePiles[n] << 8) & 0xff0000) + ((Game.sourcePiles[n] >> 16) << 8) + Game.rows;
+            while (++n < Game.dealCount) {
+                stack[++stackTop] = ((Game.dealInfo[n] << 8) & 0xff0000) + ((Game.dealInfo[n] >> 16) << 8) + Game.dealSteps;
             }
-            stack[++stackTop] = Game.pileCount;
+            stack[++stackTop] = Game.dealCount;
             stack[++stackTop] = 19;
             return;
         }
@@ -309,16 +309,16 @@ public abstract class MoveEngine {
             stackTop--;
             int mergedValue = -1;
             int mergedIndex = -100;
-            if ((stack[stackTop] & 0xff00) == (Game.sourcePiles[0] & 0xff00)) {
-                mergedValue = (stack[stackTop] & 0xff0000) + (Game.sourcePiles[0] >> 8 & 0xff00) + Game.rows;
+            if ((stack[stackTop] & 0xff00) == (Game.dealInfo[0] & 0xff00)) {
+                mergedValue = (stack[stackTop] & 0xff0000) + (Game.dealInfo[0] >> 8 & 0xff00) + Game.dealSteps;
                 mergedIndex = stackTop--;
                 count--;
             }
             int n = -1;
-            while (++n < Game.pileCount) {
-                stack[++stackTop] = ((Game.sourcePiles[n] << 8) & 0xff0000) + ((Game.sourcePiles[n] >> 16) << 8) + Game.rows;
+            while (++n < Game.dealCount) {
+                stack[++stackTop] = ((Game.dealInfo[n] << 8) & 0xff0000) + ((Game.dealInfo[n] >> 16) << 8) + Game.dealSteps;
             }
-            stack[++stackTop] = count + Game.pileCount;
+            stack[++stackTop] = count + Game.dealCount;
             stack[++stackTop] = 19;
             if (mergedIndex != -100) {
                 stack[mergedIndex] = mergedValue;
@@ -326,12 +326,12 @@ public abstract class MoveEngine {
             return;
         }
         if (stack[stackTop - count] >> 16 != Game.currentPile) {
-            stack[stackTop] = (stack[stackTop - count] & 0xff0000) + (Game.currentPile << 8) + Game.rows;
+            stack[stackTop] = (stack[stackTop - count] & 0xff0000) + (Game.currentPile << 8) + Game.dealSteps;
             int n = -1;
-            while (++n < Game.pileCount) {
-                stack[++stackTop] = ((Game.sourcePiles[n] << 8) & 0xff0000) + ((Game.sourcePiles[n] >> 16) << 8) + Game.rows;
+            while (++n < Game.dealCount) {
+                stack[++stackTop] = ((Game.dealInfo[n] << 8) & 0xff0000) + ((Game.dealInfo[n] >> 16) << 8) + Game.dealSteps;
             }
-            stack[++stackTop] = count + Game.pileCount + 1;
+            stack[++stackTop] = count + Game.dealCount + 1;
             stack[++stackTop] = 19;
             return;
         }
@@ -352,68 +352,68 @@ public abstract class MoveEngine {
         switch (stack[stackTop]) {
             case 14:
                 Game.state = 14;
-                Game.selectMode = stack[--stackTop];
+                Game.movingCount = stack[--stackTop];
                 int target = stack[--stackTop];
                 int source = stack[--stackTop];
                 Game.currentPile = source;
-                Game.applyMove(Game.selectMode);
+                Game.pickUp(Game.movingCount);
                 Game.currentPile = target;
-                Game.targetPile = source;
-                Game.fade = 0;
-                int quick = Game.mode != 4 || (Game.currentPile != 0 && Game.targetPile >= 9) ? 0 : 1;
+                Game.sourcePile = source;
+                Game.frame = 0;
+                int quick = Game.gameIndex != 4 || (Game.currentPile != 0 && Game.sourcePile >= 9) ? 0 : 1;
                 int steps = quick != 0 ? 3 : 4;
-                Game.delay = steps;
-                Game.moveLimit = steps;
-                Game.autoFlag = (quick == 0 && Game.mode != 3);
-                if (Game.mode != 3) {
+                Game.steps = steps;
+                Game.animLength = steps;
+                Game.cursorVisible = (quick == 0 && Game.gameIndex != 3);
+                if (Game.gameIndex != 3) {
                     App.playTrack(2);
                     break;
                 }
                 break;
             case 15:
                 Game.state = 15;
-                Game.targetPile = Game.currentPile;
+                Game.sourcePile = Game.currentPile;
                 Game.currentPile = stack[--stackTop];
-                Game.redoMove();
+                Game.beginTurnDown();
                 break;
             case 16:
                 Game.state = 16;
-                Game.lives = Game.cellCount[0];
-                Game.moveLimit = Game.cellCount[0] > 3 ? Game.lives - 2 : 6;
-                Game.delay = -1;
-                Game.cellCount[0] = 0;
-                System.arraycopy(Game.columns[0], 0, Game.tempBuf, 0, Game.lives);
-                Game.drawMoves();
+                Game.animCount = Game.pileSizes[0];
+                Game.animLength = Game.pileSizes[0] > 3 ? Game.animCount - 2 : 6;
+                Game.steps = -1;
+                Game.pileSizes[0] = 0;
+                System.arraycopy(Game.piles[0], 0, Game.moving, 0, Game.animCount);
+                Game.redrawTopRow();
                 App.playTrack(6);
                 break;
             case 17:
-                Game.moveLimit = stack[--stackTop];
+                Game.animLength = stack[--stackTop];
                 moveTo(17);
                 break;
             case 18:
-                Game.tempBuf[0] = stack[--stackTop];
-                Game.tempBuf[1] = stack[--stackTop];
-                Game.cellCount[1] -= Game.tempBuf[1] != -1 ? 2 : 1;
-                Game.drawMoves();
-                Game.lives = 4;
-                Game.fade = 0;
+                Game.moving[0] = stack[--stackTop];
+                Game.moving[1] = stack[--stackTop];
+                Game.pileSizes[1] -= Game.moving[1] != -1 ? 2 : 1;
+                Game.redrawTopRow();
+                Game.animCount = 4;
+                Game.frame = 0;
                 Game.state = 18;
                 break;
             case 19:
-                Game.pileCount = stack[--stackTop];
+                Game.dealCount = stack[--stackTop];
                 int n = -1;
                 while (true) {
                     n++;
-                    if (n >= Game.pileCount) {
+                    if (n >= Game.dealCount) {
                         break;
                     } else {
-                        Game.sourcePiles[n] = stack[--stackTop];
+                        Game.dealInfo[n] = stack[--stackTop];
                     }
                 }
-                Game.selectedSlot = -1;
-                Game.fade = 3;
-                Game.moveLimit = Game.rows;
-                Game.dirtyFlag = false;
+                Game.dealFrame = -1;
+                Game.frame = 3;
+                Game.animLength = Game.dealSteps;
+                Game.instantDeal = false;
                 Game.state = 19;
                 break;
         }
@@ -426,10 +426,10 @@ public abstract class MoveEngine {
         switch (Game.state) {
             case 14:
                 Game.state = 1;
-                Game.commitMove();
+                Game.drop();
                 return;
             case 16:
-                if (Game.mode != 3) {
+                if (Game.gameIndex != 3) {
                     row = 1;
                 } else {
                     row = 2;
@@ -438,25 +438,25 @@ public abstract class MoveEngine {
                 int i = -1;
                 while (true) {
                     i++;
-                    if (i >= Game.lives) {
+                    if (i >= Game.animCount) {
                         break;
                     } else {
-                        Game.columns[row][(Game.lives - i) - 1] = Game.tempBuf[i];
+                        Game.piles[row][(Game.animCount - i) - 1] = Game.moving[i];
                     }
                 }
-                Game.cellCount[row] = Game.lives;
-                if (Game.mode == 3) {
-                    Mode3Rules.moveCounter++;
+                Game.pileSizes[row] = Game.animCount;
+                if (Game.gameIndex == 3) {
+                    PatienceGame.reserveDeals++;
                 }
-                if (Game.mode == 0 && Game.bonusFlag) {
-                    Mode0Rules.scoreCount++;
+                if (Game.gameIndex == 0 && Game.drawThree) {
+                    SpiderSolitaireRules.extraDeals++;
                 }
-                Game.drawMoves();
-                if (stackTop > -1 && (stack[stackTop] == 18 || Game.mode == 3 && stack[stackTop] == 14)) {
+                Game.redrawTopRow();
+                if (stackTop > -1 && (stack[stackTop] == 18 || Game.gameIndex == 3 && stack[stackTop] == 14)) {
                     applyMoveRecord();
                 }
-                Game.saveState();
-                if (Game.mode == 2) {
+                Game.storeGame();
+                if (Game.gameIndex == 2) {
                     handleStack();
                 }
                 App.releasePlayer();
@@ -468,8 +468,8 @@ public abstract class MoveEngine {
 
     // set pending flag and pending state 2
     public static boolean setPendingFlag(boolean value) {
-        Game.pendingFlag = value;
-        Game.pendingState = 2;
+        Game.endWon = value;
+        Game.endDelay = 2;
         return true;
     }
 }

@@ -54,7 +54,7 @@ public final class MultiTapField implements StatusCodes
 	// --- FIELDS ---
 
 	/** font of the messages */
-	public BitmapFont font = App.font;
+	public BitmapFont font = App.regularFont;
 	/** the color of the background */
 	public int bgColor = 0x006000;
 	/** the color of the text cursor */
@@ -126,11 +126,11 @@ public final class MultiTapField implements StatusCodes
 				if (masked && focused ) {
 					String first=getText().substring(0, cursor);
 					String second=getText().substring(cursor);
-					BitmapFont.draw(g,first,padding+scrollX, textY, 0);
-					BitmapFont.draw(g,second,gap+padding+scrollX+font.stringWidth(first), textY, 0);
+					BitmapFont.drawString(g,first,padding+scrollX, textY, 0);
+					BitmapFont.drawString(g,second,gap+padding+scrollX+font.stringWidth(first), textY, 0);
 
 				} else {
-					BitmapFont.draw(g,getText(), padding+scrollX, textY, 0);
+					BitmapFont.drawString(g,getText(), padding+scrollX, textY, 0);
 				}
 
 				// STEP 2: calculate cursor position
@@ -146,11 +146,11 @@ public final class MultiTapField implements StatusCodes
 
 				// STEP 1: draw text based on focus
 				if (masked && focused ) {
-					BitmapFont.draw(g,maskedText.toString().substring(0,cursor), padding+scrollX, textY, 0);
-					BitmapFont.draw(g,maskedText.toString().substring(cursor), gap+padding+scrollX+font.stringWidth(maskedText.toString().substring(0, cursor)), textY, 0);
+					BitmapFont.drawString(g,maskedText.toString().substring(0,cursor), padding+scrollX, textY, 0);
+					BitmapFont.drawString(g,maskedText.toString().substring(cursor), gap+padding+scrollX+font.stringWidth(maskedText.toString().substring(0, cursor)), textY, 0);
 
 				} else {
-					BitmapFont.draw(g,maskedText.toString(), scrollX, textY, 0);
+					BitmapFont.drawString(g,maskedText.toString(), scrollX, textY, 0);
 				}
 
 				// STEP 2: calculate cursor position

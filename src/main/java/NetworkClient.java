@@ -269,7 +269,7 @@ public final class NetworkClient {
                 raw[length] ^= key;
             }
 
-            if (input.readInt() != Util.checksum(raw, 0)) {
+            if (input.readInt() != PngEncoder.updateCrc(raw, 0)) {
                 return false;
             }
 
@@ -315,7 +315,7 @@ public final class NetworkClient {
         parts.removeElementAt(parts.size() - 1);
 
         int mask;
-        for (mask = Util.randomInt(); (mask & 1) == 0; mask = Util.randomInt()) {
+        for (mask = PngEncoder.nextRandom(); (mask & 1) == 0; mask = PngEncoder.nextRandom()) {
         }
 
         int modulus = 2796203;
@@ -331,7 +331,7 @@ public final class NetworkClient {
             int i;
             byte[] chunk;
 
-            for (i = parts.size(); --i >= 0; checksum = Util.checksum((byte[]) parts.elementAt(i), checksum)) {
+            for (i = parts.size(); --i >= 0; checksum = PngEncoder.updateCrc((byte[]) parts.elementAt(i), checksum)) {
             }
 
             for (i = -1; ++i < parts.size(); ) {
@@ -478,7 +478,7 @@ public final class NetworkClient {
 
     public static void loadDemo() throws Exception {
         ok = true;
-        Game.savedOption = Game.option;
+        Game.hardOptionSetting = Game.hardOption;
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/demo"));
         loadPayload(stream);
         Object record = getNode(36866);
@@ -486,16 +486,16 @@ public final class NetworkClient {
         for (Object episode = firstChild(record); episode != null; episode = nextChild(record)) {
             String id = readNodeStream(episode, 18).readUTF();
 
-            if (id.equals(Game.selectedId)) {
-                Game.loadState(readNodeStream(episode, 17));
+            if (id.equals(Game.title)) {
+                Game.loadReplay(readNodeStream(episode, 17));
                 boolean playable = readNodeStream(episode, 19).readByte() == 0;
 
                 if (playable) {
-                    Game.option = readNodeStream(episode, 20).readByte() > 1;
+                    Game.hardOption = readNodeStream(episode, 20).readByte() > 1;
                 }
 
-                Game.state = 2;
-                Game.applyState();
+                Game.replayStep = 2;
+                Game.stepReplay();
             }
         }
 
@@ -505,7 +505,7 @@ public final class NetworkClient {
     public static void postGameProgress() {
         try {
             beginSession("post_game_progress");
-            writeAt(12).writeUTF(Game.playerName);
+            writeAt(12).writeUTF(Game.status);
             Object records = newChild(36864);
 
             for (int level = -1; ++level < 5; ) {
@@ -524,8 +524,8 @@ public final class NetworkClient {
 
                 addEntry(records);
                 openWriter(records, 19).writeByte(type);
-                openWriter(records, 21).writeInt(Game.progress[level * 2 + 0]);
-                openWriter(records, 22).writeInt(Game.progress[level * 2 + 1]);
+                openWriter(records, 21).writeInt(Game.stats[level * 2 + 0]);
+                openWriter(records, 22).writeInt(Game.stats[level * 2 + 1]);
             }
 
             finishSession();
@@ -541,11 +541,11 @@ public final class NetworkClient {
         int data;
 
         for (lvl = -1; ++lvl < 5; ) {
-            for (tp = -1; ++tp < 11; Game.statsNames[lvl][tp] = "") {
-                for (data = -1; ++data < 4; Game.stats[lvl][tp][data] = 0) {
+            for (tp = -1; ++tp < 11; Game.recordNames[lvl][tp] = "") {
+                for (data = -1; ++data < 4; Game.records[lvl][tp][data] = 0) {
                 }
 
-                Game.statsCount[lvl] = 0;
+                Game.recordCounts[lvl] = 0;
             }
         }
 
@@ -562,12 +562,12 @@ public final class NetworkClient {
                 int index = -1;
 
                 for (Object stat = firstChild(statsRoot); stat != null; stat = nextChild(statsRoot)) {
-                    Game.stats[tp][++index][0] = readNodeStream(stat, 24).readInt() + 1;
-                    Game.stats[tp][index][1] = readNodeStream(stat, 21).readInt();
-                    Game.stats[tp][index][2] = readNodeStream(stat, 22).readInt();
-                    Game.stats[tp][index][3] = getChild(stat, 25) == null ? 0 : 1;
-                    Game.statsNames[tp][index] = readNodeStream(stat, 12).readUTF();
-                    Game.statsCount[tp] = index + 1;
+                    Game.records[tp][++index][0] = readNodeStream(stat, 24).readInt() + 1;
+                    Game.records[tp][index][1] = readNodeStream(stat, 21).readInt();
+                    Game.records[tp][index][2] = readNodeStream(stat, 22).readInt();
+                    Game.records[tp][index][3] = getChild(stat, 25) == null ? 0 : 1;
+                    Game.recordNames[tp][index] = readNodeStream(stat, 12).readUTF();
+                    Game.recordCounts[tp] = index + 1;
                 }
             }
 

@@ -5,17 +5,17 @@ public final class PatienceGame extends MoveEngine {
     public static int savedSource;
 
     @Override
-    public final int getPileCount() {
+    public final int getMoveCount() {
         return 32;
     }
 
     @Override
-    public final int getSlotCount() {
+    public final int getStackSize() {
         return 32;
     }
 
     @Override
-    public final void setUp() {
+    public final void handleRight() {
         int i, l;
         i = -1;
         final int[] startCounts = new int[32];
@@ -26,7 +26,7 @@ public final class PatienceGame extends MoveEngine {
         }
         final int[] pileFlags;
         (pileFlags = new int[32])[0] = 1;
-        Game.mode = 3;
+        Game.gameIndex = 3;
         PatienceGame.reserveDeals = 2;
         final int[] cellX = new int[32];
         final int[] cellY = new int[32];
@@ -53,43 +53,43 @@ public final class PatienceGame extends MoveEngine {
                 cellY[j] = cellY[j - 1];
             }
         }
-        PatienceGame.reserveCursor = 0;
-        Game.selectedPile = 24;
-        PatienceGame.cursorX = 24;
-        PatienceGame.undoDepth = 12;
-        PatienceGame.drawCount = 12;
-        PatienceGame.historyDepth = 12;
-        Game.stepX = 45;
-        Game.stepY = 33;
-        Game.layoutWidth = 232;
-        Game.markedPile = -1;
-        Game.baseX = 39;
-        Game.baseY = 27;
-        Game.cardBack = Game.cardBackSource;
-        Game.cardFace = Game.cardFaceSource;
-        moveCards(32, pileFlags, startCounts, capacities, cellX, cellY);
+        pileIndex = 0;
+        Game.currentPile = 24;
+        cursorX = 24;
+        undoDepth = 12;
+        drawCount = 12;
+        phase = 12;
+        Game.cursorHeight = 45;
+        Game.cursorWidth = 33;
+        Game.topMargin = 232;
+        Game.tileHeight = -1;
+        Game.cardHeight = 39;
+        Game.cardWidth = 27;
+        Game.frames = Game.cardFrames;
+        Game.faces = Game.cardFaces;
+        initGame(32, pileFlags, startCounts, capacities, cellX, cellY);
     }
 
     private boolean hasNoMoves() {
         if (Game.state != 1 && Game.state != 13) {
             return false;
         }
-        if (Game.cellCount[31] == 52) {
+        if (Game.pileSizes[31] == 52) {
             return true;
         }
         int i, j = findMovablePiles(), k, l;
         i = -1;
         while (++i < j) {
-            PatienceGame.cardSlots[i] = Game.pileCards[PatienceGame.cardSlots[i]][Game.cellCount[PatienceGame.cardSlots[i]] - 1];
+            PatienceGame.cardSlots[i] = Game.piles[PatienceGame.cardSlots[i]][Game.pileSizes[PatienceGame.cardSlots[i]] - 1];
         }
         if (j == -1) {
             j = 0;
         }
-        if (Game.cellCount[1] > 0) {
-            PatienceGame.cardSlots[j++] = Game.pileCards[1][0];
+        if (Game.pileSizes[1] > 0) {
+            PatienceGame.cardSlots[j++] = Game.piles[1][0];
         }
-        if (Game.cellCount[2] > 0) {
-            PatienceGame.cardSlots[j++] = Game.pileCards[2][Game.cellCount[2] - 1];
+        if (Game.pileSizes[2] > 0) {
+            PatienceGame.cardSlots[j++] = Game.piles[2][Game.pileSizes[2] - 1];
         }
         k = 0;
         l = -1;
@@ -103,33 +103,33 @@ public final class PatienceGame extends MoveEngine {
                 k |= PatienceGame.cardSlots[l] % 13 + PatienceGame.cardSlots[i] % 13 == 11 ? 1 : 0;
             }
         }
-        return k == 0 & (PatienceGame.reserveDeals == 0 && Game.cellCount[0] == 0 || Game.cellCount[0] + Game.cellCount[1] + Game.cellCount[2] == 0);
+        return k == 0 & (PatienceGame.reserveDeals == 0 && Game.pileSizes[0] == 0 || Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] == 0);
     }
 
     @Override
-    public final void selectPrevPile() {
-        if ((Game.state == 1 || Game.state == 13) && Game.selectedPile > 2 && Game.cellCount[0] + Game.cellCount[1] + Game.cellCount[2] > 0) {
-            PatienceGame.cursorX = Game.selectedPile;
-            Game.selectedPile = PatienceGame.reserveCursor;
-            if (Game.cellCount[PatienceGame.reserveCursor] == 0 && (PatienceGame.reserveCursor != 0 || PatienceGame.reserveDeals == 0) && findSourcePiles() > 0) {
-                Game.selectedPile = PatienceGame.cardSlots[0];
+    public final void handleLeft() {
+        if ((Game.state == 1 || Game.state == 13) && Game.currentPile > 2 && Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] > 0) {
+            cursorX = Game.currentPile;
+            Game.currentPile = pileIndex;
+            if (Game.pileSizes[pileIndex] == 0 && (pileIndex != 0 || PatienceGame.reserveDeals == 0) && findSourcePiles() > 0) {
+                Game.currentPile = PatienceGame.cardSlots[0];
             }
         }
     }
 
     @Override
-    public final void selectNextPile() {
-        if ((Game.state == 1 || Game.state == 13) && Game.selectedPile < 3 && Game.cellCount[3] > 0) {
-            PatienceGame.reserveCursor = Game.selectedPile;
-            Game.selectedPile = PatienceGame.cursorX;
-            if (Game.cellCount[PatienceGame.cursorX] == 0 && findMovablePiles() > 0) {
-                Game.selectedPile = PatienceGame.cardSlots[0];
+    public final void handleMove() {
+        if ((Game.state == 1 || Game.state == 13) && Game.currentPile < 3 && Game.pileSizes[3] > 0) {
+            pileIndex = Game.currentPile;
+            Game.currentPile = cursorX;
+            if (Game.pileSizes[cursorX] == 0 && findMovablePiles() > 0) {
+                Game.currentPile = PatienceGame.cardSlots[0];
             }
             adjustCursor();
-            PatienceGame.cursorX = Game.selectedPile;
-            Game.selectedPile = PatienceGame.reserveCursor;
-            Game.centerCursor();
-            Game.selectedPile = PatienceGame.cursorX;
+            cursorX = Game.currentPile;
+            Game.currentPile = pileIndex;
+            Game.placePointer();
+            Game.currentPile = cursorX;
         }
     }
 
@@ -138,10 +138,10 @@ public final class PatienceGame extends MoveEngine {
         switch (Game.state) {
         case 1:
         case 13:
-            if (Game.selectedPile < 3) {
-                moveSelection(findSourcePiles(), -1);
+            if (Game.currentPile < 3) {
+                shiftPile(findSourcePiles(), -1);
             } else {
-                moveSelection(findMovablePiles(), -1);
+                shiftPile(findMovablePiles(), -1);
             }
             break;
 
@@ -155,10 +155,10 @@ public final class PatienceGame extends MoveEngine {
         switch (Game.state) {
         case 1:
         case 13:
-            if (Game.selectedPile < 3) {
-                moveSelection(findSourcePiles(), 1);
+            if (Game.currentPile < 3) {
+                shiftPile(findSourcePiles(), 1);
             } else {
-                moveSelection(findMovablePiles(), 1);
+                shiftPile(findMovablePiles(), 1);
             }
             break;
 
@@ -171,19 +171,19 @@ public final class PatienceGame extends MoveEngine {
     public final void handleHint() {
         switch (Game.state) {
         case 1:
-            if (Game.selectedPile == 0) {
-                if (Game.cellCount[1] == 0) {
-                    if (Game.cellCount[0] > 0 || PatienceGame.reserveDeals > 0) {
-                        beginAction(Game.cellCount[0] == 0 ? 10 : 4);
+            if (Game.currentPile == 0) {
+                if (Game.pileSizes[1] == 0) {
+                    if (Game.pileSizes[0] > 0 || PatienceGame.reserveDeals > 0) {
+                        moveTo(Game.pileSizes[0] == 0 ? 10 : 4);
                     }
                 } else {
-                    beginAction(8);
+                    moveTo(8);
                 }
-            } else if (Game.pileCards[Game.selectedPile][Game.cellCount[Game.selectedPile] - 1] % 13 == 12) {
-                beginAction(12);
+            } else if (Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] % 13 == 12) {
+                moveTo(12);
                 App.playTrack(3);
             } else {
-                beginAction(13);
+                moveTo(13);
                 App.playTrack(4);
             }
             break;
@@ -202,7 +202,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleCommand(final int cmd) {
+    public final void runCommand(final int cmd) {
         switch (cmd) {
         case 51:
             if (Game.state == 13) {
@@ -234,81 +234,81 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void beginAction(final int cmd) {
+    public final void moveTo(final int cmd) {
         switch (cmd) {
         case 4:
             Game.state = 4;
-            Game.animIndex = 0;
-            Game.selectedPile = 1;
-            Game.tempBuf[0] = 0;
-            Game.tempBuf[1] = Game.pileCards[0][--Game.cellCount[0]];
-            Game.fade = 5;
+            Game.sourcePile = 0;
+            Game.currentPile = 1;
+            Game.moving[0] = 0;
+            Game.moving[1] = Game.piles[0][--Game.pileSizes[0]];
+            Game.frame = 5;
             pushMoveRecord();
-            Game.drawMoves();
-            App.postEvent(3);
+            Game.redrawTopRow();
+            App.playTrack(3);
             break;
 
         case 8:
             Game.state = 8;
-            Game.flashOn = false;
-            Game.delay = 4;
-            Game.targetPile = 4;
-            Game.lives = Game.selectedPile;
-            Game.fade = 0;
-            Game.selectedPile = 1;
-            Game.animSpeed = 1;
-            Game.liftPile(1);
-            Game.selectedPile = 2;
+            Game.cursorVisible = false;
+            Game.steps = 4;
+            Game.animLength = 4;
+            Game.animCount = Game.currentPile;
+            Game.frame = 0;
+            Game.currentPile = 1;
+            Game.movingCount = 1;
+            Game.pickUp(1);
+            Game.currentPile = 2;
             pushMoveRecord();
             break;
 
         case 10:
             if (PatienceGame.reserveDeals > 0) {
                 Game.state = 10;
-                Game.targetPile = Game.delay = Game.cellCount[2] < 4 ? 6 : Game.cellCount[2] - 2;
+                Game.animLength = Game.steps = Game.pileSizes[2] < 4 ? 6 : Game.pileSizes[2] - 2;
                 int i = -1;
-                while (++i < Game.cellCount[2]) {
-                    Game.tempBuf[i] = Game.pileCards[2][Game.cellCount[2] - i - 1];
+                while (++i < Game.pileSizes[2]) {
+                    Game.moving[i] = Game.piles[2][Game.pileSizes[2] - i - 1];
                 }
-                Game.lives = Game.cellCount[2];
-                Game.cellCount[2] = 0;
+                Game.animCount = Game.pileSizes[2];
+                Game.pileSizes[2] = 0;
                 pushMoveRecord();
-                Game.drawMoves();
-                App.postEvent(6);
+                Game.redrawTopRow();
+                App.playTrack(6);
             }
             break;
 
         case 12:
             Game.state = 12;
-            Game.trailStep = -1;
-            Game.trailLength = 0;
-            Game.fade = 3;
-            Game.targetPile = Game.cursorY;
-            PatienceGame.savedSource = Game.selectedPile;
-            Game.moveTrail[++Game.trailLength - 1] = 2031616 + (PatienceGame.savedSource << 8) + Game.cursorY;
-            if (Game.pileCards[PatienceGame.savedSource][Game.cellCount[PatienceGame.savedSource] - 1] % 13 != 12) {
-                Game.moveTrail[++Game.trailLength - 1] = 2031616 + (Game.lives << 8) + Game.cursorY;
+            Game.dealFrame = -1;
+            Game.dealCount = 0;
+            Game.frame = 3;
+            Game.animLength = Game.dealSteps;
+            PatienceGame.savedSource = Game.currentPile;
+            Game.dealInfo[++Game.dealCount - 1] = 2031616 + (PatienceGame.savedSource << 8) + Game.dealSteps;
+            if (Game.piles[PatienceGame.savedSource][Game.pileSizes[PatienceGame.savedSource] - 1] % 13 != 12) {
+                Game.dealInfo[++Game.dealCount - 1] = 2031616 + (Game.animCount << 8) + Game.dealSteps;
             }
             pushMoveRecord();
             break;
 
         case 13:
             Game.state = 13;
-            Game.flashOn = true;
-            Game.animSpeed = 1;
-            Game.lives = Game.selectedPile;
-            Game.targetPile = -1;
-            Game.colorShadow = -16716033;
-            Game.blinkMode = -1;
+            Game.cursorVisible = true;
+            Game.movingCount = 1;
+            Game.animCount = Game.currentPile;
+            Game.animLength = -1;
+            Game.cursorColor = -16716033;
+            Game.cursorFixedFrame = -1;
             break;
 
         case 17:
             Game.state = 17;
-            Game.animIndex = 0;
-            Game.selectedPile = 1;
-            Game.tempBuf[1] = Game.pileCards[1][--Game.cellCount[1]];
-            Game.fade = 0;
-            Game.drawMoves();
+            Game.sourcePile = 0;
+            Game.currentPile = 1;
+            Game.moving[1] = Game.piles[1][--Game.pileSizes[1]];
+            Game.frame = 0;
+            Game.redrawTopRow();
             break;
 
         default:
@@ -322,18 +322,18 @@ public final class PatienceGame extends MoveEngine {
         switch (Game.state) {
         case 4:
             Game.state = 1;
-            Game.pileCards[1][++Game.cellCount[1] - 1] = Game.tempBuf[1];
-            Game.selectedPile = reserveDeals > 0 || Game.cellCount[0] > 0 ? 0 : 1;
-            Game.drawMoves();
-            Game.centerCursor();
+            Game.piles[1][++Game.pileSizes[1] - 1] = Game.moving[1];
+            Game.currentPile = reserveDeals > 0 || Game.pileSizes[0] > 0 ? 0 : 1;
+            Game.redrawTopRow();
+            Game.placePointer();
             break;
 
         case 8:
-            Game.commitMove();
-            if (Game.lives == 0) {
-                beginAction(Game.cellCount[0] == 0 ? 10 : 4);
+            Game.drop();
+            if (Game.animCount == 0) {
+                moveTo(Game.pileSizes[0] == 0 ? 10 : 4);
             } else {
-                Game.selectedPile = Game.lives;
+                Game.currentPile = Game.animCount;
                 Game.state = 1;
                 adjustCursor();
             }
@@ -341,58 +341,58 @@ public final class PatienceGame extends MoveEngine {
 
         case 10:
             Game.state = 1;
-            System.arraycopy(Game.tempBuf, 0, Game.pileCards[0], 0, Game.lives);
-            Game.cellCount[0] = Game.lives;
+            System.arraycopy(Game.moving, 0, Game.piles[0], 0, Game.animCount);
+            Game.pileSizes[0] = Game.animCount;
             --reserveDeals;
-            Game.selectedPile = 0;
-            Game.centerCursor();
-            Game.drawMoves();
-            App.notifyRedeal();
+            Game.currentPile = 0;
+            Game.placePointer();
+            Game.redrawTopRow();
+            App.releasePlayer();
             break;
 
         case 12:
             Game.state = 1;
-            Game.selectedPile = PatienceGame.savedSource;
+            Game.currentPile = PatienceGame.savedSource;
             adjustCursor();
-            if (Game.cellCount[0] + Game.cellCount[1] + Game.cellCount[2] == 0) {
-                Game.drawBoard();
+            if (Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] == 0) {
+                Game.redrawBoard();
             }
             break;
 
         case 13:
-            if (Game.targetPile == -1) {
-                if (Game.selectedPile != 0 && Game.pileCards[Game.selectedPile][Game.cellCount[Game.selectedPile] - 1] % 13 + Game.pileCards[Game.lives][Game.cellCount[Game.lives] - 1] % 13 == 11) {
-                    beginAction(12);
+            if (Game.animLength == -1) {
+                if (Game.currentPile != 0 && Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] % 13 + Game.piles[Game.animCount][Game.pileSizes[Game.animCount] - 1] % 13 == 11) {
+                    moveTo(12);
                     App.playTrack(3);
-                } else if (Game.selectedPile == Game.lives || Game.selectedPile == 0) {
+                } else if (Game.currentPile == Game.animCount || Game.currentPile == 0) {
                     Game.state = 1;
                 } else {
-                    Game.targetPile = Game.selectedPile;
-                    Game.fade = 15;
-                    Game.delay = Game.colorShadow;
-                    Game.colorShadow = 255 << 16;
-                    Game.blinkMode = 6;
+                    Game.animLength = Game.currentPile;
+                    Game.frame = 15;
+                    Game.steps = Game.cursorColor;
+                    Game.cursorColor = 255 << 16;
+                    Game.cursorFixedFrame = 6;
                     App.playTrack(1);
                 }
             } else {
                 Game.state = 1;
-                Game.colorShadow = Game.delay;
-                Game.blinkMode = -1;
+                Game.cursorColor = Game.steps;
+                Game.cursorFixedFrame = -1;
             }
             break;
 
         case 14:
             finishMove();
-            Game.selectedPile = 0;
-            Game.centerCursor();
+            Game.currentPile = 0;
+            Game.placePointer();
             break;
 
         case 17:
             Game.state = 1;
-            Game.pileCards[0][++Game.cellCount[0] - 1] = Game.tempBuf[1];
-            Game.drawMoves();
-            if (stackTop <= 0 || moveHistory[stackTop] != 14) {
-                Game.selectedPile = 0;
+            Game.piles[0][++Game.pileSizes[0] - 1] = Game.moving[1];
+            Game.redrawTopRow();
+            if (stackTop <= 0 || stack[stackTop] != 14) {
+                Game.currentPile = 0;
                 adjustCursor();
             } else {
                 applyMoveRecord();
@@ -408,10 +408,10 @@ public final class PatienceGame extends MoveEngine {
             break;
         }
         if (hasNoMoves()) {
-            autoFinish(Game.cellCount[31] == 52);
+            setPendingFlag(Game.pileSizes[31] == 52);
         }
         if (Game.state == 1 && i != 1) {
-            Game.saveState();
+            Game.storeGame();
         }
     }
 
@@ -450,10 +450,10 @@ public final class PatienceGame extends MoveEngine {
         k = 1;
         while (i > 0) {
             if (--k < 0) {
-                k = Game.cellCount[--l] - 1;
+                k = Game.pileSizes[--l] - 1;
             }
             if (k >= 0) {
-                Game.pileCards[l][k] = ai[i1 - i];
+                Game.piles[l][k] = ai[i1 - i];
                 --i;
             }
         }
@@ -463,64 +463,64 @@ public final class PatienceGame extends MoveEngine {
     public final void handleAutoPlay() {
         switch (Game.state) {
         case 4:
-            if (--Game.fade <= 0) {
+            if (--Game.frame <= 0) {
                 handleStack();
             }
             break;
 
         case 8:
-            if (--Game.delay < 0) {
+            if (--Game.steps < 0) {
                 handleStack();
             }
             break;
 
         case 10:
-            if (--Game.delay < 0) {
+            if (--Game.steps < 0) {
                 handleStack();
             }
             break;
 
         case 12:
-            ++Game.trailStep;
-            Game.updateAnims();
-            Game.drawHighlight();
-            if ((Game.moveTrail[Game.trailLength - 1] & 255) == 0) {
+            ++Game.dealFrame;
+            Game.dealStep();
+            Game.dealLand();
+            if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
                 handleStack();
             }
             break;
 
         case 13:
-            if (Game.targetPile != -1) {
-                Game.flashOn = Game.fade % 4 < 2;
-                if (--Game.fade <= 0) {
+            if (Game.animLength != -1) {
+                Game.cursorVisible = Game.frame % 4 < 2;
+                if (--Game.frame <= 0) {
                     handleStack();
                 }
             }
             break;
 
         case 14:
-            if (--Game.delay < 0) {
+            if (--Game.steps < 0) {
                 handleStack();
             }
             break;
 
         case 16:
-            if (++Game.delay > Game.targetPile) {
+            if (++Game.steps > Game.animLength) {
                 finishMove();
             }
             break;
 
         case 17:
-            if (++Game.fade == 6) {
+            if (++Game.frame == 6) {
                 handleStack();
             }
             break;
 
         case 19:
-            ++Game.trailStep;
-            Game.updateAnims();
-            Game.drawHighlight();
-            if ((Game.moveTrail[Game.trailLength - 1] & 255) == 0) {
+            ++Game.dealFrame;
+            Game.dealStep();
+            Game.dealLand();
+            if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
                 handleStack();
             }
             break;
@@ -532,7 +532,7 @@ public final class PatienceGame extends MoveEngine {
 
     // Collects the uncovered pyramid piles into cardSlots and returns their count
     private static int findMovablePiles() {
-        if (Game.cellCount[3] == 0) {
+        if (Game.pileSizes[3] == 0) {
             return -1;
         }
         int i = -1;
@@ -541,14 +541,14 @@ public final class PatienceGame extends MoveEngine {
         final int[] ai;
         ai = new int[] {3, 5, 8, 12, 17, 23, 30, 666};
         while (j < 31) {
-            if (Game.cellCount[j] > 0 && (k == 6 || Game.cellCount[j + k + 1] == 0 && Game.cellCount[j + k + 2] == 0)) {
+            if (Game.pileSizes[j] > 0 && (k == 6 || Game.pileSizes[j + k + 1] == 0 && Game.pileSizes[j + k + 2] == 0)) {
                 PatienceGame.cardSlots[++i] = j;
                 if (j == ai[k]) {
                     j = 31;
                 } else {
                     ++j;
                 }
-            } else if (Game.cellCount[j] == 0) {
+            } else if (Game.pileSizes[j] == 0) {
                 if (j != ai[k]) {
                     j -= k--;
                 } else {
@@ -566,50 +566,50 @@ public final class PatienceGame extends MoveEngine {
     }
 
     private static int findSourcePiles() {
-        if (Game.cellCount[0] == 0 && Game.cellCount[1] == 0 && Game.cellCount[2] == 0) {
+        if (Game.pileSizes[0] == 0 && Game.pileSizes[1] == 0 && Game.pileSizes[2] == 0) {
             return -1;
         }
         int i = -1;
-        if (PatienceGame.reserveDeals > 0 || Game.cellCount[0] > 0) {
+        if (PatienceGame.reserveDeals > 0 || Game.pileSizes[0] > 0) {
             PatienceGame.cardSlots[++i] = 0;
         }
-        if (Game.cellCount[1] > 0) {
+        if (Game.pileSizes[1] > 0) {
             PatienceGame.cardSlots[++i] = 1;
         }
-        if (Game.cellCount[2] > 0) {
+        if (Game.pileSizes[2] > 0) {
             PatienceGame.cardSlots[++i] = 2;
         }
         return ++i;
     }
 
     private void adjustCursor() {
-        if (Game.cellCount[31] == 52) {
+        if (Game.pileSizes[31] == 52) {
             return;
         }
         int i = -1;
-        if (Game.selectedPile < 3) {
-            if (Game.cellCount[Game.selectedPile] == 0) {
+        if (Game.currentPile < 3) {
+            if (Game.pileSizes[Game.currentPile] == 0) {
                 final int j = findSourcePiles();
                 int l = -1;
                 while (++l < j) {
-                    if (PatienceGame.cardSlots[l] < Game.selectedPile) {
+                    if (PatienceGame.cardSlots[l] < Game.currentPile) {
                         i = PatienceGame.cardSlots[l];
                     }
                 }
                 if (i != -1) {
-                    Game.selectedPile = i;
+                    Game.currentPile = i;
                 } else {
                     final int k = findMovablePiles();
                     l = -1;
                     while (++l < k) {
-                        if (PatienceGame.cardSlots[l] == PatienceGame.cursorX) {
+                        if (PatienceGame.cardSlots[l] == cursorX) {
                             i = PatienceGame.cardSlots[l];
                         }
                     }
                     if (i != -1) {
-                        Game.selectedPile = i;
+                        Game.currentPile = i;
                     } else {
-                        Game.selectedPile = PatienceGame.cardSlots[0];
+                        Game.currentPile = PatienceGame.cardSlots[0];
                     }
                 }
             }
@@ -620,25 +620,25 @@ public final class PatienceGame extends MoveEngine {
             int k = 0;
             int l = -1;
             while (++l < j) {
-                k |= PatienceGame.cardSlots[l] == Game.selectedPile ? 1 : 0;
+                k |= PatienceGame.cardSlots[l] == Game.currentPile ? 1 : 0;
             }
-            if (Game.cellCount[Game.selectedPile] == 0 || k == 0) {
+            if (Game.pileSizes[Game.currentPile] == 0 || k == 0) {
                 l = -1;
                 while (++l < j) {
-                    if (i == -1 || ai[PatienceGame.cardSlots[l]] <= ai[Game.selectedPile]) {
+                    if (i == -1 || ai[PatienceGame.cardSlots[l]] <= ai[Game.currentPile]) {
                         i = PatienceGame.cardSlots[l];
                     }
                 }
                 if (i != -1) {
-                    Game.selectedPile = i;
-                } else if (Game.cellCount[PatienceGame.reserveCursor] != 0) {
-                    Game.selectedPile = PatienceGame.reserveCursor;
+                    Game.currentPile = i;
+                } else if (Game.pileSizes[pileIndex] != 0) {
+                    Game.currentPile = pileIndex;
                 } else {
                     findSourcePiles();
-                    Game.selectedPile = PatienceGame.cardSlots[0];
+                    Game.currentPile = PatienceGame.cardSlots[0];
                 }
             }
         }
-        Game.centerCursor();
+        Game.placePointer();
     }
 }

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public abstract class ResourceLoader implements p {
+public abstract class ResourceLoader implements StatusCodes {
 
    private static final int fixedCount;
    private static final int groupCount;
@@ -57,7 +57,7 @@ public abstract class ResourceLoader implements p {
          throw new RuntimeException("RM already initialized");
 
       try {
-         Class.forName("p");
+         Class.forName("StatusCodes");
          kinds = new byte[fixedCount];
          offsets = new int[fixedCount + 1];
          ownerIndex = new int[groupCount];

@@ -102,7 +102,7 @@ public abstract class SceneManager
 		if ((currentScreen == screens[18]) && ((gameAction != 8) || (keyCode == 53))
 				&& (keyCode != -7) && (keyCode != -11))
 		{
-			App.keyHandler.handleKey(keyCode);
+			App.inputField.handleKey(keyCode);
 			return;
 		}
 		if (gameAction == 13)
@@ -395,9 +395,9 @@ public abstract class SceneManager
 
 	public static void addImage(int resourceId, Vector layer, int x, int y, int anchor)
 	{
-		boolean pending = Resources.isPending(resourceId);
+		boolean pending = ResourceLoader.isEmpty(resourceId);
 		Object resource;
-		if ((resource = Resources.getResource(resourceId)) instanceof Image)
+		if ((resource = ResourceLoader.getObject(resourceId)) instanceof Image)
 		{
 			Image image = (Image) resource;
 			int width = image.getWidth();
@@ -412,7 +412,7 @@ public abstract class SceneManager
 		}
 		if (pending)
 		{
-			Resources.markSlot(resourceId, 2);
+			ResourceLoader.markSlot(resourceId, 2);
 		}
 	}
 
@@ -520,13 +520,13 @@ public abstract class SceneManager
 			switch ((entry = (int[]) layer.elementAt(k))[0])
 			{
 			case 0:
-				g.drawImage(Resources.getImage(entry[1]), left + entry[2], top + entry[3], 0);
+				g.drawImage(ResourceLoader.getImage(entry[1]), left + entry[2], top + entry[3], 0);
 				break;
 			case 3:
 				ScreenController.drawLabel(g, entry[1], left + entry[2], top + entry[3], entry[7], entry[8]);
 				break;
 			case 2:
-				g.drawRGB((int[]) Resources.getResource(entry[1]), entry[5] + entry[7]
+				g.drawRGB((int[]) ResourceLoader.getObject(entry[1]), entry[5] + entry[7]
 						* entry[6], entry[7], left + entry[2], top + entry[3], entry[7], entry[8], true);
 				break;
 			case 4:
@@ -663,7 +663,7 @@ public abstract class SceneManager
 			currentScreen = null;
 			return;
 		}
-		Game.state = (-2);
+		GameCanvas.targetState = (-2);
 		switch (transitionMode)
 		{
 		case 3:
@@ -720,17 +720,17 @@ public abstract class SceneManager
 		}
 		if (currentScreen == screens[13])
 		{
-			Game.state = (-3);
+			GameCanvas.targetState = (-3);
 			if (!resumeGame)
 			{
-				Game.start();
+				GameCanvas.processState();
 			}
 			else
 			{
 				App.playing = true;
 			}
-			Game.pendingState = (-2);
-			Game.state = (-2);
+			GameCanvas.currentState = (-2);
+			GameCanvas.targetState = (-2);
 		}
 		if (App.suspended)
 		{
@@ -740,7 +740,7 @@ public abstract class SceneManager
 		if ((currentScreen == screens[11]) || (currentScreen == screens[9]))
 		{
 			App.loaded = true;
-			App.setMode(0);
+			App.requestExit(0);
 		}
 	}
 

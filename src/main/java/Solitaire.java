@@ -4,25 +4,25 @@ public final class Solitaire extends MoveEngine {
     public static int pendingSource = -1;
 
     @Override
-    public final int columnCount() {
+    public final int getMoveCount() {
         return 19;
     }
 
     @Override
-    public final int firstPileIndex() {
+    public final int getStackSize() {
         return 9;
     }
 
     @Override
-    public final void setupGame() {
+    public final void handleRight() {
         int[] dealCounts = {50, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5};
         int[] pileMeta = {1, 0, 0, 0, 0, 0, 0, 0, 0, 1290, 1290, 1290, 1290, 1034, 1034, 1034, 1034, 1034, 1034};
         int[] capacities = {50, 13, 13, 13, 13, 13, 13, 13, 13, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77};
 
-        Board.mode = 4;
+        Game.gameIndex = 4;
         emptyPile = 1;
         hasEmpty = false;
-        Board.pendingAction = -1;
+        Game.hintTimer = -1;
 
         int[] xPositions = new int[19];
         int[] yPositions = new int[19];
@@ -44,34 +44,34 @@ public final class Solitaire extends MoveEngine {
             yPositions[i] = 43;
         }
 
-        undoDepth = 0;
-        Board.cursorCol = 9;
+        pileIndex = 0;
+        Game.currentPile = 9;
         cursorX = 9;
         drawCount = 3;
-        stackTop = 6;
+        undoDepth = 6;
         phase = 12;
 
-        Board.cardWidth = 38;
-        Board.cardHeight = 28;
-        Board.cardSpacing = 38;
-        Board.faceInset = 5;
-        Board.stackOffsetX = 32;
-        Board.stackOffsetY = 22;
-        Board.startX = Board.layoutX;
-        Board.startY = Board.layoutY;
+        Game.cursorHeight = 38;
+        Game.cursorWidth = 28;
+        Game.topMargin = 38;
+        Game.tileHeight = 5;
+        Game.cardHeight = 32;
+        Game.cardWidth = 22;
+        Game.frames = Game.smallCardFrames;
+        Game.faces = Game.smallCardFaces;
 
-        initBoard(19, pileMeta, dealCounts, capacities, xPositions, yPositions);
+        initGame(19, pileMeta, dealCounts, capacities, xPositions, yPositions);
         updateEmptyFlag();
     }
 
     private static boolean isDeadEnd() {
-        if (Board.state != 1) {
+        if (Game.state != 1) {
             return false;
         }
         int i = 0;
-        for (int i1 = -1; ++i1 < 9; i += Board.cellCount[i1]) {
+        for (int i1 = -1; ++i1 < 9; i += Game.pileSizes[i1]) {
         }
-        if (emptyPile != 9 && (104 - i >= 10 || Board.cellCount[0] == 0)) {
+        if (emptyPile != 9 && (104 - i >= 10 || Game.pileSizes[0] == 0)) {
             return false;
         }
         return true;
@@ -79,40 +79,40 @@ public final class Solitaire extends MoveEngine {
 
     // A pile ends in a full same-suit run from king down to ace
     private static boolean isCompleteRun(int pile) {
-        int cardIndex = Board.cellCount[pile] - 1;
-        if (Board.cellCount[pile] - (Board.cellMeta[pile] >> 8) < 13 || Board.cells[pile][cardIndex] % 13 != 0) {
+        int cardIndex = Game.pileSizes[pile] - 1;
+        if (Game.pileSizes[pile] - (Game.pileFlags[pile] >> 8) < 13 || Game.piles[pile][cardIndex] % 13 != 0) {
             return false;
         }
         boolean z = true;
         for (int i = -1; ++i < 13; ) {
-            z = z && Board.cells[pile][cardIndex - i] % 13 == i && Board.cells[pile][cardIndex - i] / 13 == Board.cells[pile][cardIndex] / 13;
+            z = z && Game.piles[pile][cardIndex - i] % 13 == i && Game.piles[pile][cardIndex - i] / 13 == Game.piles[pile][cardIndex] / 13;
         }
         if (z) {
-            Board.resultCode = 0;
+            Game.scrollTarget = 0;
         }
         return z;
     }
 
     @Override
-    public final void onStep() {
-        switch (Board.state) {
+    public final void handleLeft() {
+        switch (Game.state) {
             case 1:
-                if (Board.cursorCol >= 9 && Board.cellCount[0] > 0) {
-                    cursorX = Board.cursorCol;
-                    Board.cursorCol = 0;
+                if (Game.currentPile >= 9 && Game.pileSizes[0] > 0) {
+                    cursorX = Game.currentPile;
+                    Game.currentPile = 0;
                     return;
                 }
                 break;
 
             case 2: {
-                int pile = Board.cursorCol;
-                int count = ++Board.moveCount;
-                if (count > Board.cellCount[pile] - (Board.cellMeta[pile] >> 8)
-                        || Board.cells[pile][Board.cellCount[pile] - count] % 13 - Board.cells[pile][Board.cellCount[pile] - count + 1] % 13 != 1
-                        || Board.cells[pile][Board.cellCount[pile] - count] / 13 != Board.cells[pile][Board.cellCount[pile] - count + 1] / 13) {
-                    Board.moveCount = 1;
+                int pile = Game.currentPile;
+                int count = ++Game.movingCount;
+                if (count > Game.pileSizes[pile] - (Game.pileFlags[pile] >> 8)
+                        || Game.piles[pile][Game.pileSizes[pile] - count] % 13 - Game.piles[pile][Game.pileSizes[pile] - count + 1] % 13 != 1
+                        || Game.piles[pile][Game.pileSizes[pile] - count] / 13 != Game.piles[pile][Game.pileSizes[pile] - count + 1] / 13) {
+                    Game.movingCount = 1;
                 }
-                Board.drawStack();
+                Game.redrawCurrentPile();
                 break;
             }
 
@@ -123,30 +123,30 @@ public final class Solitaire extends MoveEngine {
 
     @Override
     public final void handleMove() {
-        switch (Board.state) {
+        switch (Game.state) {
             case 1:
-                if (Board.cursorCol == 0) {
-                    Board.cursorCol = cursorX;
-                    if (Board.cellCount[cursorX] == 0) {
-                        moveToPile(collectCandidates(), 1);
-                        Board.delay = Board.stepLimit = 4;
+                if (Game.currentPile == 0) {
+                    Game.currentPile = cursorX;
+                    if (Game.pileSizes[cursorX] == 0) {
+                        shiftPile(collectCandidates(), 1);
+                        Game.steps = Game.animLength = 4;
                         return;
                     }
                     break;
                 }
-                Board.layoutPanel();
+                Game.scrollToFit();
                 break;
 
             case 2: {
-                int pile = Board.cursorCol;
-                int min = Board.cellMeta[pile] >> 8;
-                if (--Board.moveCount < 1) {
-                    int j = Board.cellCount[pile];
-                    while (--j > min && Board.cells[pile][j - 1] % 13 - Board.cells[pile][j] % 13 == 1 && Board.cells[pile][j - 1] / 13 == Board.cells[pile][j] / 13) {
+                int pile = Game.currentPile;
+                int min = Game.pileFlags[pile] >> 8;
+                if (--Game.movingCount < 1) {
+                    int j = Game.pileSizes[pile];
+                    while (--j > min && Game.piles[pile][j - 1] % 13 - Game.piles[pile][j] % 13 == 1 && Game.piles[pile][j - 1] / 13 == Game.piles[pile][j] / 13) {
                     }
-                    Board.moveCount = Board.cellCount[pile] - j;
+                    Game.movingCount = Game.pileSizes[pile] - j;
                 }
-                Board.drawStack();
+                Game.redrawCurrentPile();
                 return;
             }
 
@@ -166,23 +166,23 @@ public final class Solitaire extends MoveEngine {
     }
 
     private void moveSelection(int target) {
-        switch (Board.state) {
+        switch (Game.state) {
             case 1:
             case 2:
             case 7:
-                Board.loadViewFor(Board.cursorCol);
-                if (Board.state == 2) {
-                    Board.moveCount = 1000;
-                    Board.drawStack();
-                    Board.moveCount = 0;
+                Game.setDragOrigin(Game.currentPile);
+                if (Game.state == 2) {
+                    Game.movingCount = 1000;
+                    Game.redrawCurrentPile();
+                    Game.movingCount = 0;
                 }
-                if (Board.cursorCol >= 9) {
-                    moveToPile(collectCandidates(), target);
-                    Board.delay = Board.stepLimit = 4;
+                if (Game.currentPile >= 9) {
+                    shiftPile(collectCandidates(), target);
+                    Game.steps = Game.animLength = 4;
                 }
-                if (Board.state == 2) {
-                    Board.moveCount = 1;
-                    Board.drawStack();
+                if (Game.state == 2) {
+                    Game.movingCount = 1;
+                    Game.redrawCurrentPile();
                 }
                 break;
 
@@ -193,37 +193,37 @@ public final class Solitaire extends MoveEngine {
 
     @Override
     public final void handleHint() {
-        int pile = Board.cursorCol;
+        int pile = Game.currentPile;
 
-        switch (Board.state) {
+        switch (Game.state) {
             case 1:
                 pendingSource = -1;
                 if (pile == 0) {
                     int allFilled = 1;
                     for (int i = 9; i < 19; i++) {
-                        allFilled &= Board.cellCount[i] != 0 ? 1 : 0;
+                        allFilled &= Game.pileSizes[i] != 0 ? 1 : 0;
                     }
                     if (allFilled != 0) {
-                        enterState(12);
+                        moveTo(12);
                         App.playTrack(3);
                         return;
                     }
-                    Board.pendingAction = 15;
+                    Game.hintTimer = 15;
                     App.playTrack(1);
                     return;
                 }
-                if (Board.cellCount[pile] == Board.cellMeta[pile] >> 8) {
-                    Board.sourceCol = Board.cursorCol;
-                    enterState(9);
+                if (Game.pileSizes[pile] == Game.pileFlags[pile] >> 8) {
+                    Game.sourcePile = Game.currentPile;
+                    moveTo(9);
                     App.playTrack(7);
                     return;
                 }
-                if (Board.cellCount[pile] - (Board.cellMeta[pile] >> 8) > 1 && Board.cells[pile][Board.cellCount[pile] - 2] % 13 - Board.cells[pile][Board.cellCount[pile] - 1] % 13 == 1 && Board.cells[pile][Board.cellCount[pile] - 2] / 13 == Board.cells[pile][Board.cellCount[pile] - 1] / 13) {
-                    enterState(2);
+                if (Game.pileSizes[pile] - (Game.pileFlags[pile] >> 8) > 1 && Game.piles[pile][Game.pileSizes[pile] - 2] % 13 - Game.piles[pile][Game.pileSizes[pile] - 1] % 13 == 1 && Game.piles[pile][Game.pileSizes[pile] - 2] / 13 == Game.piles[pile][Game.pileSizes[pile] - 1] / 13) {
+                    moveTo(2);
                     App.playTrack(4);
                     return;
                 }
-                enterState(7);
+                moveTo(7);
                 App.playTrack(4);
                 return;
             case 2:
@@ -237,30 +237,30 @@ public final class Solitaire extends MoveEngine {
 
     @Override
     public final void handleSelect() {
-        Board.keyHeld = false;
+        Game.scrollLocked = false;
     }
 
     @Override
-    public final void handleCommand(int key) {
+    public final void runCommand(int key) {
         switch (key) {
             case 49:
-                switch (Board.state) {
+                switch (Game.state) {
                     case 2:
-                        Board.moveCount = 1;
+                        Game.movingCount = 1;
                         handleMove();
-                        enterState(7);
+                        moveTo(7);
                         App.playTrack(4);
                         return;
                     case 1: {
-                        int pile = Board.cursorCol;
-                        int hidden = Board.cellMeta[pile] >> 8;
-                        if (pile != 0 && Board.cellCount[pile] > hidden) {
+                        int pile = Game.currentPile;
+                        int hidden = Game.pileFlags[pile] >> 8;
+                        if (pile != 0 && Game.pileSizes[pile] > hidden) {
                             // take the longest same-suit run from the top of the pile
-                            int start = Board.cellCount[pile];
-                            while (--start > hidden && Board.cells[pile][start - 1] % 13 - Board.cells[pile][start] % 13 == 1 && Board.cells[pile][start - 1] / 13 == Board.cells[pile][start] / 13) {
+                            int start = Game.pileSizes[pile];
+                            while (--start > hidden && Game.piles[pile][start - 1] % 13 - Game.piles[pile][start] % 13 == 1 && Game.piles[pile][start - 1] / 13 == Game.piles[pile][start] / 13) {
                             }
-                            Board.moveCount = Board.cellCount[pile] - start;
-                            enterState(7);
+                            Game.movingCount = Game.pileSizes[pile] - start;
+                            moveTo(7);
                             App.playTrack(4);
                             return;
                         }
@@ -272,15 +272,15 @@ public final class Solitaire extends MoveEngine {
                         return;
                 }
             case 51:
-                switch (Board.state) {
+                switch (Game.state) {
                     case 7:
-                        returnPile = Board.sourceCol;
+                        savedIndex = Game.sourcePile;
                         handleStack();
                         App.playTrack(2);
                         return;
                     case 1:
-                        handleAutoPlay();
-                        switch (Board.state) {
+                        applyMoveRecord();
+                        switch (Game.state) {
                             case 14:
                                 return;
                             case 1:
@@ -291,7 +291,7 @@ public final class Solitaire extends MoveEngine {
                                 return;
                         }
                     case 2:
-                        Board.startFlip();
+                        Game.endSelection();
                         return;
                     default:
                         return;
@@ -301,54 +301,54 @@ public final class Solitaire extends MoveEngine {
         }
     }
 
-    public final void enterState(int target) {
+    public final void moveTo(int target) {
         switch (target) {
             case 2:
-                Board.state = 2;
-                Board.needsRedraw = true;
-                Board.moveCount = 1;
-                Board.drawStack();
+                Game.state = 2;
+                Game.cursorVisible = true;
+                Game.movingCount = 1;
+                Game.redrawCurrentPile();
                 return;
             case 7:
-                Board.state = 7;
-                Board.needsRedraw = true;
-                if (Board.moveCount == 0) {
-                    Board.moveCount = 1;
+                Game.state = 7;
+                Game.cursorVisible = true;
+                if (Game.movingCount == 0) {
+                    Game.movingCount = 1;
                 }
-                Board.fade = 0;
-                Board.delay = Board.stepLimit = 4;
-                Board.drawMoves(Board.moveCount);
+                Game.frame = 0;
+                Game.steps = Game.animLength = 4;
+                Game.pickUp(Game.movingCount);
                 return;
             case 8: {
-                Board.state = 12;
-                Board.stepIndex = -1;
-                Board.writeIndex = 0;
-                Board.fade = 3;
-                Board.stepLimit = Board.rows;
+                Game.state = 12;
+                Game.dealFrame = -1;
+                Game.dealCount = 0;
+                Game.frame = 3;
+                Game.animLength = Game.dealSteps;
                 for (int step = -1; ++step < 13; ) {
-                    Board.moveQueue[Board.writeIndex++] = Board.rows + (emptyPile << 16) + (Board.cursorCol << 8);
+                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (emptyPile << 16) + (Game.currentPile << 8);
                 }
-                refreshBoard();
+                pushMoveRecord();
                 return;
             }
             case 9:
-                Board.state = 9;
-                refreshBoard();
+                Game.state = 9;
+                pushMoveRecord();
                 if (pendingSource != -1) {
                     savedIndex = -1;
                 }
-                Board.commitMove();
+                Game.beginTurnUp();
                 return;
             case 12:
-                Board.state = 12;
-                Board.stepIndex = -1;
-                Board.writeIndex = 0;
-                Board.fade = 3;
-                Board.stepLimit = Board.rows;
+                Game.state = 12;
+                Game.dealFrame = -1;
+                Game.dealCount = 0;
+                Game.frame = 3;
+                Game.animLength = Game.dealSteps;
                 for (int pile = 9; pile < 19; pile++) {
-                    Board.moveQueue[Board.writeIndex++] = Board.rows + (pile << 16) + 0;
+                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (pile << 16) + 0;
                 }
-                refreshBoard();
+                pushMoveRecord();
                 break;
             default:
                 break;
@@ -356,85 +356,85 @@ public final class Solitaire extends MoveEngine {
     }
 
     public final void handleStack() {
-        int previousState = Board.state;
-        switch (Board.state) {
+        int previousState = Game.state;
+        switch (Game.state) {
             case 2:
-                enterState(7);
+                moveTo(7);
                 App.playTrack(4);
                 break;
 
             case 7: {
-                Board.state = 8;
-                Board.needsRedraw = true;
-                Board.fade = 3;
-                Board.delay = Board.stepLimit = 4;
-                Board.targetCol = -1;
-                Board.loadViewFor(Board.cursorCol);
-                if (returnPile != -1) {
-                    if (Board.cursorCol == returnPile) {
-                        Board.delay = 0;
+                Game.state = 8;
+                Game.cursorVisible = true;
+                Game.frame = 3;
+                Game.steps = Game.animLength = 4;
+                Game.dragPile = -1;
+                Game.setDragOrigin(Game.currentPile);
+                if (savedIndex != -1) {
+                    if (Game.currentPile == savedIndex) {
+                        Game.steps = 0;
                     }
-                    Board.cursorCol = returnPile;
-                    returnPile = -1;
+                    Game.currentPile = savedIndex;
+                    savedIndex = -1;
                     return;
                 }
-                int next = Board.sourceCol;
-                if (Board.cursorCol != next) {
-                    if (Board.cellCount[Board.cursorCol] > 0) {
-                        if (Board.cellCount[Board.cursorCol] - (Board.cellMeta[Board.cursorCol] >> 8) > 0) {
-                            int topCard = Board.cells[Board.cursorCol][Board.cellCount[Board.cursorCol] - 1];
-                            int movingCard = Board.tempBuf[0];
+                int next = Game.sourcePile;
+                if (Game.currentPile != next) {
+                    if (Game.pileSizes[Game.currentPile] > 0) {
+                        if (Game.pileSizes[Game.currentPile] - (Game.pileFlags[Game.currentPile] >> 8) > 0) {
+                            int topCard = Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1];
+                            int movingCard = Game.moving[0];
                             if (topCard % 13 - movingCard % 13 == 1) {
-                                next = Board.cursorCol;
+                                next = Game.currentPile;
                             }
                         }
                     } else {
-                        next = Board.cursorCol;
+                        next = Game.currentPile;
                     }
                 }
-                if (next == Board.cursorCol) {
-                    Board.delay = 0;
+                if (next == Game.currentPile) {
+                    Game.steps = 0;
                     // place the cards briefly to test for a finished run, then lift them again
-                    System.arraycopy(Board.tempBuf, 0, Board.cells[Board.cursorCol], Board.cellCount[Board.cursorCol], Board.moveCount);
-                    Board.cellCount[Board.cursorCol] += Board.moveCount;
-                    if (!isCompleteRun(Board.cursorCol)) {
+                    System.arraycopy(Game.moving, 0, Game.piles[Game.currentPile], Game.pileSizes[Game.currentPile], Game.movingCount);
+                    Game.pileSizes[Game.currentPile] += Game.movingCount;
+                    if (!isCompleteRun(Game.currentPile)) {
                         App.playTrack(4);
                     }
-                    Board.cellCount[Board.cursorCol] -= Board.moveCount;
-                    System.arraycopy(Board.cells[Board.cursorCol], Board.cellCount[Board.cursorCol], Board.tempBuf, 0, Board.moveCount);
+                    Game.pileSizes[Game.currentPile] -= Game.movingCount;
+                    System.arraycopy(Game.piles[Game.currentPile], Game.pileSizes[Game.currentPile], Game.moving, 0, Game.movingCount);
                 } else {
-                    Board.cursorCol = next;
+                    Game.currentPile = next;
                     App.playTrack(1);
                 }
-                refreshBoard();
+                pushMoveRecord();
                 break;
             }
 
             case 8:
-                Board.state = 1;
-                Board.applyMove();
-                if (isCompleteRun(Board.cursorCol)) {
-                    cursorX = Board.cursorCol;
-                    enterState(8);
+                Game.state = 1;
+                Game.drop();
+                if (isCompleteRun(Game.currentPile)) {
+                    cursorX = Game.currentPile;
+                    moveTo(8);
                     App.playTrack(3);
                     break;
                 }
                 finishMove2();
                 break;
             case 9:
-                Board.state = 1;
-                Board.undoMove();
-                Board.cursorCol = Board.sourceCol;
+                Game.state = 1;
+                Game.endTurnUp();
+                Game.currentPile = Game.sourcePile;
                 finishMove2();
                 break;
 
             case 12:
-                Board.state = 1;
-                Board.keepRunning = false;
-                if ((Board.moveQueue[0] >> 8 & 255) == 0) {
-                    Board.cursorCol = 0;
-                    if (Board.cellCount[0] == 0 && collectCandidates() > -1) {
-                        Board.cursorCol = cardSlots[0];
+                Game.state = 1;
+                Game.instantDeal = false;
+                if ((Game.dealInfo[0] >> 8 & 255) == 0) {
+                    Game.currentPile = 0;
+                    if (Game.pileSizes[0] == 0 && collectCandidates() > -1) {
+                        Game.currentPile = cardSlots[0];
                     }
                     boolean[] zs = new boolean[10];
                     boolean z = false;
@@ -444,98 +444,98 @@ public final class Solitaire extends MoveEngine {
                         z |= z1;
                     }
                     if (z) {
-                        Board.state = 12;
-                        Board.stepIndex = -1;
-                        Board.writeIndex = 0;
-                        Board.fade = 3;
-                        Board.stepLimit = Board.rows;
+                        Game.state = 12;
+                        Game.dealFrame = -1;
+                        Game.dealCount = 0;
+                        Game.frame = 3;
+                        Game.animLength = Game.dealSteps;
                         for (int i = -1; ++i < 13; ) {
                             int i2 = emptyPile - 1;
                             for (int i1 = 9; i1 < 19; i1++) {
                                 if (zs[i1 - 9]) {
                                     i2++;
-                                    Board.moveQueue[Board.writeIndex++] = Board.rows + (i2 << 16) + (i1 << 8);
+                                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (i2 << 16) + (i1 << 8);
                                 }
                             }
                         }
-                        dealRows(true);
+                        popMove(true);
                     }
                 } else {
                     findEmptyPile();
-                    Board.cursorCol = cursorX;
-                    if (Board.cellCount[cursorX] == 0) {
+                    Game.currentPile = cursorX;
+                    if (Game.pileSizes[cursorX] == 0) {
                         int i = collectCandidates();
                         if (cardSlots[0] < cursorX) {
                             for (int slot = -1; ++slot < i && cardSlots[slot] <= cursorX; ) {
-                                Board.cursorCol = cardSlots[slot];
+                                Game.currentPile = cardSlots[slot];
                             }
                         } else {
-                            Board.cursorCol = cardSlots[0];
+                            Game.currentPile = cardSlots[0];
                         }
                     }
                 }
                 finishMove2();
                 pendingSource = 0;
                 savedIndex = -1;
-                if (Board.state == 1) {
-                    Board.sourceCol = Board.cursorCol;
+                if (Game.state == 1) {
+                    Game.sourcePile = Game.currentPile;
                     finishMove2();
                 }
                 break;
 
             case 14:
-                finishLayout();
-                Board.refreshDisplay();
+                finishMove();
+                Game.placePointer();
                 findEmptyPile();
                 break;
             case 15:
-                Board.state = 1;
-                Board.pushCardFlip();
-                Board.cursorCol = Board.sourceCol;
-                Board.refreshDisplay();
+                Game.state = 1;
+                Game.endTurnDown();
+                Game.currentPile = Game.sourcePile;
+                Game.placePointer();
                 break;
 
             case 19:
-                Board.state = 1;
+                Game.state = 1;
                 findEmptyPile();
-                Board.keepRunning = false;
-                Board.cursorCol = 0;
-                Board.refreshDisplay();
+                Game.instantDeal = false;
+                Game.currentPile = 0;
+                Game.placePointer();
                 break;
 
             default:
                 break;
         }
         if (isDeadEnd()) {
-            setStockEmpty(Board.cellCount[0] == 0);
+            setPendingFlag(Game.pileSizes[0] == 0);
         }
-        if (Board.state != 1 || previousState == 1) {
+        if (Game.state != 1 || previousState == 1) {
             return;
         }
         updateEmptyFlag();
-        Board.saveState();
+        Game.storeGame();
     }
 
     private static void updateEmptyFlag() {
-        if (Board.cellCount[0] != 0) {
+        if (Game.pileSizes[0] != 0) {
             hasEmpty = false;
             int i = 8;
             while (++i < 19) {
-                hasEmpty |= Board.cellCount[i] == 0;
+                hasEmpty |= Game.pileSizes[i] == 0;
             }
         } else {
             hasEmpty = false;
         }
     }
 
-    public final void shuffleDeck() {
+    public final void refreshBoard() {
         int deckSize = 104;
         int[] merged = new int[deckSize];
         int[] shuffled = new int[deckSize];
 
         // two decks, limited to one, two or four suits
         for (int i = 0; i < deckSize; i++) {
-            shuffled[i] = (i % (13 << Board.variant)) + (Board.variant == 2 ? 0 : 26);
+            shuffled[i] = (i % (13 << Game.suitMode)) + (Game.suitMode == 2 ? 0 : 26);
         }
 
         for (int pass = 0; pass < 20; pass++) {
@@ -545,7 +545,7 @@ public final class Solitaire extends MoveEngine {
             }
             int chunk;
             for (int j = 0; j < deckSize; j += chunk) {
-                chunk = Math.min(4 + Rng.next() % 6, deckSize - j);
+                chunk = Math.min(4 + PngEncoder.nextRandom() % 6, deckSize - j);
                 for (int c = 0; c < chunk; c++) {
                     shuffled[j + c] = merged[deckSize - j - chunk + c];
                 }
@@ -553,109 +553,109 @@ public final class Solitaire extends MoveEngine {
         }
 
         // fill the piles from the last one backwards
-        int target = columnCount() - 1;
-        int k = Board.cellCount[target];
+        int target = getMoveCount() - 1;
+        int k = Game.pileSizes[target];
         int i = 0;
         while (i < 104) {
             if (--k < 0) {
-                k = Board.cellCount[--target] - 1;
+                k = Game.pileSizes[--target] - 1;
             }
             if (k >= 0) {
-                Board.cells[target][k] = shuffled[i++];
+                Game.piles[target][k] = shuffled[i++];
             }
         }
     }
 
-    public final void animate() {
-        switch (Board.state) {
+    public final void handleAutoPlay() {
+        switch (Game.state) {
             case 9:
-                if (Board.fade == 5) {
-                    Board.tempBuf[2]++;
-                    if (Board.tempBuf[2] < 2) {
+                if (Game.frame == 5) {
+                    Game.moving[2]++;
+                    if (Game.moving[2] < 2) {
                         return;
                     }
                 }
-                Board.fade--;
-                if (Board.fade <= 0) {
+                Game.frame--;
+                if (Game.frame <= 0) {
                     handleStack();
                     return;
                 }
                 return;
             case 12:
                 do {
-                    Board.stepIndex++;
-                    Board.updateAnims();
-                    Board.drawHighlight();
-                    if ((Board.moveQueue[Board.writeIndex - 1] & 255) == 0) {
+                    Game.dealFrame++;
+                    Game.dealStep();
+                    Game.dealLand();
+                    if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
                         handleStack();
                     }
-                    if (!Board.keepRunning) {
+                    if (!Game.instantDeal) {
                         return;
                     }
-                } while (Board.state == 12);
+                } while (Game.state == 12);
                 return;
             case 14:
-                if (Board.delay == Board.stepLimit) {
-                    if (Board.cursorCol != 0 && Board.sourceCol >= 9 && ++Board.fade <= 3) {
+                if (Game.steps == Game.animLength) {
+                    if (Game.currentPile != 0 && Game.sourcePile >= 9 && ++Game.frame <= 3) {
                         return;
                     }
-                    if (Board.cursorCol != 0 && Board.sourceCol >= 9) {
-                        Board.fade--;
+                    if (Game.currentPile != 0 && Game.sourcePile >= 9) {
+                        Game.frame--;
                     }
-                    Board.delay--;
+                    Game.steps--;
                     return;
                 }
-                if (Board.delay > 0) {
-                    Board.delay--;
+                if (Game.steps > 0) {
+                    Game.steps--;
                     return;
                 }
-                if (--Board.fade < 0) {
+                if (--Game.frame < 0) {
                     handleStack();
                     return;
                 }
                 return;
             case 19:
                 do {
-                    Board.stepIndex++;
-                    Board.updateAnims();
-                    Board.drawHighlight();
-                    if ((Board.moveQueue[Board.writeIndex - 1] & 255) == 0) {
+                    Game.dealFrame++;
+                    Game.dealStep();
+                    Game.dealLand();
+                    if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
                         handleStack();
                     }
-                } while (Board.keepRunning && Board.state == 19);
+                } while (Game.instantDeal && Game.state == 19);
                 return;
             case 15:
-                if (Board.tempBuf[2] == 2) {
-                    Board.fade++;
-                    if (Board.fade < 5) {
+                if (Game.moving[2] == 2) {
+                    Game.frame++;
+                    if (Game.frame < 5) {
                         return;
                     }
                 }
-                Board.tempBuf[2]--;
-                if (Board.tempBuf[2] <= 0) {
+                Game.moving[2]--;
+                if (Game.moving[2] <= 0) {
                     handleStack();
                     return;
                 }
                 return;
             case 8:
-                if (Board.delay > 0) {
-                    Board.delay--;
+                if (Game.steps > 0) {
+                    Game.steps--;
                     return;
                 }
-                Board.fade--;
-                if (Board.fade <= 0) {
+                Game.frame--;
+                if (Game.frame <= 0) {
                     handleStack();
                     return;
                 }
                 return;
             case 7:
-                if (Board.delay > 0) {
-                    Board.delay--;
+                if (Game.steps > 0) {
+                    Game.steps--;
                 } else {
-                    Board.loadViewFor(Board.cursorCol);
+                    Game.setDragOrigin(Game.currentPile);
                 }
-                if (Board.fade < 3) {
-                    Board.fade++;
+                if (Game.frame < 3) {
+                    Game.frame++;
                     return;
                 }
                 return;
@@ -669,7 +669,7 @@ public final class Solitaire extends MoveEngine {
         int index = -1;
         int i = 8;
         while (++i < 19) {
-            if ((Board.cellCount[i] > 0 || Board.state == 7) && (Board.state != 2 || Board.cellCount[i] != (Board.cellMeta[i] >> 8))) {
+            if ((Game.pileSizes[i] > 0 || Game.state == 7) && (Game.state != 2 || Game.pileSizes[i] != (Game.pileFlags[i] >> 8))) {
                 cardSlots[++index] = i;
             }
         }
@@ -680,20 +680,20 @@ public final class Solitaire extends MoveEngine {
     private static void findEmptyPile() {
         emptyPile = 9;
         int i = 9;
-        while (--i > 0 && Board.cellCount[i] == 0) {
+        while (--i > 0 && Game.pileSizes[i] == 0) {
             emptyPile = i;
         }
     }
 
     private void finishMove2() {
-        int previous = Board.sourceCol;
-        Board.sourceCol = Board.cursorCol;
-        if (previous >= 9 && Board.cellCount[previous] > 0 && Board.cellCount[previous] == Board.cellMeta[previous] >> 8) {
-            Board.cursorCol = previous;
-            enterState(9);
+        int previous = Game.sourcePile;
+        Game.sourcePile = Game.currentPile;
+        if (previous >= 9 && Game.pileSizes[previous] > 0 && Game.pileSizes[previous] == Game.pileFlags[previous] >> 8) {
+            Game.currentPile = previous;
+            moveTo(9);
             return;
         }
-        Board.refreshDisplay();
+        Game.placePointer();
         pendingSource = -1;
     }
 }

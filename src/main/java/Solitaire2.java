@@ -1,15 +1,15 @@
 public final class Solitaire2 extends MoveEngine {
 
     //-------------------------------------------------------------------------
-  public final int pileCount() { return 9; }
-    public final int slotCount() { return pileCount(); }
+  public final int getMoveCount() { return 9; }
+    public final int getStackSize() { return getMoveCount(); }
   
-    public final void setupLayout()
+    public final void handleRight()
     {
     	int[] upLimits={	0x11,0x00,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
     	int[] finLimits={	0x01,0x00,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a	};
     	int[] downLimits={	0x11,0x34,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
-    	Board.rowCount = 2;
+    	Game.gameIndex = 2;
     	int[] initPositionX = new int[9];
     	int[] initPositionY = new int[9];
     	initPositionY[0] = initPositionY[1] = 8;
@@ -17,74 +17,74 @@ public final class Solitaire2 extends MoveEngine {
     	initPositionX[1] = initPositionX[0] + 27 + 6;
     	initPositionX[2] = 7;
     	initPositionY[2] = 54;
-    	for (int i = 2; ++i < pileCount();)
+    	for (int i = 2; ++i < getMoveCount();)
     	{
     		initPositionX[i] = initPositionX[i - 1] + 27 + 6;
     		initPositionY[i] = 54;
     	}
-    	selection = 0;
-    	Board.cursor = 2;
-    	savedCursor = 2;
-    	CARD_WIDTH = 12;
-    	cardGapY = 12;
-    	cardGapX = 12;
-    	Board.rowStep = 45;
-    	Board.columnStep = 33;
-    	Board.areaBottom = 232;
-    	Board.areaRight = -1;
-    	Board.cardHeight = 39;
-    	Board.cardWidth = 27;
-    	Board.topStyle = Board.gameTopStyle;
-    	Board.bottomStyle = Board.gameBottomStyle;
-    	initLayout(9, finLimits, upLimits, downLimits, initPositionX, initPositionY);
+    	pileIndex = 0;
+    	Game.currentPile = 2;
+    	cursorX = 2;
+    	drawCount = 12;
+    	undoDepth = 12;
+    	phase = 12;
+    	Game.cursorHeight = 45;
+    	Game.cursorWidth = 33;
+    	Game.topMargin = 232;
+    	Game.tileHeight = -1;
+    	Game.cardHeight = 39;
+    	Game.cardWidth = 27;
+    	Game.frames = Game.cardFrames;
+    	Game.faces = Game.cardFaces;
+    	initGame(9, finLimits, upLimits, downLimits, initPositionX, initPositionY);
 	}
 
     //-------------------------------------------------------------------------
     private boolean tryAutoComplete()
     {
-    	if (Board.state != 1 || Board.pileSizes[0] != 0)
+    	if (Game.state != 1 || Game.pileSizes[0] != 0)
     	{
 	    return false;
 	}
-	if (Board.pileSizes[1] == 52)
+	if (Game.pileSizes[1] == 52)
 	{
-	    return endGame(true);
+	    return setPendingFlag(true);
 	}
 	// The game is lost when no tableau top card is one rank above or below the foundation card.
 	boolean flag = true;
-	for (int i = 2; i < pileCount(); i++)
+	for (int i = 2; i < getMoveCount(); i++)
 	{
-	    flag=flag && (Board.pileSizes[i] == 0 || Board.piles[i][Board.pileSizes[i] - 1] % 13 - Board.piles[1][Board.pileSizes[1] - 1] % 13 != 1 && Board.piles[i][Board.pileSizes[i] - 1] % 13 - Board.piles[1][Board.pileSizes[1] - 1] % 13 != -1);
+	    flag=flag && (Game.pileSizes[i] == 0 || Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != 1 && Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != -1);
 	}
-	return 	flag?endGame(false):false;
+	return 	flag?setPendingFlag(false):false;
 	}
 
 
     //-------------------------------------------------------------------------
-  public final void saveCursorColumn()
+  public final void handleLeft()
   {
-    if (Board.state == 1 && Board.cursor != 0 && Board.pileSizes[0] != 0)
+    if (Game.state == 1 && Game.currentPile != 0 && Game.pileSizes[0] != 0)
     {
-      savedCursor = Board.cursor;
-      Board.cursor = 0;
+      cursorX = Game.currentPile;
+      Game.currentPile = 0;
     }
   }
 
   //-------------------------------------------------------------------------
-  public final void restoreCursor()
+  public final void handleMove()
   {
-    if (Board.state == 1 && Board.cursor == 0)
+    if (Game.state == 1 && Game.currentPile == 0)
     {
-      Board.cursor = savedCursor;
+      Game.currentPile = cursorX;
     }
   }
 
   public final void handleRedeal()
   {
-    switch (Board.state)
+    switch (Game.state)
     {
       case 1:
-        moveCursor(collectNonEmptyPiles(), -1);
+        shiftPile(collectNonEmptyPiles(), -1);
         break;
     }
   }
@@ -92,11 +92,11 @@ public final class Solitaire2 extends MoveEngine {
   //-------------------------------------------------------------------------
   public final void handleUndo()
   {
-    switch (Board.state)
+    switch (Game.state)
     {
       // Gameplay state.
       case 1:
-        moveCursor(collectNonEmptyPiles(), 1);
+        shiftPile(collectNonEmptyPiles(), 1);
         break;
     }
   }
@@ -104,32 +104,32 @@ public final class Solitaire2 extends MoveEngine {
   //-------------------------------------------------------------------------
   public final void handleHint()
   {
-    switch (Board.state)
+    switch (Game.state)
     {
       // Gameplay state.
       case 1:
-        if (Board.cursor == 0)
+        if (Game.currentPile == 0)
         {
           // Deal a card from the stock onto the foundation.
-          applyAction(4);
+          moveTo(4);
           App.playTrack(3);
         }
         else
         {
           // Check if the selected tableau card is one rank above or below the foundation card.
-          int i = Board.cursor;
-          if (Board.pileSizes[1] > 0
-              && ((Board.piles[i][Board.pileSizes[
-                i] - 1] % 13) - (Board.piles[1][Board.pileSizes[1] - 1] % 13) == 1
-                  || (Board.piles[i][Board.pileSizes[i] - 1] % 13) - (Board.piles[1][Board.pileSizes[1] - 1] % 13) == -1))
+          int i = Game.currentPile;
+          if (Game.pileSizes[1] > 0
+              && ((Game.piles[i][Game.pileSizes[
+                i] - 1] % 13) - (Game.piles[1][Game.pileSizes[1] - 1] % 13) == 1
+                  || (Game.piles[i][Game.pileSizes[i] - 1] % 13) - (Game.piles[1][Game.pileSizes[1] - 1] % 13) == -1))
           {
-            applyAction(8);
+            moveTo(8);
             App.playTrack(4);
           }
           // Else signal an invalid move.
           else
           {
-            applyAction(13);
+            moveTo(13);
           }
         }
         break;
@@ -140,16 +140,16 @@ public final class Solitaire2 extends MoveEngine {
   public final void handleSelect() { }
 
   //-------------------------------------------------------------------------
-  public final void handleKey(int i)
+  public final void runCommand(int i)
   {
     switch (i)
     {
       case 51:
-        switch (Board.state)
+        switch (Game.state)
         {
           case 1:
             applyMoveRecord();
-            switch (Board.state)
+            switch (Game.state)
             {
               case 17:
                 App.playTrack(3);
@@ -166,72 +166,72 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void applyAction(int i)
+  public final void moveTo(int i)
   {
     switch (i)
     {
       case 4:
-        Board.state = 4;
-        Board.animPhase = 0;
-        Board.cursor = 1;
-        if (Board.pileSizes[0] != 0)
+        Game.state = 4;
+        Game.sourcePile = 0;
+        Game.currentPile = 1;
+        if (Game.pileSizes[0] != 0)
         {
-          Board.movingCards[1] = Board.piles[0][--Board.pileSizes[0]];
-          Board.timer = 5;
+          Game.moving[1] = Game.piles[0][--Game.pileSizes[0]];
+          Game.frame = 5;
         }
         pushMoveRecord();
-        Board.updatePiles();
+        Game.redrawTopRow();
         break;
 
       case 8:
-        Board.state = 8;
-        Board.timer = 3;
-        Board.animPos = 4;
-        Board.animEnd = 4;
-        savedCursor = Board.cursor;
-        Board.animFlag = 1;
-        Board.addScore(1);
-        Board.cursor = 1;
+        Game.state = 8;
+        Game.frame = 3;
+        Game.steps = 4;
+        Game.animLength = 4;
+        cursorX = Game.currentPile;
+        Game.movingCount = 1;
+        Game.pickUp(1);
+        Game.currentPile = 1;
         pushMoveRecord();
         break;
 
       case 16:
-        Board.state = 16;
-        int k=Board.pileSizes[0];
-        System.arraycopy(Board.piles[0], 0, Board.movingCards, 0, Board.pileSizes[0]);
+        Game.state = 16;
+        int k=Game.pileSizes[0];
+        System.arraycopy(Game.piles[0], 0, Game.moving, 0, Game.pileSizes[0]);
         
-        for (int l = Board.pileSizes[1]; --l >= 0;)
+        for (int l = Game.pileSizes[1]; --l >= 0;)
         {
-          int[] tmp8=Board.movingCards;
+          int[] tmp8=Game.moving;
           k++;
-          tmp8[k - 1] = Board.piles[1][l];
+          tmp8[k - 1] = Game.piles[1][l];
         }
-        Board.animParam = k;
-        Board.animEnd = Board.animParam * 6 / 2;
-        Board.animPos = Board.pileSizes[1] * 6 / 2;
-        Board.pileSizes[0] = 0;
-        Board.updatePiles();
+        Game.animCount = k;
+        Game.animLength = Game.animCount * 6 / 2;
+        Game.steps = Game.pileSizes[1] * 6 / 2;
+        Game.pileSizes[0] = 0;
+        Game.redrawTopRow();
         App.playTrack(6);
         break;
 
       case 17:
-    	  Board.state = 17;
-    	  Board.animPhase = 0;
-    	  Board.cursor = 1;
-    	  Board.movingCards[1] = Board.piles[1][--Board.pileSizes[1]];
-    	  Board.timer = 0;
-    	  Board.updatePiles();
+    	  Game.state = 17;
+    	  Game.sourcePile = 0;
+    	  Game.currentPile = 1;
+    	  Game.moving[1] = Game.piles[1][--Game.pileSizes[1]];
+    	  Game.frame = 0;
+    	  Game.redrawTopRow();
     	  break;
 
       case 13:
-        Board.state = 13;
-        Board.blinkOn = true;
-        Board.animFlag = 1;
-        Board.animParam = Board.cursor;
-        Board.animEnd = -1;
-        Board.timer = 15;
-        Board.highlightColor = 0xff0000;
-        Board.highlightWidth = 6;
+        Game.state = 13;
+        Game.cursorVisible = true;
+        Game.movingCount = 1;
+        Game.animCount = Game.currentPile;
+        Game.animLength = -1;
+        Game.frame = 15;
+        Game.cursorColor = 0xff0000;
+        Game.cursorFixedFrame = 6;
         App.playTrack(1);
         break;
     }
@@ -240,82 +240,82 @@ public final class Solitaire2 extends MoveEngine {
   //-------------------------------------------------------------------------
   public final void handleStack()
   {
-    int i = Board.state;
-    switch (Board.state)
+    int i = Game.state;
+    switch (Game.state)
     {
       case 14:
         finishMove();
-        Board.redraw();
+        Game.placePointer();
         break;
 
       case 4:
-        Board.state = 1;
-        Board.piles[1][++Board.pileSizes[1] - 1] = Board.movingCards[1];
-        Board.cursor = 0;
-        if (Board.pileSizes[0] == 0)
+        Game.state = 1;
+        Game.piles[1][++Game.pileSizes[1] - 1] = Game.moving[1];
+        Game.currentPile = 0;
+        if (Game.pileSizes[0] == 0)
         {
-          restoreCursor();
+          handleMove();
         }
-        Board.updatePiles();
+        Game.redrawTopRow();
         break;
 
       case 17:
-        Board.state = 1;
-        Board.piles[0][++Board.pileSizes[0] - 1] = Board.movingCards[1];
-        Board.cursor = 0;
-        Board.updatePiles();
-        Board.redraw();
+        Game.state = 1;
+        Game.piles[0][++Game.pileSizes[0] - 1] = Game.moving[1];
+        Game.currentPile = 0;
+        Game.redrawTopRow();
+        Game.placePointer();
         break;
 
       case 8:
-        Board.state = 1;
-        Board.commitMove();
-        Board.cursor = savedCursor;
+        Game.state = 1;
+        Game.drop();
+        Game.currentPile = cursorX;
         int k = collectNonEmptyPiles();
 
         if (cardSlots[0] != 0)
         {
-          if (Board.pileSizes[savedCursor] == 0)
+          if (Game.pileSizes[cursorX] == 0)
           {
             // Move the cursor to the last non-empty pile before the emptied one.
-            if (cardSlots[0] < savedCursor)
+            if (cardSlots[0] < cursorX)
             {
               int l = -1;
-              while (++l < k && cardSlots[l] <= savedCursor)
+              while (++l < k && cardSlots[l] <= cursorX)
               {
-                Board.cursor = cardSlots[l];
+                Game.currentPile = cardSlots[l];
               }
             }
             // Otherwise move it to the first non-empty pile.
             else
             {
-              Board.cursor = cardSlots[0];
+              Game.currentPile = cardSlots[0];
             }
           }
-          Board.redraw();
+          Game.placePointer();
         }
         else {
-          if (Board.pileSizes[0] > 0)
+          if (Game.pileSizes[0] > 0)
           {
-            applyAction(16);
+            moveTo(16);
           }
         }
         break;
 
       case 13:
-        Board.state = 1;
-        Board.highlightColor = 0xff00eeff;
-        Board.highlightWidth = -1;
-        Board.redraw();
+        Game.state = 1;
+        Game.cursorColor = 0xff00eeff;
+        Game.cursorFixedFrame = -1;
+        Game.placePointer();
         break;
     }
 
     // Check whether the game is won or lost.
     tryAutoComplete();
 
-    if (Board.state == 1 && i != 1)
+    if (Game.state == 1 && i != 1)
     {
-      Board.onReturnToPlay();
+      Game.storeGame();
     }
   }
 
@@ -354,11 +354,11 @@ public final class Solitaire2 extends MoveEngine {
     }
 
     k = 0;
-    for (int col = 1; ++col < this.pileCount();)
+    for (int col = 1; ++col < this.getMoveCount();)
     {
-      for (int i = -1; ++i < Board.pileSizes[col];)
+      for (int i = -1; ++i < Game.pileSizes[col];)
       {
-        Board.piles[col][i] = layout1[k++];
+        Game.piles[col][i] = layout1[k++];
       }
     }
 
@@ -366,7 +366,7 @@ public final class Solitaire2 extends MoveEngine {
     int i = -1;
     do
     {
-      Board.piles[0][++i] = layout1[k];
+      Game.piles[0][++i] = layout1[k];
     }
     while (++k < 52);
   }
@@ -374,11 +374,11 @@ public final class Solitaire2 extends MoveEngine {
   //-------------------------------------------------------------------------
   public final void handleAutoPlay()
   {
-    switch (Board.state)
+    switch (Game.state)
     {
     	case 4:
-    		Board.timer--;
-    		if (Board.timer <= 0)
+    		Game.frame--;
+    		if (Game.frame <= 0)
     		{
     			handleStack();
     			break;
@@ -387,13 +387,13 @@ public final class Solitaire2 extends MoveEngine {
 
       // Move to foundation.
       case 8:
-    	  if (Board.animPos > 0)
+    	  if (Game.steps > 0)
           {
-    		  Board.animPos--;
+    		  Game.steps--;
     		  break;
           }
-          Board.timer--;
-          if (Board.timer <= 0)
+          Game.frame--;
+          if (Game.frame <= 0)
           {
             handleStack();
             break;
@@ -401,8 +401,8 @@ public final class Solitaire2 extends MoveEngine {
           break;
 
       case 16:
-        Board.animPos++;
-        if (Board.animPos > Board.animEnd)
+        Game.steps++;
+        if (Game.steps > Game.animLength)
         {
           finishMove();
         }
@@ -410,32 +410,32 @@ public final class Solitaire2 extends MoveEngine {
 
       // Card returning to the stock.
       case 17:
-        Board.timer++;
-        if (Board.timer == 6)
+        Game.frame++;
+        if (Game.frame == 6)
         {
           handleStack();
         }
         break;
 
       case 14:
-        if (Board.animPos == Board.animEnd)
+        if (Game.steps == Game.animLength)
         {
-          Board.timer++;
-          if (Board.timer > 3)
+          Game.frame++;
+          if (Game.frame > 3)
           {
-            Board.timer--;
-            Board.animPos--;
+            Game.frame--;
+            Game.steps--;
           }
         }
         else
         {
-          if (Board.animPos > 0)
+          if (Game.steps > 0)
           {
-            Board.animPos--;
+            Game.steps--;
             break;
           }
-          Board.timer--;
-          if (Board.timer < 0)
+          Game.frame--;
+          if (Game.frame < 0)
           {
             handleStack();
             break;
@@ -445,9 +445,9 @@ public final class Solitaire2 extends MoveEngine {
 
       // Invalid move.
       case 13:
-    	  Board.blinkOn = Board.timer % 4 < 2;
-    	  Board.timer--;
-    	  if (Board.timer <= 0)
+    	  Game.cursorVisible = Game.frame % 4 < 2;
+    	  Game.frame--;
+    	  if (Game.frame <= 0)
         {
     		  handleStack();
     		  break;
@@ -463,7 +463,7 @@ public final class Solitaire2 extends MoveEngine {
     // Collect the tableau piles that still hold cards.
     for (int i = 1; ++i < 9;)
     {
-      if (Board.pileSizes[i] > 0)
+      if (Game.pileSizes[i] > 0)
       {
         cardSlots[++index] = i;
       }

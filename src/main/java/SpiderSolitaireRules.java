@@ -12,22 +12,22 @@ public final class SpiderSolitaireRules extends MoveEngine {
     public static int extraDeals;
 
     @Override
-    public final int columnCount() {
+    public final int getMoveCount() {
         return 15;
     }
 
     @Override
-    public final int tableauStart() {
+    public final int getStackSize() {
         return 8;
     }
 
     @Override
-    public final void setUp() {
+    public final void handleRight() {
         int[] type = {24, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7};
         int[] idx = {1, 0, 0, 0, 0, 0, 0, 0, 10, 266, 522, 778, 1034, 1290, 1546};
         int[] xPos = {24, 24, 1, 1, 13, 13, 13, 13, 20, 20, 20, 120, 20, 20, 20};
-        extraDeals = (Game.easyMode ? 2 : 0);
-        Game.mode = 0;
+        extraDeals = (Game.hardOption ? 2 : 0);
+        Game.gameIndex = 0;
         int[] colXPos = new int[15];
         colXPos[0] = 7;
         colXPos[1] = colXPos[0] + 27 + 12;
@@ -49,20 +49,20 @@ public final class SpiderSolitaireRules extends MoveEngine {
             pileSize[col] = 54;
         }
         pileIndex = 0;
-        cursorX = tableauStart();
-        Game.cursorColumn = cursorX;
+        cursorX = getStackSize();
+        Game.currentPile = cursorX;
         drawCount = 3;
-        undoDepth = tableauStart();
+        undoDepth = getStackSize();
         phase = 12;
-        Game.pileX = 45;
-        Game.pileY = 33;
-        Game.pileGap = 47;
-        Game.pileStep = 5;
-        Game.cardGapX = 39;
-        Game.cardGapY = 27;
-        Game.hintTable = Game.hintRules;
-        Game.scoreTable = Game.scoreRules;
-        setupLayout(columnCount(), idx, type, xPos, colXPos, pileSize);
+        Game.cursorHeight = 45;
+        Game.cursorWidth = 33;
+        Game.topMargin = 47;
+        Game.tileHeight = 5;
+        Game.cardHeight = 39;
+        Game.cardWidth = 27;
+        Game.frames = Game.cardFrames;
+        Game.faces = Game.cardFaces;
+        initGame(getMoveCount(), idx, type, xPos, colXPos, pileSize);
     }
 
     @Override
@@ -93,13 +93,13 @@ public final class SpiderSolitaireRules extends MoveEngine {
         }
         int next = 0;
         for (int col = 7; ++col < 15;) {
-            for (int r = -1; ++r < Game.cellCount[col];) {
-                Game.tableau[col][r] = shuffle[next++];
+            for (int r = -1; ++r < Game.pileSizes[col];) {
+                Game.piles[col][r] = shuffle[next++];
             }
         }
         int r = -1;
         do {
-            Game.tableau[0][++r] = shuffle[next];
+            Game.piles[0][++r] = shuffle[next];
         } while (++next < N);
     }
 
@@ -109,142 +109,142 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///   {@code false} otherwise.
     ///
     private static boolean isWon() {
-        return Game.state == 1 && (Game.cellCount[4] + Game.cellCount[5]
-                + Game.cellCount[6] + Game.cellCount[7]) == 52;
+        return Game.state == 1 && (Game.pileSizes[4] + Game.pileSizes[5]
+                + Game.pileSizes[6] + Game.pileSizes[7]) == 52;
     }
 
     @Override
     public final void handleSelect() {
-        Game.animating = false;
+        Game.scrollLocked = false;
     }
 
     @Override
-    public final void applyAction(final int action) {
+    public final void moveTo(final int action) {
         switch (action) {
             case 17:
                 Game.state = 17;
-                Game.origin = 0;
+                Game.sourcePile = 0;
                 int col;
-                if (Game.easyMode) {
-                    col = Game.timeout--;
+                if (Game.hardOption) {
+                    col = Game.animLength--;
                 } else {
                     col = 1;
                 }
-                Game.cursorColumn = col;
-                Game.tempBuf[1] = Game.tableau[Game.cursorColumn][--Game.cellCount[Game.cursorColumn]];
-                Game.fade = 0;
-                Game.drawMoves();
+                Game.currentPile = col;
+                Game.moving[1] = Game.piles[Game.currentPile][--Game.pileSizes[Game.currentPile]];
+                Game.frame = 0;
+                Game.redrawTopRow();
                 break;
             case 3:
                 Game.state = 3;
-                Game.lives = 4;
-                Game.fade = 4;
-                Game.tempBuf[0] = Game.tableau[2][--Game.cellCount[2]];
-                Game.tempBuf[1] = (Game.cellCount[3] > 0 ? Game.tableau[3][--Game.cellCount[3]] : -1);
-                saveState();
-                Game.drawMoves();
+                Game.animCount = 4;
+                Game.frame = 4;
+                Game.moving[0] = Game.piles[2][--Game.pileSizes[2]];
+                Game.moving[1] = (Game.pileSizes[3] > 0 ? Game.piles[3][--Game.pileSizes[3]] : -1);
+                pushMoveRecord();
+                Game.redrawTopRow();
                 break;
             case 4:
                 Game.state = 4;
-                Game.origin = 0;
-                Game.cursorColumn = ++Game.timeout + 1;
-                saveState();
-                Game.tempBuf[1] = Game.tableau[0][--Game.cellCount[0]];
-                Game.fade = 5;
-                Game.drawMoves();
+                Game.sourcePile = 0;
+                Game.currentPile = ++Game.animLength + 1;
+                pushMoveRecord();
+                Game.moving[1] = Game.piles[0][--Game.pileSizes[0]];
+                Game.frame = 5;
+                Game.redrawTopRow();
                 break;
             case 7:
                 Game.state = 7;
-                Game.needsRefresh = true;
-                if (Game.runLength == 0) {
-                    Game.runLength = 1;
+                Game.cursorVisible = true;
+                if (Game.movingCount == 0) {
+                    Game.movingCount = 1;
                 }
-                Game.fade = 0;
-                Game.delay = 4;
-                Game.timeout = Game.delay;
-                Game.animateRun(Game.runLength);
+                Game.frame = 0;
+                Game.steps = 4;
+                Game.animLength = Game.steps;
+                Game.pickUp(Game.movingCount);
                 break;
             case 8:
                 Game.state = 8;
-                Game.needsRefresh = true;
-                Game.highlightColumn(Game.cursorColumn);
+                Game.cursorVisible = true;
+                Game.setDragOrigin(Game.currentPile);
                 if (pendingColumn != -1) {
-                    Game.cursorColumn = pendingColumn;
-                    Game.delay = 4;
-                    Game.timeout = Game.delay;
-                    saveState();
+                    Game.currentPile = pendingColumn;
+                    Game.steps = 4;
+                    Game.animLength = Game.steps;
+                    pushMoveRecord();
                     break;
                 }
-                Game.delay = 4;
-                Game.timeout = Game.delay;
+                Game.steps = 4;
+                Game.animLength = Game.steps;
                 if (savedIndex != -1) {
-                    if (Game.cursorColumn == savedIndex) {
-                        Game.delay = 0;
+                    if (Game.currentPile == savedIndex) {
+                        Game.steps = 0;
                     }
-                    Game.cursorColumn = savedIndex;
+                    Game.currentPile = savedIndex;
                     savedIndex = -1;
                     break;
                 }
-                col = Game.origin;
-                if (Game.cursorColumn != col) {
-                    if (Game.cursorColumn < tableauStart()) {
-                        if (Game.cellCount[Game.cursorColumn] > 0) {
-                            int card = Game.tableau[Game.cursorColumn][Game.cellCount[Game.cursorColumn] - 1];
-                            int held = Game.tempBuf[0];
+                col = Game.sourcePile;
+                if (Game.currentPile != col) {
+                    if (Game.currentPile < getStackSize()) {
+                        if (Game.pileSizes[Game.currentPile] > 0) {
+                            int card = Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1];
+                            int held = Game.moving[0];
                             if (card / 13 == held / 13 && held % 13 - card % 13 == 1) {
-                                col = Game.cursorColumn;
+                                col = Game.currentPile;
                             }
-                        } else if (Game.tempBuf[0] % 13 == 0) {
-                            col = Game.cursorColumn;
+                        } else if (Game.moving[0] % 13 == 0) {
+                            col = Game.currentPile;
                         }
-                    } else if (Game.cellCount[Game.cursorColumn] > 0) {
-                        if ((Game.cellCount[Game.cursorColumn] - (Game.cellMeta[Game.cursorColumn] >> 8)) > 0) {
-                            int card = Game.tableau[Game.cursorColumn][Game.cellCount[Game.cursorColumn] - 1];
-                            int held = Game.tempBuf[0];
+                    } else if (Game.pileSizes[Game.currentPile] > 0) {
+                        if ((Game.pileSizes[Game.currentPile] - (Game.pileFlags[Game.currentPile] >> 8)) > 0) {
+                            int card = Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1];
+                            int held = Game.moving[0];
                             if (card / 13 % 2 != held / 13 % 2
                                     && card % 13 - held % 13 == 1
                                     && held % 13 != 0) {
-                                col = Game.cursorColumn;
+                                col = Game.currentPile;
                             }
                         }
                     } else {
-                        col = Game.cursorColumn;
+                        col = Game.currentPile;
                     }
                 }
-                if ((Game.cursorColumn <= tableauStart() - 1) ^ (col <= tableauStart() - 1))
-                    storeCursor(tableauStart() - 1);
-                if (col == Game.cursorColumn) {
+                if ((Game.currentPile <= getStackSize() - 1) ^ (col <= getStackSize() - 1))
+                    storeCursor(getStackSize() - 1);
+                if (col == Game.currentPile) {
                     ///   The held cards fit the column under the cursor.
                     ///
-                    Game.delay = 0;
+                    Game.steps = 0;
                     App.playTrack(4);
                 } else {
                     ///   Return the held cards to their origin.
                     ///
-                    Game.cursorColumn = col;
+                    Game.currentPile = col;
                     App.playTrack(1);
                 }
-                saveState();
+                pushMoveRecord();
                 break;
             case 9:
                 Game.state = 9;
-                saveState();
-                Game.undoMove();
+                pushMoveRecord();
+                Game.beginTurnUp();
                 break;
             case 10:
-                if (Game.dealBlocked && extraDeals <= 0) {
+                if (Game.drawThree && extraDeals <= 0) {
                     Game.state = 1;
                 } else {
                     Game.state = 10;
-                    Game.timeout = Game.delay = (Game.cellCount[1] < 4 ? 6 : Game.cellCount[1] - 2);
-                    for (int i = -1; ++i < Game.cellCount[1];) {
-                        Game.tempBuf[i] = Game.tableau[1][Game.cellCount[1] - i - 1];
+                    Game.animLength = Game.steps = (Game.pileSizes[1] < 4 ? 6 : Game.pileSizes[1] - 2);
+                    for (int i = -1; ++i < Game.pileSizes[1];) {
+                        Game.moving[i] = Game.piles[1][Game.pileSizes[1] - i - 1];
                     }
-                    Game.lives = Game.cellCount[1];
-                    Game.cellCount[1] = 0;
-                    saveState();
-                    Game.drawMoves();
-                    App.playEffect(6);
+                    Game.animCount = Game.pileSizes[1];
+                    Game.pileSizes[1] = 0;
+                    pushMoveRecord();
+                    Game.redrawTopRow();
+                    App.playTrack(6);
                 }
                 break;
             case 12:
@@ -254,39 +254,39 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 ///
                 boolean fully = true;
                 for (int i = -1; ++i < 4;) {
-                    fully &= (Game.cellCount[i] == 0);
+                    fully &= (Game.pileSizes[i] == 0);
                 }
                 for (int i = 3; ++i < 8;) {
-                    fully &= (Game.cellCount[i] > 0);
+                    fully &= (Game.pileSizes[i] > 0);
                 }
-                for (int i = tableauStart() - 1; ++i < 15;) {
-                    fully &= (Game.cellMeta[i] >> 8) == 0;
+                for (int i = getStackSize() - 1; ++i < 15;) {
+                    fully &= (Game.pileFlags[i] >> 8) == 0;
                 }
                 if (fully) {
                     Game.state = 12;
-                    historyIndex = -1;
-                    Game.hintPos = -1;
-                    Game.hintLength = 0;
-                    Game.sweepIndex = 0;
-                    Game.fade = 3;
-                    Game.timeout = Game.rows;
+                    stackTop = -1;
+                    Game.dealFrame = -1;
+                    Game.dealCount = 0;
+                    Game.instantDeal = false;
+                    Game.frame = 3;
+                    Game.animLength = Game.dealSteps;
                     int[] foundationOf = new int[4];
                     for (int i = 3; ++i < 8;) {
-                        foundationOf[Game.tableau[i][0] / 13] = i;
+                        foundationOf[Game.piles[i][0] / 13] = i;
                     }
-                    for (int i = tableauStart() - 1; ++i < 15;) {
-                        int s = Game.cellCount[i] == 0 ? 0 : Game.tableau[i][Game.cellCount[i] - 1] / 13;
-                        if (Game.cellCount[i] > 0 && Game.tableau[i][Game.cellCount[i] - 1] == Game.tableau[foundationOf[s]][Game.cellCount[foundationOf[s]] - 1] + 1) {
-                            Game.hintList[++Game.hintLength - 1] = (foundationOf[s] << 16) + (i << 8) + Game.rows;
+                    for (int i = getStackSize() - 1; ++i < 15;) {
+                        int s = Game.pileSizes[i] == 0 ? 0 : Game.piles[i][Game.pileSizes[i] - 1] / 13;
+                        if (Game.pileSizes[i] > 0 && Game.piles[i][Game.pileSizes[i] - 1] == Game.piles[foundationOf[s]][Game.pileSizes[foundationOf[s]] - 1] + 1) {
+                            Game.dealInfo[++Game.dealCount - 1] = (foundationOf[s] << 16) + (i << 8) + Game.dealSteps;
                         }
                     }
                 }
                 break;
             case 2:
                 Game.state = 2;
-                Game.needsRefresh = true;
-                Game.runLength = 1;
-                Game.drawStack();
+                Game.cursorVisible = true;
+                Game.movingCount = 1;
+                Game.redrawCurrentPile();
                 break;
             default:
                 break;
@@ -301,142 +301,142 @@ public final class SpiderSolitaireRules extends MoveEngine {
         int state = Game.state;
         switch (Game.state) {
             case 3:
-                Game.tableau[1][++Game.cellCount[1] - 1] = Game.tempBuf[0];
-                if (Game.tempBuf[1] != -1) {
-                    Game.tableau[1][++Game.cellCount[1] - 1] = Game.tempBuf[1];
+                Game.piles[1][++Game.pileSizes[1] - 1] = Game.moving[0];
+                if (Game.moving[1] != -1) {
+                    Game.piles[1][++Game.pileSizes[1] - 1] = Game.moving[1];
                 }
-                Game.timeout = -1;
-                if (Game.cellCount[0] == 0) {
-                    applyAction(10);
+                Game.animLength = -1;
+                if (Game.pileSizes[0] == 0) {
+                    moveTo(10);
                 } else {
-                    applyAction(4);
-                    App.playEffect(6);
+                    moveTo(4);
+                    App.playTrack(6);
                 }
                 break;
             case 18:
                 Game.state = 1;
-                Game.tableau[2][Game.cellCount[2]++] = Game.tempBuf[0];
-                if (Game.tempBuf[1] != -1) {
-                    Game.tableau[3][Game.cellCount[3]++] = Game.tempBuf[1];
+                Game.piles[2][Game.pileSizes[2]++] = Game.moving[0];
+                if (Game.moving[1] != -1) {
+                    Game.piles[3][Game.pileSizes[3]++] = Game.moving[1];
                 }
-                Game.cursorColumn = 0;
-                Game.drawMoves();
+                Game.currentPile = 0;
+                Game.redrawTopRow();
                 chooseNextColumn();
-                Game.centerCursor();
+                Game.placePointer();
                 break;
             case 4:
                 Game.state = 1;
-                Game.tableau[Game.cursorColumn][Game.cellCount[Game.cursorColumn]++] = Game.tempBuf[1];
-                Game.cursorColumn = 0;
-                if (!Game.easyMode || Game.timeout >= 2 || Game.cellCount[0] <= 0) {
-                    Game.drawMoves();
+                Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile]++] = Game.moving[1];
+                Game.currentPile = 0;
+                if (!Game.hardOption || Game.animLength >= 2 || Game.pileSizes[0] <= 0) {
+                    Game.redrawTopRow();
                     chooseNextColumn();
-                    Game.centerCursor();
-                    if (Game.easyMode) {
+                    Game.placePointer();
+                    if (Game.hardOption) {
                         App.releasePlayer();
                     }
                 } else {
-                    applyAction(4);
+                    moveTo(4);
                 }
                 break;
             case 17:
                 Game.state = 1;
-                Game.tableau[0][++Game.cellCount[0] - 1] = Game.tempBuf[1];
-                if (Game.cursorColumn > 1 || (historyIndex > 0 && history[historyIndex] == 18)) {
-                    handleHint();
+                Game.piles[0][++Game.pileSizes[0] - 1] = Game.moving[1];
+                if (Game.currentPile > 1 || (stackTop > 0 && stack[stackTop] == 18)) {
+                    applyMoveRecord();
                 } else {
-                    Game.cursorColumn = 0;
-                    Game.drawMoves();
+                    Game.currentPile = 0;
+                    Game.redrawTopRow();
                     chooseNextColumn();
-                    Game.centerCursor();
+                    Game.placePointer();
                 }
-                if (Game.state != 17 && Game.easyMode) {
+                if (Game.state != 17 && Game.hardOption) {
                     App.releasePlayer();
                 }
                 break;
             case 8:
                 Game.state = 1;
-                Game.commitMove();
-                int col = Game.origin;
+                Game.drop();
+                int col = Game.sourcePile;
                 if (pendingColumn != -1) {
-                    col = Game.cursorColumn = Game.origin;
+                    col = Game.currentPile = Game.sourcePile;
                     chooseNextColumn();
                     pendingColumn = -1;
                 }
-                Game.centerCursor();
+                Game.placePointer();
                 ///   If the origin column holds only face-down cards,
                 ///   start turning its top card.
                 ///
-                if (col > tableauStart() - 1 && Game.cellCount[col] > 0) {
-                    if (Game.cellCount[col] == (Game.cellMeta[col] >> 8)) {
-                        Game.origin = Game.cursorColumn;
-                        Game.cursorColumn = col;
-                        applyAction(9);
+                if (col > getStackSize() - 1 && Game.pileSizes[col] > 0) {
+                    if (Game.pileSizes[col] == (Game.pileFlags[col] >> 8)) {
+                        Game.sourcePile = Game.currentPile;
+                        Game.currentPile = col;
+                        moveTo(9);
                     }
                 }
-                Game.pushCardFlip();
+                Game.redrawStock();
                 break;
             case 7:
-                applyAction(8);
+                moveTo(8);
                 break;
             case 2:
-                applyAction(7);
+                moveTo(7);
                 App.playTrack(4);
                 break;
             case 9:
-                Game.pushCard();
-                Game.cursorColumn = Game.origin;
-                Game.centerCursor();
+                Game.endTurnUp();
+                Game.currentPile = Game.sourcePile;
+                Game.placePointer();
                 Game.state = 1;
                 break;
             case 10:
                 Game.state = 1;
-                System.arraycopy(Game.tempBuf, 0, Game.tableau[0], 0, Game.lives);
-                Game.cellCount[0] = Game.lives;
+                System.arraycopy(Game.moving, 0, Game.piles[0], 0, Game.animCount);
+                Game.pileSizes[0] = Game.animCount;
                 extraDeals--;
-                Game.drawMoves();
+                Game.redrawTopRow();
                 App.releasePlayer();
                 break;
             case 14:
-                resetGameState();
+                finishMove();
                 chooseNextColumn();
-                Game.centerCursor();
-                Game.drawBoard();
+                Game.placePointer();
+                Game.redrawBoard();
                 break;
             case 15:
                 Game.state = 1;
-                Game.drawEmpty();
-                Game.cursorColumn = Game.origin;
-                Game.centerCursor();
+                Game.endTurnDown();
+                Game.currentPile = Game.sourcePile;
+                Game.placePointer();
                 break;
             case 12:
                 ///   Complete the game.
                 ///
-                if (Game.cellCount[4] == 13
-                        && Game.cellCount[5] == 13
-                        && Game.cellCount[6] == 13
-                        && Game.cellCount[7] == 13) {
-                    Game.cursorColumn = 4;
+                if (Game.pileSizes[4] == 13
+                        && Game.pileSizes[5] == 13
+                        && Game.pileSizes[6] == 13
+                        && Game.pileSizes[7] == 13) {
+                    Game.currentPile = 4;
                     Game.state = 1;
                 } else {
-                    applyAction(Game.state);
+                    moveTo(Game.state);
                 }
                 break;
             default:
                 break;
         }
         if (isWon()) {
-            completeFullRuns(true);
+            setPendingFlag(true);
         }
         if (Game.state == 1 && state != 1) {
-            Game.afterMove();
+            Game.storeGame();
             ///   See if the stock and waste are empty.
             ///
-            if ((Game.cellCount[0] + Game.cellCount[1] + Game.cellCount[2] + Game.cellCount[3]) == 0) {
+            if ((Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] + Game.pileSizes[3]) == 0) {
                 int col;
-                for (col = tableauStart() - 1; ++col < 15;) {
-                    if (!(Game.cellCount[col] == 0
-                            || (Game.cellMeta[col] >> 8) == 0)) {
+                for (col = getStackSize() - 1; ++col < 15;) {
+                    if (!(Game.pileSizes[col] == 0
+                            || (Game.pileFlags[col] >> 8) == 0)) {
                         break;
                     }
                 }
@@ -451,22 +451,22 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///   and empties the tableau.
     ///
     private void fillFoundations() {
-        if (Game.cellCount[4] == 0
-                || Game.cellCount[5] == 0
-                || Game.cellCount[6] == 0
-                || Game.cellCount[7] == 0) {
+        if (Game.pileSizes[4] == 0
+                || Game.pileSizes[5] == 0
+                || Game.pileSizes[6] == 0
+                || Game.pileSizes[7] == 0) {
             return;
         }
         for (int col = 4 - 1; ++col < 8;) {
             for (int r = 0; ++r < 13;) {
-                Game.tableau[col][r] = Game.tableau[col][0] + r;
+                Game.piles[col][r] = Game.piles[col][0] + r;
             }
-            Game.cellCount[col] = 13;
+            Game.pileSizes[col] = 13;
         }
         for (int col = 8 - 1; ++col < 15;) {
-            Game.cellCount[col] = 0;
+            Game.pileSizes[col] = 0;
         }
-        Game.drawBoard();
+        Game.redrawBoard();
         handleStack();
     }
 
@@ -478,12 +478,12 @@ public final class SpiderSolitaireRules extends MoveEngine {
     private static int listMovableColumns() {
         int nColumns = -1;
         for (int col = 7; ++col < 15;) {
-            if ((Game.cellCount[col] > 0
+            if ((Game.pileSizes[col] > 0
                     || (Game.state == 7
-                    && (Game.origin == col
-                    || Game.tempBuf[0] % 13 == 12)))
+                    && (Game.sourcePile == col
+                    || Game.moving[0] % 13 == 12)))
                     && !(Game.state == 2
-                    && Game.cellCount[col] == (Game.cellMeta[col] >> 8))) {
+                    && Game.pileSizes[col] == (Game.pileFlags[col] >> 8))) {
                 cardSlots[++nColumns] = col;
             }
         }
@@ -499,40 +499,40 @@ public final class SpiderSolitaireRules extends MoveEngine {
         int nColumns = -1;
         if (Game.state == 1) {
             int hi = 0;
-            if (Game.cellCount[3] > 0) {
+            if (Game.pileSizes[3] > 0) {
                 hi = 3;
-            } else if (Game.cellCount[2] > 0) {
+            } else if (Game.pileSizes[2] > 0) {
                 hi = 2;
-            } else if (Game.cellCount[1] > 0) {
+            } else if (Game.pileSizes[1] > 0) {
                 hi = 1;
             }
-            if ((hi != 0 && (!Game.dealBlocked || extraDeals > 0)) || Game.cellCount[0] > 0) {
+            if ((hi != 0 && (!Game.drawThree || extraDeals > 0)) || Game.pileSizes[0] > 0) {
                 cardSlots[++nColumns] = 0;
             }
             if (hi != 0) {
                 cardSlots[++nColumns] = hi;
             }
-            if (Game.cellCount[4] > 0) {
+            if (Game.pileSizes[4] > 0) {
                 cardSlots[++nColumns] = 4;
             }
-            if (Game.cellCount[5] > 0) {
+            if (Game.pileSizes[5] > 0) {
                 cardSlots[++nColumns] = 5;
             }
-            if (Game.cellCount[6] > 0) {
+            if (Game.pileSizes[6] > 0) {
                 cardSlots[++nColumns] = 6;
             }
-            if (Game.cellCount[7] > 0) {
+            if (Game.pileSizes[7] > 0) {
                 cardSlots[++nColumns] = 7;
             }
         } else if (Game.state == 7) {
             int col = -1;
-            if (Game.cursorColumn < 4 || Game.cursorColumn > 7) {
+            if (Game.currentPile < 4 || Game.currentPile > 7) {
                 for (int i = 3; ++i < 8;) {
-                    if ((Game.cellCount[i] > 0
-                            && Game.tableau[i][0] / 13 == Game.tempBuf[0] / 13)
+                    if ((Game.pileSizes[i] > 0
+                            && Game.piles[i][0] / 13 == Game.moving[0] / 13)
                             || (col == -1
-                            && Game.cellCount[i] == 0
-                            && Game.tempBuf[0] % 13 == 0)) {
+                            && Game.pileSizes[i] == 0
+                            && Game.moving[0] % 13 == 0)) {
                         col = i;
                     }
                 }
@@ -550,76 +550,76 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void resolveSelection() {
-        if (Game.cursorColumn < tableauStart() && !releasing) {
+    public final void handleLeft() {
+        if (Game.currentPile < getStackSize() && !flagged) {
             return;
         }
         switch (Game.state) {
             case 1:
-                moveCursorFromSide(tableauStart() - 1);
+                moveCursorFromSide(getStackSize() - 1);
                 ///   See if the cursor should first be moved to a
                 ///   different pile.
-                if (Game.cursorColumn > 3 && Game.cursorColumn < 8) {
-                    Game.cursorColumn = Game.cellCount[0] > 0 ? 0 : 3;
+                if (Game.currentPile > 3 && Game.currentPile < 8) {
+                    Game.currentPile = Game.pileSizes[0] > 0 ? 0 : 3;
                 }
-                if (Game.cursorColumn == 3 && Game.cellCount[Game.cursorColumn] == 0) {
-                    Game.cursorColumn--;
+                if (Game.currentPile == 3 && Game.pileSizes[Game.currentPile] == 0) {
+                    Game.currentPile--;
                 }
-                if (Game.cursorColumn == 2 && Game.cellCount[Game.cursorColumn] == 0) {
-                    Game.cursorColumn--;
+                if (Game.currentPile == 2 && Game.pileSizes[Game.currentPile] == 0) {
+                    Game.currentPile--;
                 }
                 ///   If the pile under the cursor is empty, move to the
                 ///   first available one.
                 ///
-                if (Game.cellCount[Game.cursorColumn] == 0) {
+                if (Game.pileSizes[Game.currentPile] == 0) {
                     int k;
-                    if (Game.cursorColumn < tableauStart()) {
+                    if (Game.currentPile < getStackSize()) {
                         k = listPickupColumns();
                     } else {
                         k = listMovableColumns();
                     }
                     if (k <= 0) {
                         ///   No valid target found.
-                        moveCursorFromSide(tableauStart() - 1);
+                        moveCursorFromSide(getStackSize() - 1);
                         return;
                     }
-                    Game.cursorColumn = cardSlots[0];
+                    Game.currentPile = cardSlots[0];
                 }
                 break;
             case 2: {
                 ///   Increase stack height and possibly snap back.
-                int col = Game.cursorColumn;
-                int k = ++Game.runLength;
-                if ((k > Game.cellCount[col] - (Game.cellMeta[col] >> 8))
-                        || Game.tableau[col][Game.cellCount[col] - k] % 13
-                        - Game.tableau[col][Game.cellCount[col] - k + 1] % 13 != 1) {
-                    Game.runLength = 1;
+                int col = Game.currentPile;
+                int k = ++Game.movingCount;
+                if ((k > Game.pileSizes[col] - (Game.pileFlags[col] >> 8))
+                        || Game.piles[col][Game.pileSizes[col] - k] % 13
+                        - Game.piles[col][Game.pileSizes[col] - k + 1] % 13 != 1) {
+                    Game.movingCount = 1;
                 }
-                Game.drawStack();
+                Game.redrawCurrentPile();
                 break;
             }
             case 7:
-                Game.highlightColumn(Game.cursorColumn);
-                if (Game.cursorColumn < 8) {
-                    Game.delay = 4;
-                    Game.timeout = Game.delay;
-                    moveCursorFromSide(tableauStart() - 1);
-                    if (Game.cellCount[Game.cursorColumn] == 0
-                            && Game.tempBuf[0] % 13 != 12
-                            && Game.cursorColumn != Game.origin) {
-                        int k = Game.cursorColumn < tableauStart() ? listPickupColumns() : listMovableColumns();
+                Game.setDragOrigin(Game.currentPile);
+                if (Game.currentPile < 8) {
+                    Game.steps = 4;
+                    Game.animLength = Game.steps;
+                    moveCursorFromSide(getStackSize() - 1);
+                    if (Game.pileSizes[Game.currentPile] == 0
+                            && Game.moving[0] % 13 != 12
+                            && Game.currentPile != Game.sourcePile) {
+                        int k = Game.currentPile < getStackSize() ? listPickupColumns() : listMovableColumns();
                         if (k <= 0) {
                             ///   None.
-                            moveCursorFromSide(tableauStart() - 1);
+                            moveCursorFromSide(getStackSize() - 1);
                             return;
                         }
-                        if (cardSlots[0] < Game.cursorColumn) {
-                            stepCursor(k, -1);
+                        if (cardSlots[0] < Game.currentPile) {
+                            shiftPile(k, -1);
                         } else {
-                            stepCursor(k, 1);
+                            shiftPile(k, 1);
                         }
                     }
-                } else if (Game.runLength <= 1) {
+                } else if (Game.movingCount <= 1) {
                     ///   Jump from the tableau to the foundation of the
                     ///   held card's suit, or else to an empty one.
                     ///
@@ -628,21 +628,21 @@ public final class SpiderSolitaireRules extends MoveEngine {
                         int col0 = -1;
                         int same = -1;
                         for (int j = -1; ++j < k;) {
-                            if (Game.cellCount[cardSlots[j]] == 0) {
+                            if (Game.pileSizes[cardSlots[j]] == 0) {
                                 if (col0 == -1) {
                                     col0 = j;
                                 }
                             }
-                            if (Game.cellCount[cardSlots[j]] > 0) {
-                                if (Game.tableau[cardSlots[j]][0] / 13 == Game.tempBuf[0] / 13) {
+                            if (Game.pileSizes[cardSlots[j]] > 0) {
+                                if (Game.piles[cardSlots[j]][0] / 13 == Game.moving[0] / 13) {
                                     same = j;
                                 }
                             }
                         }
-                        storeCursor(tableauStart() - 1);
-                        Game.cursorColumn = cardSlots[same != -1 ? same : col0];
-                        Game.delay = 4;
-                        Game.timeout = Game.delay;
+                        storeCursor(getStackSize() - 1);
+                        Game.currentPile = cardSlots[same != -1 ? same : col0];
+                        Game.steps = 4;
+                        Game.animLength = Game.steps;
                     }
                 }
                 break;
@@ -659,52 +659,26 @@ public final class SpiderSolitaireRules extends MoveEngine {
         if (Game.state == 2) {
             ///   Shrink the held run; when it would become empty, take
             ///   the longest face-up run of the column instead.
-            int col = Game.cursorColumn;
-            int hidden = Game.cellMeta[col] >> 8;
-            if (--Game.runLength < 1) {
-                int k = Game.cellCount[col];
+            int col = Game.currentPile;
+            int hidden = Game.pileFlags[col] >> 8;
+            if (--Game.movingCount < 1) {
+                int k = Game.pileSizes[col];
                 while (--k > hidden) {
-                    if (Game.tableau[col][k - 1] % 13 - Game.tableau[col][k] % 13 != 1) {
+                    if (Game.piles[col][k - 1] % 13 - Game.piles[col][k] % 13 != 1) {
                         break;
                     }
                 }
-                Game.runLength = Game.cellCount[col] - k;
+                Game.movingCount = Game.pileSizes[col] - k;
             }
-            Game.drawStack();
+            Game.redrawCurrentPile();
             return;
         }
-        if (Game.cursorColumn < 8) {
-            releasing = true;
-            resolveSelection();
-            releasing = false;
+        if (Game.currentPile < 8) {
+            flagged = true;
+            handleLeft();
+            flagged = false;
         } else {
-            Game.layoutPanel();
-        }
-    }
-
-    @Override
-    public final void updateCursorColumn() {
-        if (Game.state != 1 && Game.state != 7 && Game.state != 2) {
-            return;
-        }
-        if (Game.state == 2) {
-            Game.runLength = 1000;
-            Game.drawStack();
-        }
-        if (Game.cursorColumn > 7) {
-            Game.highlightColumn(Game.cursorColumn);
-            stepCursor(listMovableColumns(), -1);
-            Game.delay = 4;
-            Game.timeout = Game.delay;
-        } else if (Game.state == 7 || Game.state == 1) {
-            Game.highlightColumn(Game.cursorColumn);
-            stepCursor(listPickupColumns(), -1);
-            Game.delay = 4;
-            Game.timeout = Game.delay;
-        }
-        if (Game.state == 2) {
-            Game.runLength = 1;
-            Game.drawStack();
+            Game.scrollToFit();
         }
     }
 
@@ -714,29 +688,55 @@ public final class SpiderSolitaireRules extends MoveEngine {
             return;
         }
         if (Game.state == 2) {
-            Game.runLength = 1000;
-            Game.drawStack();
+            Game.movingCount = 1000;
+            Game.redrawCurrentPile();
         }
-        if (Game.cursorColumn > 7) {
-            Game.highlightColumn(Game.cursorColumn);
-            stepCursor(listMovableColumns(), 1);
-            Game.delay = 4;
-            Game.timeout = Game.delay;
+        if (Game.currentPile > 7) {
+            Game.setDragOrigin(Game.currentPile);
+            shiftPile(listMovableColumns(), -1);
+            Game.steps = 4;
+            Game.animLength = Game.steps;
         } else if (Game.state == 7 || Game.state == 1) {
-            Game.highlightColumn(Game.cursorColumn);
-            stepCursor(listPickupColumns(), 1);
-            Game.delay = 4;
-            Game.timeout = Game.delay;
+            Game.setDragOrigin(Game.currentPile);
+            shiftPile(listPickupColumns(), -1);
+            Game.steps = 4;
+            Game.animLength = Game.steps;
         }
         if (Game.state == 2) {
-            Game.runLength = 1;
-            Game.drawStack();
+            Game.movingCount = 1;
+            Game.redrawCurrentPile();
         }
     }
 
     @Override
     public final void handleUndo() {
-        int col = Game.cursorColumn;
+        if (Game.state != 1 && Game.state != 7 && Game.state != 2) {
+            return;
+        }
+        if (Game.state == 2) {
+            Game.movingCount = 1000;
+            Game.redrawCurrentPile();
+        }
+        if (Game.currentPile > 7) {
+            Game.setDragOrigin(Game.currentPile);
+            shiftPile(listMovableColumns(), 1);
+            Game.steps = 4;
+            Game.animLength = Game.steps;
+        } else if (Game.state == 7 || Game.state == 1) {
+            Game.setDragOrigin(Game.currentPile);
+            shiftPile(listPickupColumns(), 1);
+            Game.steps = 4;
+            Game.animLength = Game.steps;
+        }
+        if (Game.state == 2) {
+            Game.movingCount = 1;
+            Game.redrawCurrentPile();
+        }
+    }
+
+    @Override
+    public final void handleHint() {
+        int col = Game.currentPile;
         switch (Game.state) {
             case 2:
             case 7:
@@ -746,15 +746,15 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 pendingColumn = -1;
                 switch (col) {
                     case 0:
-                        Game.timeout = -1;
-                        if (Game.cellCount[2] > 0) {
-                            applyAction(3);
+                        Game.animLength = -1;
+                        if (Game.pileSizes[2] > 0) {
+                            moveTo(3);
                         } else {
-                            if (Game.cellCount[0] == 0) {
-                                applyAction(10);
+                            if (Game.pileSizes[0] == 0) {
+                                moveTo(10);
                             } else {
-                                applyAction(4);
-                                App.playTrack(Game.easyMode ? 6 : 3);
+                                moveTo(4);
+                                App.playTrack(Game.hardOption ? 6 : 3);
                             }
                         }
                         break;
@@ -765,29 +765,29 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     case 5:
                     case 6:
                     case 7:
-                        applyAction(7);
+                        moveTo(7);
                         if (col < 4) {
-                            Game.needsPause = true;
-                            Game.pauseFrames = 10;
+                            Game.inputLocked = true;
+                            Game.frameBudget = 10;
                         }
                         App.playTrack(4);
                         break;
                     default:
-                        if (Game.cellCount[col] == (Game.cellMeta[col] >> 8)) {
-                            Game.origin = Game.cursorColumn;
-                            applyAction(9);
+                        if (Game.pileSizes[col] == (Game.pileFlags[col] >> 8)) {
+                            Game.sourcePile = Game.currentPile;
+                            moveTo(9);
                             App.playTrack(7);
                         } else {
-                            if ((Game.cellCount[col] - (Game.cellMeta[col] >> 8)) > 1
-                                    && Game.tableau[col][Game.cellCount[col] - 2] % 13 - Game.tableau[col][Game.cellCount[col] - 1] % 13 == 1) {
-                                Game.needsPause = true;
-                                Game.pauseFrames = 10;
-                                applyAction(2);
+                            if ((Game.pileSizes[col] - (Game.pileFlags[col] >> 8)) > 1
+                                    && Game.piles[col][Game.pileSizes[col] - 2] % 13 - Game.piles[col][Game.pileSizes[col] - 1] % 13 == 1) {
+                                Game.inputLocked = true;
+                                Game.frameBudget = 10;
+                                moveTo(2);
                                 App.playTrack(4);
                             } else {
-                                Game.needsPause = true;
-                                Game.pauseFrames = 10;
-                                applyAction(7);
+                                Game.inputLocked = true;
+                                Game.frameBudget = 10;
+                                moveTo(7);
                                 App.playTrack(4);
                             }
                         }
@@ -800,26 +800,26 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleKey(final int key) {
+    public final void runCommand(final int key) {
         switch (key) {
             case '1':
-                if (Game.state == 1 && Game.cursorColumn != 0
-                        && Game.cellMeta[Game.cursorColumn] >> 8 < Game.cellCount[Game.cursorColumn]
+                if (Game.state == 1 && Game.currentPile != 0
+                        && Game.pileFlags[Game.currentPile] >> 8 < Game.pileSizes[Game.currentPile]
                         || Game.state == 7) {
                     pendingColumn = -1;
-                    int card = (Game.state == 7 ? Game.tempBuf[0] :
-                            Game.tableau[Game.cursorColumn][Game.cellCount[Game.cursorColumn] - 1]);
+                    int card = (Game.state == 7 ? Game.moving[0] :
+                            Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1]);
                     for (int i = 8; --i > 3;) {
-                        if ((card % 13 == 0 && Game.cellCount[i] == 0)
-                                || Game.cellCount[i] > 0
-                                && card % 13 - Game.tableau[i][Game.cellCount[i] - 1] % 13 == 1
-                                && card / 13 == Game.tableau[i][Game.cellCount[i] - 1] / 13) {
+                        if ((card % 13 == 0 && Game.pileSizes[i] == 0)
+                                || Game.pileSizes[i] > 0
+                                && card % 13 - Game.piles[i][Game.pileSizes[i] - 1] % 13 == 1
+                                && card / 13 == Game.piles[i][Game.pileSizes[i] - 1] / 13) {
                             pendingColumn = i;
                         }
                     }
                     if (pendingColumn != -1) {
-                        Game.runLength = 1;
-                        applyAction(Game.state == 1 ? 7 : 8);
+                        Game.movingCount = 1;
+                        moveTo(Game.state == 1 ? 7 : 8);
                         App.playTrack(3);
                     } else {
                         App.playTrack(1);
@@ -829,10 +829,10 @@ public final class SpiderSolitaireRules extends MoveEngine {
             case '3':
                 switch (Game.state) {
                     case 2:
-                        Game.startFlip();
+                        Game.endSelection();
                         break;
                     case 1:
-                        handleHint();
+                        applyMoveRecord();
                         switch (Game.state) {
                             case 15:
                                 App.playTrack(2);
@@ -841,7 +841,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                                 App.playTrack(1);
                                 break;
                             case 17:
-                                App.playEffect(Game.easyMode ? 6 : 3);
+                                App.playTrack(Game.hardOption ? 6 : 3);
                                 break;
                             default:
                                 break;
@@ -850,7 +850,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     case 7:
                         ///   Place the currently picked up cards back on
                         ///   the origin row.
-                        savedIndex = Game.origin;
+                        savedIndex = Game.sourcePile;
                         handleStack();
                         App.playTrack(2);
                         break;
@@ -869,16 +869,16 @@ public final class SpiderSolitaireRules extends MoveEngine {
     private void flagEmptyDeal() {
         int col;
         if (Game.state == 1) {
-            pendingColumn = Game.cursorColumn;
+            pendingColumn = Game.currentPile;
             for (col = 8 - 1; ++col < 15;) {
-                if (Game.cellCount[col] != 0
-                        && Game.cellMeta[col] >> 8 == Game.cellCount[col]) {
+                if (Game.pileSizes[col] != 0
+                        && Game.pileFlags[col] >> 8 == Game.pileSizes[col]) {
                     break;
                 }
             }
             if (col == 15) {
                 pendingColumn = -1;
-                applyAction(12);
+                moveTo(12);
             }
         }
     }
@@ -887,20 +887,20 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///   pile has been vacated.
     ///
     private void chooseNextColumn() {
-        int ti = Game.cursorColumn;
-        if (Game.cellCount[ti] != 0) {
+        int ti = Game.currentPile;
+        if (Game.pileSizes[ti] != 0) {
             return;
         }
-        if (ti > tableauStart() - 1) {
+        if (ti > getStackSize() - 1) {
             int k = listMovableColumns();
             if (k > 0) {
                 if (cardSlots[0] >= ti) {
-                    Game.cursorColumn = cardSlots[0];
+                    Game.currentPile = cardSlots[0];
                 } else {
                     for (int col = -1; ++col < k;) {
                         if (cardSlots[col] < ti) {
                             ///   Move the cursor.
-                            Game.cursorColumn = cardSlots[col];
+                            Game.currentPile = cardSlots[col];
                         } else {
                             ///   The cursor stays on the current
                             ///   index.
@@ -910,18 +910,18 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 }
             } else {
                 if (listPickupColumns() > 0) {
-                    Game.cursorColumn = cardSlots[0];
+                    Game.currentPile = cardSlots[0];
                 }
             }
         } else {
             if (listPickupColumns() > 0) {
                 if (ti < 4 && ti > 0 && cardSlots[0] == 0 && cardSlots[1] < 4) {
-                    Game.cursorColumn = cardSlots[1];
+                    Game.currentPile = cardSlots[1];
                 } else {
-                    Game.cursorColumn = cardSlots[0];
+                    Game.currentPile = cardSlots[0];
                 }
             } else if (listMovableColumns() > 0) {
-                Game.cursorColumn = cardSlots[0];
+                Game.currentPile = cardSlots[0];
             }
         }
     }
@@ -931,61 +931,61 @@ public final class SpiderSolitaireRules extends MoveEngine {
         switch (Game.state) {
             case 3:
             case 4:
-                if (--Game.fade < 0) {
+                if (--Game.frame < 0) {
                     handleStack();
                 }
                 break;
             case 17:
-                if (++Game.fade == 6) {
+                if (++Game.frame == 6) {
                     handleStack();
                 }
                 break;
             case 18:
-                if (++Game.fade > Game.lives) {
+                if (++Game.frame > Game.animCount) {
                     handleStack();
                 }
                 break;
             case 7:
-                if (Game.delay > 0) {
-                    Game.delay--;
+                if (Game.steps > 0) {
+                    Game.steps--;
                 } else {
-                    Game.highlightColumn(Game.cursorColumn);
+                    Game.setDragOrigin(Game.currentPile);
                 }
-                if (Game.fade < 3) {
-                    Game.fade++;
+                if (Game.frame < 3) {
+                    Game.frame++;
                 }
-                if (pendingColumn != -1 && Game.fade == 3) {
+                if (pendingColumn != -1 && Game.frame == 3) {
                     handleStack();
                 }
                 break;
             case 8:
-                if (Game.delay > 0) {
-                    Game.delay--;
+                if (Game.steps > 0) {
+                    Game.steps--;
                     return;
                 }
-                if (--Game.fade <= 0) {
+                if (--Game.frame <= 0) {
                     handleStack();
                 }
                 break;
             case 9:
-                if (Game.fade == 5 && ++Game.tempBuf[2] < 2) {
+                if (Game.frame == 5 && ++Game.moving[2] < 2) {
                     break;
                 }
-                if (--Game.fade <= 0) {
+                if (--Game.frame <= 0) {
                     handleStack();
                 }
                 break;
             case 10:
-                if (--Game.delay < 0) {
+                if (--Game.steps < 0) {
                     handleStack();
                 }
                 break;
             case 12:
-                if (!Game.completing) {
-                    Game.hintPos++;
-                    Game.updateAnims();
-                    Game.drawHighlight();
-                    if ((Game.hintList[Game.hintLength - 1] & 255) == 0) {
+                if (!Game.instantDeal) {
+                    Game.dealFrame++;
+                    Game.dealStep();
+                    Game.dealLand();
+                    if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
                         handleStack();
                     }
                 } else {
@@ -993,32 +993,32 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 }
                 break;
             case 14:
-                if (Game.delay == Game.timeout) {
-                    if (++Game.fade > 3) {
-                        Game.fade--;
-                        Game.delay--;
+                if (Game.steps == Game.animLength) {
+                    if (++Game.frame > 3) {
+                        Game.frame--;
+                        Game.steps--;
                         return;
                     }
                 } else {
-                    if (Game.delay > 0) {
-                        Game.delay--;
+                    if (Game.steps > 0) {
+                        Game.steps--;
                         return;
                     }
-                    if (--Game.fade < 0) {
+                    if (--Game.frame < 0) {
                         handleStack();
                     }
                 }
                 break;
             case 16:
-                if (++Game.delay > Game.timeout) {
-                    resetGameState();
+                if (++Game.steps > Game.animLength) {
+                    finishMove();
                 }
                 break;
             case 12 + 3:
-                if (Game.tempBuf[2] == 2 && ++Game.fade < 5) {
+                if (Game.moving[2] == 2 && ++Game.frame < 5) {
                     return;
                 }
-                if (--Game.tempBuf[2] <= 0) {
+                if (--Game.moving[2] <= 0) {
                     handleStack();
                 }
                 break;
@@ -1034,10 +1034,10 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///
     private void moveCursorFromSide(int cutoff) {
         storeCursor(cutoff);
-        if (Game.cursorColumn <= cutoff) {
-            Game.cursorColumn = cursorX;
+        if (Game.currentPile <= cutoff) {
+            Game.currentPile = cursorX;
         } else {
-            Game.cursorColumn = pileIndex;
+            Game.currentPile = pileIndex;
         }
     }
 
@@ -1046,15 +1046,15 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///   @param  cutoff  the last column of the upper piles.
     ///
     private void storeCursor(final int cutoff) {
-        if (Game.cursorColumn <= cutoff) {
-            if (Game.cursorColumn > 3) {
+        if (Game.currentPile <= cutoff) {
+            if (Game.currentPile > 3) {
                 listPickupColumns();
                 pileIndex = cardSlots[0];
             } else {
-                pileIndex = Game.cursorColumn;
+                pileIndex = Game.currentPile;
             }
         } else {
-            cursorX = Game.cursorColumn;
+            cursorX = Game.currentPile;
         }
     }
 }

@@ -1,23 +1,23 @@
 public interface StatusCodes {
 
-    int exceptionCodeOne = ResourceLoader.codeFor(7);
-    int exceptionCodeTwo = ResourceLoader.codeFor(6);
-    int exceptionCodeThree = ResourceLoader.codeFor(6);
-    int exceptionCodeFour = ResourceLoader.codeFor(3);
-    int exceptionCodeFive = ResourceLoader.codeFor(7);
-    int exceptionCodeSix = ResourceLoader.codeFor(3);
-    int exceptionCodeSeven = ResourceLoader.codeFor(4);
+    int exceptionCodeOne = ResourceLoader.allocate(7);
+    int exceptionCodeTwo = ResourceLoader.allocate(6);
+    int exceptionCodeThree = ResourceLoader.allocate(6);
+    int exceptionCodeFour = ResourceLoader.allocate(3);
+    int exceptionCodeFive = ResourceLoader.allocate(7);
+    int exceptionCodeSix = ResourceLoader.allocate(3);
+    int exceptionCodeSeven = ResourceLoader.allocate(4);
 
-    int codeOne = ResourceLoader.nextCode();
-    int codeTwo = ResourceLoader.nextCode();
-    int codeThree = ResourceLoader.nextCode();
-    int codeFour = ResourceLoader.nextCode();
-    int codeFive = ResourceLoader.nextCode();
-    int codeSix = ResourceLoader.nextCode();
-    int codeSeven = ResourceLoader.nextCode();
-    int codeEight = ResourceLoader.nextCode();
-    int codeNine = ResourceLoader.nextCode();
-    int codeTen = ResourceLoader.nextCode();
+    int codeOne = ResourceLoader.allocateOne();
+    int codeTwo = ResourceLoader.allocateOne();
+    int codeThree = ResourceLoader.allocateOne();
+    int codeFour = ResourceLoader.allocateOne();
+    int codeFive = ResourceLoader.allocateOne();
+    int codeSix = ResourceLoader.allocateOne();
+    int codeSeven = ResourceLoader.allocateOne();
+    int codeEight = ResourceLoader.allocateOne();
+    int codeNine = ResourceLoader.allocateOne();
+    int codeTen = ResourceLoader.allocateOne();
     // Self-reference: reads the field before it is initialized, so it holds 0.
     int codeEleven = StatusCodes.codeEleven;
 }
