@@ -110,9 +110,9 @@ public class PackWriter {
 
         // cards: 133/134 normal, 135/136 small (Spider)
         image(133, cardFrames(27, 39));
-        image(134, cardFaces(21, 16, 12, 10, true, 8, 9));
+        image(134, cardFaces(21, 16, 12, 10, true, 10, 11));
         image(135, cardFrames(22, 32));
-        image(136, cardFaces(20, 17, 11, 11, false, 8, 9));
+        image(136, cardFaces(20, 17, 11, 11, false, 10, 11));
 
         // end-of-game banners
         image(143, banner("YOU", "WIN", YELLOW));
@@ -491,8 +491,10 @@ public class PackWriter {
     static BufferedImage banner(String line1, String line2, Color color) {
         BufferedImage image = panel(108, 142, PANEL, PANEL_LINE);
         Font font = new Font(FONT_FAMILY, Font.BOLD, 20);
-        copy(cell(line1, font, color, 106, 30), image, 1, 40, false);
-        copy(cell(line2, font, color, 106, 30), image, 1, 72, false);
+        Graphics2D g = graphics(image);
+        g.drawImage(cell(line1, font, color, 106, 30), 1, 40, null);
+        g.drawImage(cell(line2, font, color, 106, 30), 1, 72, null);
+        g.dispose();
         return image;
     }
 

@@ -130,7 +130,7 @@ public abstract class SceneManager
 		}
 	}
 
-	private static void moveSelection(int gameAction)
+	public static void moveSelection(int gameAction)
 			throws Exception
 	{
 		int[] state = currentItemState();
@@ -832,6 +832,17 @@ public abstract class SceneManager
 		Vector node;
 		((int[]) (node = createTyped(1, -1)).elementAt(0))[8] = duration;
 		node.addElement(layer);
+		return node;
+	}
+
+	public static Vector createSlider(int id, Vector bar, Vector knob, int count, int width)
+	{
+		Vector node;
+		int[] state = (int[]) (node = createTyped(4, id)).elementAt(0);
+		state[5] = count;
+		state[6] = width;
+		node.addElement(bar);
+		node.addElement(knob);
 		return node;
 	}
 
