@@ -1,3 +1,4 @@
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -33,6 +34,28 @@ public final class Harness {
    // let the screen transitions and animations run out
    public static void settle() throws Exception {
       Thread.sleep(400);
+   }
+
+   // on a menu screen: DOWN until item `id` is selected, then FIRE, and wait for the next screen
+   public static void select(int id) throws Exception {
+      int i = 0;
+      while (SceneManager.selectedIndex != id && ++i < 20) {
+         press('8');
+      }
+      Vector screen = SceneManager.currentScreen;
+      press('5');
+      waitFor(() -> SceneManager.currentScreen != screen && SceneManager.nextScreen == null);
+      settle();
+   }
+
+   // main menu -> New game -> game (gameIndex order; Klondike's "Play", Spider's suit `suits`) -> the dealt game
+   public static void newGame(int game, int suits) throws Exception {
+      select(1);
+      select(game);
+      if (game == 0 || game == 4) {
+         select(game == 0 ? 0 : suits);
+      }
+      waitFor(() -> App.playing && Game.state == 1);
    }
 
    public static void press(int... keys) throws Exception {
