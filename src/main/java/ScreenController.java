@@ -65,7 +65,9 @@ public final class ScreenController {
    private static Vector createMenu(int title, int[] items) {
       Vector screen = SceneManager.createPanel(60, 28);
       SceneManager.addChild(screen, createBackground(title, 20));
-      SceneManager.addChild(screen, SceneManager.createScaled(SceneManager.createNode(0, 0), 3));
+      Vector cursor = SceneManager.createNode(0, 0);
+      SceneManager.addFillRect(cursor, 8, 6, 8, 12, 0xffd040);
+      SceneManager.addChild(screen, SceneManager.createScaled(cursor, 3));
       int i = -1;
       while (++i < items.length) {
          SceneManager.addChild(screen, SceneManager.createAnimated(i, createLabel(items[i], 0, 0, 240, 24), createFrames()));

@@ -17,6 +17,8 @@ public final class Harness {
          thread.start();
       }
       Thread.sleep(1000);
+      // touching App before the device is up would run App's static init without a device (slow, loaded machines)
+      waitFor(() -> org.microemu.device.DeviceFactory.getDevice() != null);
       waitFor(() -> App.loaded && SceneManager.currentScreen == SceneManager.screens[11]);
       settle();
    }
