@@ -19,7 +19,9 @@ public final class Menu {
    public static void backgroundTask() throws Exception {
       App.networkError = 0;
       if (NetworkClient.userId == null || NetworkClient.userId.length() == 0) {
-         NetworkClient.register(App.instance.getAppProperty("MIDlet-Version"));
+         // no version when the suite runs without its descriptor (the emulator started from the class name)
+         String version = App.instance.getAppProperty("MIDlet-Version");
+         NetworkClient.register(version != null ? version : "");
       } else {
          NetworkClient.login(NetworkClient.userId);
       }

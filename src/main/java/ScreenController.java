@@ -265,11 +265,13 @@ public final class ScreenController {
          return;
       } else if (textId >= 200) {
          int row = textId - 201;
+         // NetworkClient.mapType files the records by variant
+         int type = VARIANTS[tableGame];
          if (row < 0) {
             text = Texts.strings[tableGame];
-         } else if (row < Game.recordCounts[tableGame]) {
-            int[] record = Game.records[tableGame][row];
-            text = record[0] + ". " + Game.recordNames[tableGame][row] + "  " + record[1] + " / " + record[2];
+         } else if (row < Game.recordCounts[type]) {
+            int[] record = Game.records[type][row];
+            text = record[0] + ". " + Game.recordNames[type][row] + "  " + record[1] + " / " + record[2];
          } else {
             return;
          }

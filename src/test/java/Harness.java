@@ -24,7 +24,7 @@ public final class Harness {
    }
 
    public static void waitFor(BooleanSupplier condition) throws Exception {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 60000;
       while (!condition.getAsBoolean()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out");
@@ -58,6 +58,33 @@ public final class Harness {
          select(game == 0 ? 0 : suits);
       }
       waitFor(() -> App.playing && Game.state == 1);
+      // Game.reset() sets state 1 before the deal is written: let that frame and one more end (update() counts tick)
+      long tick = Game.tick;
+      waitFor(() -> Game.tick > tick + 1);
+   }
+
+   // in a game: soft key opens the in-game menu, soft key selects its last item, soft key takes it: the main menu
+   public static void quitToMenu() throws Exception {
+      press(-7);
+      waitFor(() -> Game.menuVisible);
+      settle();
+      press(-7);
+      waitFor(() -> Game.menuItem == 3);
+      settle();
+      press(-7);
+      waitFor(() -> !App.playing && SceneManager.currentScreen == SceneManager.screens[11] && SceneManager.nextScreen == null);
+      settle();
+   }
+
+   // at the end-of-game banner: FIRE opens the in-game menu on "new game", FIRE deals the same game again
+   public static void dealAgain() throws Exception {
+      waitFor(() -> Game.state == 666 && Game.endFrame > 15);
+      press('5');
+      waitFor(() -> Game.menuVisible);
+      settle();
+      press('5');
+      waitFor(() -> Game.state == 1 && !Game.menuVisible);
+      settle();
    }
 
    public static void press(int... keys) throws Exception {

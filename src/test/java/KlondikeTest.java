@@ -1,14 +1,72 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+// Klondike (SpiderSolitaireRules, gameIndex 0): main menu -> New game -> Klondike -> Play, then keys through Game.paint.
 public class KlondikeTest {
+
+   private static boolean started;
+
+   // a Klondike game waiting for keys; `fresh`: a new deal from the main menu even if one is on
+   private static void game(boolean fresh) throws Exception {
+      if (!started) {
+         Harness.start();
+         started = true;
+      } else if (fresh || Game.state != 1) {
+         Harness.waitFor(() -> Game.state != 666 || Game.endFrame > 15);
+         Harness.quitToMenu();
+      } else {
+         return;
+      }
+      Harness.newGame(0, 0);
+   }
+
+   // one key, sent on the display's event thread as the phone sends it (not in the middle of a frame), then wait
+   // until the game has handled it and its animation has run out
+   private static void key(int k) throws Exception {
+      long tick = Game.tick;
+      App.display.callSerially(() -> GameCanvas.instance.keyPressed(k));
+      Thread.sleep(60);
+      App.display.callSerially(() -> GameCanvas.instance.keyReleased(k));
+      Harness.waitFor(() -> Game.tick > tick + 1);
+      Harness.waitFor(() -> Game.state == 1 || Game.state == 2 || Game.state == 7 || Game.state == 666);
+   }
+
+   // puts `card` at piles[pile][index], swapping it with the card there (the deck stays a permutation)
+   private static void put(int card, int pile, int index) {
+      int p = -1;
+      while (++p < 15) {
+         int i = -1;
+         while (++i < Game.pileSizes[p]) {
+            if (Game.piles[p][i] == card) {
+               Game.piles[p][i] = Game.piles[pile][index];
+               Game.piles[pile][index] = card;
+               return;
+            }
+         }
+      }
+   }
+
+   private static int[][] snapshot() {
+      int[][] copy = new int[15][];
+      int p = -1;
+      while (++p < 15) {
+         copy[p] = new int[Game.pileSizes[p] + 1];
+         System.arraycopy(Game.piles[p], 0, copy[p], 1, Game.pileSizes[p]);
+         copy[p][0] = Game.pileFlags[p];
+      }
+      return copy;
+   }
+
+   private static int top(int pile) {
+      return Game.piles[pile][Game.pileSizes[pile] - 1];
+   }
 
    @Test
    public void newDealHoldsTheStockAndSevenColumns() throws Exception {
-      Harness.start();
-      Harness.newGame(0, 0);
+      game(true);
       assertTrue(Game.rules instanceof SpiderSolitaireRules);
       assertEquals(24, Game.pileSizes[0]);
       boolean[] seen = new boolean[52];
@@ -27,5 +85,97 @@ public class KlondikeTest {
          }
       }
       assertEquals(52, count);
+   }
+
+   // card = suit * 13 + rank (0 ace .. 12 king); suits 0/2 and 1/3 are the two colours
+   @Test
+   public void aCardGoesOnlyOntoALegalColumnAndUndoTakesItBack() throws Exception {
+      game(false);
+      put(4, 8, 0);    // 5 of suit 0, alone in column 8
+      put(31, 9, 1);   // 6 of suit 2 (same colour) on column 9
+      put(18, 10, 2);  // 6 of suit 1 on column 10
+      Game.currentPile = 8;
+      int[][] before = snapshot();
+      key('5');
+      key('6');
+      key('5');
+      assertArrayEquals(before, snapshot());
+      assertEquals(8, Game.currentPile);
+      key('5');
+      key('6');
+      key('6');
+      key('5');
+      assertEquals(0, Game.pileSizes[8]);
+      assertEquals(4, Game.pileSizes[10]);
+      assertEquals(4, top(10));
+      key('3');
+      assertArrayEquals(before, snapshot());
+   }
+
+   // the last move leaves a face-down card, which turns up; then the game completes itself (state 12) and is won
+   @Test
+   public void theLastMoveTurnsUpAutoCompletesAndWins() throws Exception {
+      game(false);
+      int won = Game.stats[1];
+      int p = -1;
+      while (++p < 15) {
+         Game.pileSizes[p] = 0;
+         if (p >= 8) {
+            Game.pileFlags[p] = 10;
+         }
+      }
+      int suit = -1;
+      while (++suit < 4) {
+         int rank = -1;
+         while (++rank < (suit < 3 ? 13 : 10)) {
+            Game.piles[4 + suit][Game.pileSizes[4 + suit]++] = suit * 13 + rank;
+         }
+      }
+      Game.piles[8][0] = 51;   // king of suit 3, face down
+      Game.piles[8][1] = 49;   // jack of suit 3
+      Game.pileSizes[8] = 2;
+      Game.pileFlags[8] = (1 << 8) + 10;
+      Game.piles[9][0] = 50;   // queen of suit 3
+      Game.pileSizes[9] = 1;
+      Game.currentPile = 8;
+      key('1');
+      Harness.waitFor(() -> Game.state == 666);
+      assertEquals(13, Game.pileSizes[7]);
+      assertTrue(Game.stats[1] > won);
+   }
+
+   // limited redeals: the stock turns card by card, the waste turns back while a redeal remains, then the stock is
+   // no longer offered
+   @Test
+   public void theWasteRedealsOnlyWhileRedealsRemain() throws Exception {
+      game(false);
+      boolean limited = Game.drawThree;
+      boolean three = Game.hardOption;
+      try {
+         Game.drawThree = true;
+         Game.hardOption = false;
+         SpiderSolitaireRules.extraDeals = 1;
+         Game.pileSizes[0] = 2;
+         Game.pileSizes[1] = 0;
+         int first = Game.piles[0][1];
+         Game.currentPile = 0;
+         key('5');
+         key('5');
+         assertEquals(0, Game.pileSizes[0]);
+         assertEquals(first, Game.piles[1][0]);
+         key('5');
+         assertEquals(2, Game.pileSizes[0]);
+         assertEquals(0, SpiderSolitaireRules.extraDeals);
+         assertEquals(first, top(0));
+         key('5');
+         key('5');
+         assertEquals(2, Game.pileSizes[1]);
+         assertTrue(Game.currentPile != 0);
+         key('4');
+         assertTrue(Game.currentPile != 0);
+      } finally {
+         Game.drawThree = limited;
+         Game.hardOption = three;
+      }
    }
 }

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import java.net.Socket;
+
+import org.junit.Test;
+
+// The online menu against the score server stand-in (stubs/ScoreServer.java) on port 8765, the port /adc names.
+public class OnlineTest {
+
+   // Online scores -> Nickname typed with the keys -> Post my scores -> Score table
+   @Test
+   public void registersPostsAndReceivesThePostedFiguresUnderTheNickname() throws Exception {
+      Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8765")
+            .inheritIO().start();
+      int[] stats = null;
+      String name = null;
+      try {
+         await(OnlineTest::serverUp);
+         Harness.start();
+         stats = Game.stats;
+         name = Game.status;
+         NetworkClient.userId = "";
+         Game.stats = new int[] {7, 3, 5, 2, 9, 4, 6, 1, 8, 0};
+         Harness.select(5);
+         Harness.select(0);
+         Harness.press('4', '4', '4', '3');
+         assertEquals("ID", App.inputField.getText());
+         Harness.press(-8);
+         assertEquals("I", App.inputField.getText());
+         Harness.press('3', -6);
+         Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);
+         assertEquals("ID", Game.status);
+
+         fire(1);
+         // register gives the id, then post, receive and the end of the task clear the message
+         await(() -> Ui.message == Texts.strings[31]
+               || NetworkClient.userId != null && NetworkClient.userId.length() > 0 && Ui.message == null);
+         assertEquals(0, App.networkError);
+         // the records are filed by variant (NetworkClient.mapType): Golf, Klondike, FreeCell, Pyramid, Spider
+         int[] game = {2, 0, 1, 3, 4};
+         for (int t = 0; t < 5; t++) {
+            assertEquals(1, Game.recordCounts[t]);
+            assertEquals("ID", Game.recordNames[t][0]);
+            assertEquals(1, Game.records[t][0][0]);
+            assertEquals(Game.stats[game[t] * 2], Game.records[t][0][1]);
+            assertEquals(Game.stats[game[t] * 2 + 1], Game.records[t][0][2]);
+         }
+         Harness.select(2);
+         assertSame(SceneManager.screens[9], SceneManager.currentScreen);
+         backToMainMenu();
+      } finally {
+         server.destroy();
+         server.waitFor();
+         if (stats != null) {
+            // the record store is shared with the other tests and manual runs
+            Game.stats = stats;
+            Game.status = name;
+            NetworkClient.userId = "";
+            App.saveSettings();
+         }
+      }
+   }
+
+   @Test
+   public void withNoServerTheCallsSetNetworkErrorAndTheMenuGoesOn() throws Exception {
+      assertFalse("port 8765 must be free", serverUp());
+      Harness.start();
+      Harness.select(5);
+      fire(1);
+      await(() -> Ui.message == Texts.strings[31]);
+      assertEquals(1, App.networkError);
+      Harness.select(2);
+      assertSame(SceneManager.screens[9], SceneManager.currentScreen);
+      backToMainMenu();
+   }
+
+   // a menu item that runs the network task and stays on its screen
+   private static void fire(int id) throws Exception {
+      for (int i = 0; SceneManager.selectedIndex != id && i < 10; i++) {
+         Harness.press('8');
+      }
+      Harness.press('5');
+   }
+
+   private static void backToMainMenu() throws Exception {
+      for (int i = 0; SceneManager.currentScreen != SceneManager.screens[11] && i < 10; i++) {
+         Harness.press(-7);
+         Harness.settle();
+      }
+   }
+
+   // the stand-in compiles itself at start, and the calls run on a worker thread: slower than the 20 s of Harness.waitFor
+   private static void await(java.util.function.BooleanSupplier condition) throws Exception {
+      for (int i = 0; !condition.getAsBoolean(); i++) {
+         if (i > 1200) {
+            throw new AssertionError("timed out");
+         }
+         Thread.sleep(50);
+      }
+   }
+
+   private static boolean serverUp() {
+      try (Socket socket = new Socket("localhost", 8765)) {
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+}
