@@ -14,7 +14,10 @@
 //     -cp target/classes:target/test-classes:$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar \
 //     tools/DemoRecorder.java
 //
-// The deals are random, so every run records other cards around the laid ones; the keys are the same.
+// (the data pack is patched into java.base as the tests do, see pom.xml). It prints each key with the state it leaves and
+// "NOT recorded" for a page whose cursor cannot get where the page needs it (that page is then left out of /demo).
+// The deals are random, so every run records other cards around the laid ones; the keys are the same. The games it plays
+// count in the record store of MicroEmulator (~/.microemulator) as any played game does.
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -295,7 +298,7 @@ public class DemoRecorder {
          throw new IllegalStateException("recording full");
       }
       if (Game.replayStep == 1 && Game.tick - Game.replayBase == 42) {
-         frames(1);    // Game.nextReplayEvent takes a key's tick of 42 before the end marker for the marker itself
+         frames(1);    // Game.nextReplayEvent tests the tick of the key before the end marker for 42: it would end the page there
       }
       GameCanvas.instance.keyPressed(key);
       frames(1);

@@ -805,7 +805,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
             case '1':
                 if (Game.state == 1 && Game.currentPile != 0
                         && Game.pileFlags[Game.currentPile] >> 8 < Game.pileSizes[Game.currentPile]
-                        || Game.state == 7) {
+                        || Game.state == 7 && Game.movingCount == 1) {
                     pendingColumn = -1;
                     int card = (Game.state == 7 ? Game.moving[0] :
                             Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1]);

@@ -20,6 +20,9 @@ public class SpiderTest {
          Harness.quitToMenu();
       }
       Harness.newGame(4, suits);
+      // the deal is done once the game has run a frame after it
+      long tick = Game.tick;
+      Harness.waitFor(() -> Game.tick > tick + 1);
    }
 
    private static int card(int suit, int rank) {
