@@ -117,9 +117,10 @@ public class ScoreServer {
                 ranked.sort((a, b) -> a.getValue().progress[g * 2 + 1] != b.getValue().progress[g * 2 + 1]
                         ? b.getValue().progress[g * 2 + 1] - a.getValue().progress[g * 2 + 1]
                         : a.getValue().progress[g * 2] - b.getValue().progress[g * 2]);
+                Node record = new Node(RECORD).add(TYPE, out -> out.writeByte(g));
                 Node stats = new Node(STATS);
-                records.children.add(new Node(RECORD).add(TYPE, out -> out.writeByte(g)));
-                records.children.get(game).children.add(stats);
+                record.children.add(stats);
+                records.children.add(record);
                 for (int i = 0; i < ranked.size() && i < rows; i++) {
                     int rank = i;
                     User user = ranked.get(i).getValue();

@@ -13,7 +13,7 @@ public class OnlineTest {
    @Test
    public void registersPostsAndReceivesThePostedFiguresUnderTheNickname() throws Exception {
       Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8765")
-            .inheritIO().start();
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       int[] stats = null;
       String name = null;
       try {
