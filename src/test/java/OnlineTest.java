@@ -13,27 +13,36 @@ public class OnlineTest {
    @Test
    public void registersPostsAndReceivesThePostedFiguresUnderTheNickname() throws Exception {
       Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8765")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("/tmp/olv/server-test.log"))).start();
       int[] stats = null;
       String name = null;
       try {
          await(OnlineTest::serverUp);
+         st("await(OnlineTest::serverUp);");
          Harness.start();
+         st("Harness.start();");
          stats = Game.stats;
          name = Game.status;
          NetworkClient.userId = "";
          Game.stats = new int[] {7, 3, 5, 2, 9, 4, 6, 1, 8, 0};
          Harness.select(5);
+         st("Harness.select(5);");
          Harness.select(0);
+         st("Harness.select(0);");
          Harness.press('4', '4', '4', '3');
+         st("Harness.press('4', '4', '4', '3');");
          assertEquals("ID", App.inputField.getText());
          Harness.press(-8);
+         st("Harness.press(-8);");
          assertEquals("I", App.inputField.getText());
          Harness.press('3', -6);
+         st("Harness.press('3', -6);");
          Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);
+         st("Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);");
          assertEquals("ID", Game.status);
 
          fire(1);
+         st("fire(1);");
          // register gives the id, then post, receive and the end of the task clear the message
          await(() -> Ui.message == Texts.strings[31]
                || NetworkClient.userId != null && NetworkClient.userId.length() > 0 && Ui.message == null);
@@ -48,6 +57,7 @@ public class OnlineTest {
             assertEquals(Game.stats[game[t] * 2 + 1], Game.records[t][0][2]);
          }
          Harness.select(2);
+         st("Harness.select(2);");
          assertSame(SceneManager.screens[9], SceneManager.currentScreen);
          backToMainMenu();
       } finally {
@@ -67,11 +77,16 @@ public class OnlineTest {
    public void withNoServerTheCallsSetNetworkErrorAndTheMenuGoesOn() throws Exception {
       assertFalse("port 8765 must be free", serverUp());
       Harness.start();
+         st("Harness.start();");
       Harness.select(5);
+         st("Harness.select(5);");
       fire(1);
+         st("fire(1);");
       await(() -> Ui.message == Texts.strings[31]);
+         st("await(() -> Ui.message == Texts.strings[31]);");
       assertEquals(1, App.networkError);
       Harness.select(2);
+         st("Harness.select(2);");
       assertSame(SceneManager.screens[9], SceneManager.currentScreen);
       backToMainMenu();
    }
@@ -80,14 +95,18 @@ public class OnlineTest {
    private static void fire(int id) throws Exception {
       for (int i = 0; SceneManager.selectedIndex != id && i < 10; i++) {
          Harness.press('8');
+         st("Harness.press('8');");
       }
       Harness.press('5');
+         st("Harness.press('5');");
    }
 
    private static void backToMainMenu() throws Exception {
       for (int i = 0; SceneManager.currentScreen != SceneManager.screens[11] && i < 10; i++) {
          Harness.press(-7);
+         st("Harness.press(-7);");
          Harness.settle();
+         st("Harness.settle();");
       }
    }
 
@@ -95,10 +114,14 @@ public class OnlineTest {
    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
       for (int i = 0; !condition.getAsBoolean(); i++) {
          if (i > 1200) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out " + Ui.message + " uid=" + NetworkClient.userId + " err=" + App.networkError + " sel=" + SceneManager.selectedIndex + " s9=" + (SceneManager.currentScreen == SceneManager.screens[9]) + " s10=" + (SceneManager.currentScreen == SceneManager.screens[10]));
          }
          Thread.sleep(50);
       }
+   }
+
+   static void st(String w) {
+      System.out.println(System.currentTimeMillis() % 1000000 + " " + w + " msg=" + Ui.message + " uid=" + NetworkClient.userId + " err=" + App.networkError + " sel=" + SceneManager.selectedIndex + " scr=" + java.util.Arrays.asList(SceneManager.screens == null ? new Object[0] : SceneManager.screens).indexOf(SceneManager.currentScreen) + " next=" + (SceneManager.nextScreen != null) + " tt=" + SceneManager.transitionTimer);
    }
 
    private static boolean serverUp() {
