@@ -13,38 +13,32 @@ public class OnlineTest {
    @Test
    public void registersPostsAndReceivesThePostedFiguresUnderTheNickname() throws Exception {
       Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8765")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("/tmp/olv/server-test.log"))).start();
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       int[] stats = null;
       String name = null;
       try {
-         await(OnlineTest::serverUp);
-         st("await(OnlineTest::serverUp);");
+         Harness.waitFor(OnlineTest::serverUp);
          Harness.start();
-         st("Harness.start();");
          stats = Game.stats;
          name = Game.status;
          NetworkClient.userId = "";
+         Game.status = "";
          Game.stats = new int[] {7, 3, 5, 2, 9, 4, 6, 1, 8, 0};
          Harness.select(5);
-         st("Harness.select(5);");
          Harness.select(0);
-         st("Harness.select(0);");
-         Harness.press('4', '4', '4', '3');
-         st("Harness.press('4', '4', '4', '3');");
-         assertEquals("ID", App.inputField.getText());
-         Harness.press(-8);
-         st("Harness.press(-8);");
-         assertEquals("I", App.inputField.getText());
-         Harness.press('3', -6);
-         st("Harness.press('3', -6);");
+         tap('4', "G");
+         tap('4', "H");
+         tap('4', "I");
+         tap('3', "ID");
+         tap(-8, "I");
+         tap('3', "ID");
+         Harness.press(-6);
          Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);
-         st("Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);");
          assertEquals("ID", Game.status);
 
          fire(1);
-         st("fire(1);");
          // register gives the id, then post, receive and the end of the task clear the message
-         await(() -> Ui.message == Texts.strings[31]
+         Harness.waitFor(() -> Ui.message == Texts.strings[31]
                || NetworkClient.userId != null && NetworkClient.userId.length() > 0 && Ui.message == null);
          assertEquals(0, App.networkError);
          // the records are filed by variant (NetworkClient.mapType): Golf, Klondike, FreeCell, Pyramid, Spider
@@ -57,7 +51,6 @@ public class OnlineTest {
             assertEquals(Game.stats[game[t] * 2 + 1], Game.records[t][0][2]);
          }
          Harness.select(2);
-         st("Harness.select(2);");
          assertSame(SceneManager.screens[9], SceneManager.currentScreen);
          backToMainMenu();
       } finally {
@@ -77,16 +70,11 @@ public class OnlineTest {
    public void withNoServerTheCallsSetNetworkErrorAndTheMenuGoesOn() throws Exception {
       assertFalse("port 8765 must be free", serverUp());
       Harness.start();
-         st("Harness.start();");
       Harness.select(5);
-         st("Harness.select(5);");
       fire(1);
-         st("fire(1);");
-      await(() -> Ui.message == Texts.strings[31]);
-         st("await(() -> Ui.message == Texts.strings[31]);");
+      Harness.waitFor(() -> Ui.message == Texts.strings[31]);
       assertEquals(1, App.networkError);
       Harness.select(2);
-         st("Harness.select(2);");
       assertSame(SceneManager.screens[9], SceneManager.currentScreen);
       backToMainMenu();
    }
@@ -95,33 +83,27 @@ public class OnlineTest {
    private static void fire(int id) throws Exception {
       for (int i = 0; SceneManager.selectedIndex != id && i < 10; i++) {
          Harness.press('8');
-         st("Harness.press('8');");
       }
+      Harness.waitFor(() -> SceneManager.cyclic);
       Harness.press('5');
-         st("Harness.press('5');");
+   }
+
+   // a quick tap on the name field, well inside its 850 ms (a key held that long gives the digit), and the text it gives
+   private static void tap(int key, String text) throws Exception {
+      String before = App.inputField.getText();
+      App.display.callSerially(() -> {
+         GameCanvas.instance.keyPressed(key);
+         GameCanvas.instance.keyReleased(key);
+      });
+      Harness.waitFor(() -> !App.inputField.getText().equals(before));
+      assertEquals(text, App.inputField.getText());
    }
 
    private static void backToMainMenu() throws Exception {
       for (int i = 0; SceneManager.currentScreen != SceneManager.screens[11] && i < 10; i++) {
          Harness.press(-7);
-         st("Harness.press(-7);");
          Harness.settle();
-         st("Harness.settle();");
       }
-   }
-
-   // the stand-in compiles itself at start, and the calls run on a worker thread: slower than the 20 s of Harness.waitFor
-   private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-      for (int i = 0; !condition.getAsBoolean(); i++) {
-         if (i > 1200) {
-            throw new AssertionError("timed out " + Ui.message + " uid=" + NetworkClient.userId + " err=" + App.networkError + " sel=" + SceneManager.selectedIndex + " s9=" + (SceneManager.currentScreen == SceneManager.screens[9]) + " s10=" + (SceneManager.currentScreen == SceneManager.screens[10]));
-         }
-         Thread.sleep(50);
-      }
-   }
-
-   static void st(String w) {
-      System.out.println(System.currentTimeMillis() % 1000000 + " " + w + " msg=" + Ui.message + " uid=" + NetworkClient.userId + " err=" + App.networkError + " sel=" + SceneManager.selectedIndex + " scr=" + java.util.Arrays.asList(SceneManager.screens == null ? new Object[0] : SceneManager.screens).indexOf(SceneManager.currentScreen) + " next=" + (SceneManager.nextScreen != null) + " tt=" + SceneManager.transitionTimer);
    }
 
    private static boolean serverUp() {
