@@ -45,6 +45,8 @@ public final class Harness {
          press('8');
       }
       Vector screen = SceneManager.currentScreen;
+      // FIRE is ignored while the menu cursor still moves to the item
+      waitFor(() -> SceneManager.cyclic);
       press('5');
       waitFor(() -> SceneManager.currentScreen != screen && SceneManager.nextScreen == null);
       settle();
@@ -52,12 +54,14 @@ public final class Harness {
 
    // main menu -> New game -> game (gameIndex order; Klondike's "Play", Spider's suit `suits`) -> the dealt game
    public static void newGame(int game, int suits) throws Exception {
+      // after quitToMenu the last game's state 1 is still there: wait for the new game's own piles
+      int[] last = Game.pileSizes;
       select(1);
       select(game);
       if (game == 0 || game == 4) {
          select(game == 0 ? 0 : suits);
       }
-      waitFor(() -> App.playing && Game.state == 1);
+      waitFor(() -> App.playing && Game.state == 1 && Game.pileSizes != last);
       // Game.reset() sets state 1 before the deal is written: let that frame and one more end (update() counts tick)
       long tick = Game.tick;
       waitFor(() -> Game.tick > tick + 1);
@@ -82,16 +86,21 @@ public final class Harness {
       press('5');
       waitFor(() -> Game.menuVisible);
       settle();
+      int[] last = Game.pileSizes;
       press('5');
-      waitFor(() -> Game.state == 1 && !Game.menuVisible);
+      waitFor(() -> Game.state == 1 && !Game.menuVisible && Game.pileSizes != last);
+      long tick = Game.tick;
+      waitFor(() -> Game.tick > tick + 1);
       settle();
    }
 
    public static void press(int... keys) throws Exception {
       for (int key : keys) {
-         GameCanvas.instance.keyPressed(key);
+         // on the display's event thread, between frames, as the phone delivers keys: Game.keyPressed called in the
+         // middle of Game.paint is lost (paint clears keyPending after its dispatch)
+         App.display.callSerially(() -> GameCanvas.instance.keyPressed(key));
          Thread.sleep(60);
-         GameCanvas.instance.keyReleased(key);
+         App.display.callSerially(() -> GameCanvas.instance.keyReleased(key));
          Thread.sleep(140);
       }
    }

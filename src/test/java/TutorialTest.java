@@ -15,9 +15,10 @@ public class TutorialTest {
       int[] stats = Game.stats.clone();
       int[] saved = Game.saveData.clone();
       Harness.select(4);
-      Harness.select(0);
-      // from here on a frame runs only when the test asks for it, so a loaded machine cannot let the pages run ahead
+      Harness.waitFor(() -> SceneManager.cyclic);
+      // from here on a frame runs only when the test asks for it, so the pages cannot run ahead of the test
       GameCanvas.setThreaded(false);
+      press('5');
       framesUntil(() -> "ds1".equals(Game.title) && Game.replayStep == 3);
       int[] end = recordedEnd("ds1");
       framesUntil(() -> matches(end));
