@@ -29,12 +29,8 @@ public class EndOfGameTest {
       }
    }
 
-   // one key on the display's event thread, between frames, as the phone sends it
    private static void key(int k) throws Exception {
-      App.display.callSerially(() -> GameCanvas.instance.keyPressed(k));
-      Thread.sleep(60);
-      App.display.callSerially(() -> GameCanvas.instance.keyReleased(k));
-      Thread.sleep(140);
+      Harness.press(k);
    }
 
    private static void setPile(int pile, int... cards) {

@@ -107,15 +107,8 @@ public class FreeCellTest {
       assertEquals(wins + 1, Game.stats[3]);
    }
 
-   // a key as the device delivers it, on the event thread between two frames; returns once a frame has taken it
    private static void key(int key) throws Exception {
-      long[] at = {-1};
-      App.display.callSerially(() -> {
-         GameCanvas.instance.keyPressed(key);
-         at[0] = Game.tick;
-      });
-      Harness.waitFor(() -> at[0] >= 0 && Game.tick > at[0] + 1);
-      App.display.callSerially(() -> GameCanvas.instance.keyReleased(key));
+      Harness.press(key);
    }
 
    private static int[] cards(String... names) {

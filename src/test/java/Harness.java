@@ -4,7 +4,8 @@ import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
 // Test helper: starts the MIDlet once per test JVM under MicroEmulator's headless device, as the phone starts it,
-// and drives it with key presses.
+// and drives it with key presses. Once the main menu is up, a frame runs only when a test asks for one
+// (GameCanvas.setThreaded(false), as TutorialTest does): no state passes unseen and no key arrives mid-frame.
 public final class Harness {
 
    private static boolean launched;
@@ -20,6 +21,7 @@ public final class Harness {
       // touching App before the device is up would run App's static init without a device (slow, loaded machines)
       waitFor(() -> org.microemu.device.DeviceFactory.getDevice() != null);
       waitFor(() -> App.loaded && SceneManager.currentScreen == SceneManager.screens[11]);
+      GameCanvas.setThreaded(false);
       settle();
    }
 
@@ -27,15 +29,31 @@ public final class Harness {
       long end = System.currentTimeMillis() + 60000;
       while (!condition.getAsBoolean()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out in state " + Game.state);
          }
-         Thread.sleep(10);
+         if (GameCanvas.threaded) {
+            Thread.sleep(10);
+         } else {
+            frame();
+         }
+      }
+   }
+
+   // one frame, painted before this returns
+   public static void frame() throws Exception {
+      GameCanvas.requestFrame();
+      long end = System.currentTimeMillis() + 10000;
+      while (GameCanvas.wantsFrame && System.currentTimeMillis() < end) {
+         Thread.sleep(1);
       }
    }
 
    // let the screen transitions and animations run out
    public static void settle() throws Exception {
-      Thread.sleep(400);
+      int i = 0;
+      while (++i < 30) {
+         frame();
+      }
    }
 
    // on a menu screen: DOWN until item `id` is selected, then FIRE, and wait for the next screen
@@ -96,12 +114,11 @@ public final class Harness {
 
    public static void press(int... keys) throws Exception {
       for (int key : keys) {
-         // on the display's event thread, between frames, as the phone delivers keys: Game.keyPressed called in the
-         // middle of Game.paint is lost (paint clears keyPending after its dispatch)
-         App.display.callSerially(() -> GameCanvas.instance.keyPressed(key));
-         Thread.sleep(60);
-         App.display.callSerially(() -> GameCanvas.instance.keyReleased(key));
-         Thread.sleep(140);
+         // between frames, as the phone delivers keys: a key that came in the middle of Game.paint would be lost
+         GameCanvas.instance.keyPressed(key);
+         frame();
+         GameCanvas.instance.keyReleased(key);
+         frame();
       }
    }
 }

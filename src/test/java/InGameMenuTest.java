@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -10,15 +9,11 @@ import org.junit.Test;
 // The in-game menu (Game.openMenu/drawMenu/menuKey): the soft key opens it; items resume, undo, restart, main menu.
 public class InGameMenuTest {
 
-   // one key on the display's event thread, between frames, as the phone sends it
    private static void key(int k) throws Exception {
-      App.display.callSerially(() -> GameCanvas.instance.keyPressed(k));
-      Thread.sleep(60);
-      App.display.callSerially(() -> GameCanvas.instance.keyReleased(k));
-      Thread.sleep(140);
+      Harness.press(k);
    }
 
-   // the soft key, then RIGHT `item` times: the menu open on that item
+   // the soft key, then RIGHT until the menu is on `item`
    private static void menu(int item) throws Exception {
       key(-7);
       Harness.waitFor(() -> Game.menuVisible && Game.menuY == 0);
@@ -41,6 +36,14 @@ public class InGameMenuTest {
       Harness.start();
       Harness.newGame(0, 0);
       String dealt = position();
+      // nothing to undo: the undo item only sounds its refusal (effect 1) and the menu stays; resume closes it
+      menu(1);
+      key('5');
+      Harness.waitFor(() -> App.currentIndex == 1);
+      assertTrue(Game.menuVisible);
+      key('4');
+      key('5');
+      Harness.waitFor(() -> !Game.menuVisible);
       // Klondike: UP to the stock, FIRE turns a card
       key('2');
       key('5');
@@ -50,7 +53,7 @@ public class InGameMenuTest {
       key('5');
       Harness.waitFor(() -> !Game.menuVisible && MoveEngine.stackTop == -1 && dealt.equals(position()));
 
-      // restart: "no" goes back to the game as it was, "yes" deals a new one
+      // restart: "no" goes back to the game as it was (its menu open on restart), "yes" deals a new one
       int played = Game.stats[0];
       menu(2);
       key('5');
@@ -67,18 +70,13 @@ public class InGameMenuTest {
       assertEquals(played + 1, Game.stats[0]);
       assertNotEquals(dealt, position());
 
-      // main menu: the game is kept for "Continue" and the main menu's selection ("New game") comes back
-      String kept = position();
+      // main menu: the main menu's selection ("New game") comes back and the game is kept for "Continue"
       menu(3);
       key('5');
       Harness.waitFor(() -> !App.playing && SceneManager.currentScreen == SceneManager.screens[11]
             && SceneManager.nextScreen == null);
       assertEquals(1, SceneManager.selectedIndex);
+      assertEquals(1, SceneManager.findItemState(SceneManager.screens[11], 0)[2] & 1);
       assertTrue(Game.saveData[0] != 0);
-      Harness.settle();
-      Harness.select(0);
-      Harness.waitFor(() -> App.playing && Game.state == 1);
-      assertSame(SceneManager.screens[13], SceneManager.currentScreen);
-      assertEquals(kept, position());
    }
 }

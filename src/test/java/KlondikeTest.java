@@ -23,30 +23,12 @@ public class KlondikeTest {
       Harness.newGame(0, 0);
    }
 
-   // one key, sent on the display's event thread as the phone sends it (not in the middle of a frame), then wait
-   // until the game has handled it and its animation has run out
+   // one key, then wait until the game has handled it and its animation has run out
    private static void key(int k) throws Exception {
       long tick = Game.tick;
-      App.display.callSerially(() -> GameCanvas.instance.keyPressed(k));
-      Thread.sleep(60);
-      App.display.callSerially(() -> GameCanvas.instance.keyReleased(k));
+      Harness.press(k);
       Harness.waitFor(() -> Game.tick > tick + 1);
       Harness.waitFor(() -> Game.state == 1 || Game.state == 2 || Game.state == 7 || Game.state == 666);
-   }
-
-   // puts `card` at piles[pile][index], swapping it with the card there (the deck stays a permutation)
-   private static void put(int card, int pile, int index) {
-      int p = -1;
-      while (++p < 15) {
-         int i = -1;
-         while (++i < Game.pileSizes[p]) {
-            if (Game.piles[p][i] == card) {
-               Game.piles[p][i] = Game.piles[pile][index];
-               Game.piles[pile][index] = card;
-               return;
-            }
-         }
-      }
    }
 
    private static int[][] snapshot() {
@@ -91,9 +73,15 @@ public class KlondikeTest {
    @Test
    public void aCardGoesOnlyOntoALegalColumnAndUndoTakesItBack() throws Exception {
       game(false);
-      put(4, 8, 0);    // 5 of suit 0, alone in column 8
-      put(31, 9, 1);   // 6 of suit 2 (same colour) on column 9
-      put(18, 10, 2);  // 6 of suit 1 on column 10
+      Game.piles[8][0] = 4;     // 5 of suit 0, alone in column 8
+      Game.pileSizes[8] = 1;
+      Game.pileFlags[8] = 10;
+      Game.piles[9][1] = 31;    // 6 of suit 2 (same colour) on a face-down card
+      Game.pileSizes[9] = 2;
+      Game.pileFlags[9] = (1 << 8) + 10;
+      Game.piles[10][2] = 18;   // 6 of suit 1 on two face-down cards
+      Game.pileSizes[10] = 3;
+      Game.pileFlags[10] = (2 << 8) + 10;
       Game.currentPile = 8;
       int[][] before = snapshot();
       key('5');
@@ -139,9 +127,38 @@ public class KlondikeTest {
       Game.pileSizes[9] = 1;
       Game.currentPile = 8;
       key('1');
-      Harness.waitFor(() -> Game.state == 666);
+      Harness.waitFor(() -> Game.stats[1] > won);
+      assertEquals(666, Game.state);
       assertEquals(13, Game.pileSizes[7]);
-      assertTrue(Game.stats[1] > won);
+   }
+
+   // '1' sends a single card to its foundation; a run held in hand stays whole (it used to lose all but its first card)
+   @Test
+   public void oneLeavesAHeldRunWhole() throws Exception {
+      game(false);
+      int p = 3;
+      while (++p < 8) {
+         Game.pileSizes[p] = 0;
+      }
+      int rank = -1;
+      while (++rank < 4) {
+         Game.piles[5][Game.pileSizes[5]++] = 13 + rank;   // ace to 4 of suit 1
+      }
+      Game.piles[8][0] = 17;   // 5 of suit 1
+      Game.piles[8][1] = 3;    // 4 of suit 0
+      Game.pileSizes[8] = 2;
+      Game.pileFlags[8] = 10;
+      Game.currentPile = 8;
+      key('5');
+      key('2');
+      key('5');
+      assertEquals(2, Game.movingCount);
+      key('1');
+      assertEquals(7, Game.state);
+      key('3');
+      assertEquals(2, Game.pileSizes[8]);
+      assertEquals(3, top(8));
+      assertEquals(4, Game.pileSizes[5]);
    }
 
    // limited redeals: the stock turns card by card, the waste turns back while a redeal remains, then the stock is
@@ -157,6 +174,8 @@ public class KlondikeTest {
          SpiderSolitaireRules.extraDeals = 1;
          Game.pileSizes[0] = 2;
          Game.pileSizes[1] = 0;
+         Game.pileSizes[2] = 0;
+         Game.pileSizes[3] = 0;
          int first = Game.piles[0][1];
          Game.currentPile = 0;
          key('5');

@@ -91,10 +91,7 @@ public class OnlineTest {
    // a quick tap on the name field, well inside its 850 ms (a key held that long gives the digit), and the text it gives
    private static void tap(int key, String text) throws Exception {
       String before = App.inputField.getText();
-      App.display.callSerially(() -> {
-         GameCanvas.instance.keyPressed(key);
-         GameCanvas.instance.keyReleased(key);
-      });
+      Harness.press(key);
       Harness.waitFor(() -> !App.inputField.getText().equals(before));
       assertEquals(text, App.inputField.getText());
    }

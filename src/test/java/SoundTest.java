@@ -22,11 +22,16 @@ public class SoundTest {
       return state == Player.STARTED || state == Player.REALIZED;
    }
 
-   private static boolean savedMusicOn() throws Exception {
-      RecordStore store = RecordStore.openRecordStore("gs", false);
-      boolean on = store.getRecord(1)[0] != 0;
-      store.closeRecordStore();
-      return on;
+   // the music setting in the record store once the paint thread has written it, else null
+   private static Boolean savedMusic() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("gs", false);
+         byte[] record = store.getRecord(1);
+         store.closeRecordStore();
+         return record[0] != 0;
+      } catch (Exception e) {
+         return null;
+      }
    }
 
    @Test
@@ -39,8 +44,7 @@ public class SoundTest {
       assertEquals(8, App.currentIndex);
       // the music switch: off saves, on starts the music at once, off stops it at once
       Harness.press('5');
-      Harness.waitFor(() -> !App.musicOn);
-      assertFalse(savedMusicOn());
+      Harness.waitFor(() -> Boolean.FALSE.equals(savedMusic()));
       Harness.press('5');
       Harness.waitFor(SoundTest::musicPlaying);
       Player music = App.currentPlayer;
@@ -48,9 +52,11 @@ public class SoundTest {
       Harness.waitFor(() -> App.currentIndex == -1);
       assertNull(App.currentPlayer);
       assertEquals(Player.CLOSED, music.getState());
-      assertFalse(savedMusicOn());
+      Harness.waitFor(() -> Boolean.FALSE.equals(savedMusic()));
       // the effects switch: off, then the click of the next menu choice is silent
-      Harness.press('8', '5');
+      Harness.press('8');
+      Harness.waitFor(() -> SceneManager.cyclic);
+      Harness.press('5');
       Harness.waitFor(() -> !App.effectsOn);
       Harness.press(-7);
       Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[11] && SceneManager.nextScreen == null);

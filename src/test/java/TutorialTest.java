@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -16,44 +15,19 @@ public class TutorialTest {
       int[] saved = Game.saveData.clone();
       Harness.select(4);
       Harness.waitFor(() -> SceneManager.cyclic);
-      // from here on a frame runs only when the test asks for it, so the pages cannot run ahead of the test
-      GameCanvas.setThreaded(false);
-      press('5');
-      framesUntil(() -> "ds1".equals(Game.title) && Game.replayStep == 3);
+      Harness.press('5');
+      Harness.waitFor(() -> "ds1".equals(Game.title) && Game.replayStep == 3);
       int[] end = recordedEnd("ds1");
-      framesUntil(() -> matches(end));
-      press('6');
-      framesUntil(() -> "ds2".equals(Game.title) && Game.demoPage == 1 && Game.replayStep == 3);
-      press('4');
-      framesUntil(() -> "ds1".equals(Game.title) && Game.demoPage == 0 && Game.replayStep == 3);
-      press(-7);
-      framesUntil(() -> SceneManager.currentScreen == SceneManager.screens[16] && SceneManager.nextScreen == null);
+      Harness.waitFor(() -> matches(end));
+      Harness.press('6');
+      Harness.waitFor(() -> "ds2".equals(Game.title) && Game.demoPage == 1 && Game.replayStep == 3);
+      Harness.press('4');
+      Harness.waitFor(() -> "ds1".equals(Game.title) && Game.demoPage == 0 && Game.replayStep == 3);
+      Harness.press(-7);
+      Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[16] && SceneManager.nextScreen == null);
       assertFalse(App.playing || Game.demoMode);
       assertArrayEquals(stats, Game.stats);
       assertArrayEquals(saved, Game.saveData);
-   }
-
-   static void press(int key) throws Exception {
-      GameCanvas.instance.keyPressed(key);
-      frames(2);
-      GameCanvas.instance.keyReleased(key);
-      frames(2);
-   }
-
-   static void frames(int count) throws Exception {
-      int[] left = {count};
-      framesUntil(() -> --left[0] < 0);
-   }
-
-   static void framesUntil(BooleanSupplier condition) throws Exception {
-      long end = System.currentTimeMillis() + 120000;
-      while (!condition.getAsBoolean()) {
-         if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out");
-         }
-         GameCanvas.requestFrame();
-         Thread.sleep(2);
-      }
    }
 
    // the save-slot values the recorder wrote for `page` (src/test/resources/demo-ends.txt, tools/DemoRecorder.java)
