@@ -17,25 +17,9 @@ public class EndOfGameTest {
       Harness.start();
    }
 
-   // a dealt Golf game: from the main menu, or "new game" on the in-game menu a finished game ends in
    @Before
    public void playing() throws Exception {
-      if (!App.playing) {
-         Harness.newGame(2, 0);
-      } else if (Game.state == -1) {
-         key('5');
-         Harness.waitFor(() -> Game.state == 1 && !Game.menuVisible);
-         Harness.settle();
-      }
-   }
-
-   private static void key(int k) throws Exception {
-      Harness.press(k);
-   }
-
-   private static void setPile(int pile, int... cards) {
-      System.arraycopy(cards, 0, Game.piles[pile], 0, cards.length);
-      Game.pileSizes[pile] = cards.length;
+      Harness.playing(2);
    }
 
    @Test
@@ -46,15 +30,15 @@ public class EndOfGameTest {
       while (++card < 51) {
          foundation[card] = card;
       }
-      setPile(0);
-      setPile(1, foundation);
-      setPile(2, 51);
+      Harness.setPile(0);
+      Harness.setPile(1, foundation);
+      Harness.setPile(2, 51);
       int pile = 2;
       while (++pile < 9) {
          Game.pileSizes[pile] = 0;
       }
       Game.currentPile = 2;
-      key('5');
+      Harness.press('5');
       Harness.waitFor(() -> Game.state == 666 && Game.endFrame > 0);
       assertTrue(Game.won);
       assertEquals(won + 1, Game.stats[5]);
@@ -68,15 +52,15 @@ public class EndOfGameTest {
 
    @Test
    public void aLossShowsItsBannerAndEndsInTheMenu() throws Exception {
-      setPile(0, 9);
-      key('2');
-      setPile(1, 30);
-      setPile(2, 0, 5);
+      Harness.setPile(0, 9);
+      Harness.press('2');
+      Harness.setPile(1, 30);
+      Harness.setPile(2, 0, 5);
       int pile = 2;
       while (++pile < 9) {
          Game.pileSizes[pile] = 0;
       }
-      key('5');
+      Harness.press('5');
       Harness.waitFor(() -> Game.state == 666 && Game.endFrame > 0);
       assertFalse(Game.won);
       assertTrue(Game.frame >= 30 && Ui.bannerImage != null);

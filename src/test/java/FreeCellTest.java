@@ -47,41 +47,41 @@ public class FreeCellTest {
    @Test
    public void multiCardMoveAndItsUndoRestoreThePiles() throws Exception {
       position(RUN_POSITION);
-      int[][] before = piles();
-      key('5');
-      key('2');
-      key('2');
-      key('2');
+      int[][] before = Harness.piles();
+      Harness.press('5');
+      Harness.press('2');
+      Harness.press('2');
+      Harness.press('2');
       assertEquals(4, Game.movingCount);
-      key('5'); // Jc Td 9c are parked in the free cell and the empty column, Qh is carried
+      Harness.press('5'); // Jc Td 9c are parked in the free cell and the empty column, Qh is carried
       Harness.waitFor(() -> Game.state == 7);
-      key('6');
+      Harness.press('6');
       assertEquals(9, Game.currentPile);
-      key('5');
+      Harness.press('5');
       Harness.waitFor(() -> Game.state == 1 && !GameController.pickupDone);
-      assertArrayEquals(cards("4s", "Kc", "Qh", "Jc", "Td", "9c"), piles()[9]);
-      assertArrayEquals(cards("5s", "Ks"), piles()[8]);
-      assertArrayEquals(before[3], piles()[3]);
-      assertArrayEquals(before[10], piles()[10]);
-      key('3');
+      assertArrayEquals(cards("4s", "Kc", "Qh", "Jc", "Td", "9c"), Harness.piles()[9]);
+      assertArrayEquals(cards("5s", "Ks"), Harness.piles()[8]);
+      assertArrayEquals(before[3], Harness.piles()[3]);
+      assertArrayEquals(before[10], Harness.piles()[10]);
+      Harness.press('3');
       Harness.waitFor(() -> Game.state == 1);
-      assertArrayEquals(before, piles());
+      assertArrayEquals(before, Harness.piles());
    }
 
    @Test
    public void runLongerThanTheFreeSpaceAllowsIsRefused() throws Exception {
       position(RUN_POSITION);
-      int[][] before = piles();
-      key('5');
-      key('2');
-      key('2');
-      key('2');
-      key('2');
+      int[][] before = Harness.piles();
+      Harness.press('5');
+      Harness.press('2');
+      Harness.press('2');
+      Harness.press('2');
+      Harness.press('2');
       assertEquals(5, Game.movingCount);
-      key('5');
+      Harness.press('5');
       assertEquals(2, Game.state);
-      assertArrayEquals(before, piles());
-      key('3');
+      assertArrayEquals(before, Harness.piles());
+      Harness.press('3');
       assertEquals(1, Game.state);
    }
 
@@ -100,15 +100,11 @@ public class FreeCellTest {
       p[4] = java.util.Arrays.copyOf(p[4], 12);
       p[8] = new String[] {"Ks"};
       position(p);
-      key('7');
+      Harness.press('7');
       Harness.waitFor(() -> Game.state == 666);
       assertEquals(13, Game.pileSizes[4]);
       assertTrue(Game.won);
       assertEquals(wins + 1, Game.stats[3]);
-   }
-
-   private static void key(int key) throws Exception {
-      Harness.press(key);
    }
 
    private static int[] cards(String... names) {
@@ -130,14 +126,5 @@ public class FreeCellTest {
          Game.pileSizes[pile] = cards.length;
       }
       Game.currentPile = 8;
-   }
-
-   private static int[][] piles() {
-      int[][] piles = new int[16][];
-      int pile = -1;
-      while (++pile < 16) {
-         piles[pile] = java.util.Arrays.copyOf(Game.piles[pile], Game.pileSizes[pile]);
-      }
-      return piles;
    }
 }

@@ -98,18 +98,57 @@ public final class Harness {
       settle();
    }
 
-   // at the end-of-game banner: FIRE opens the in-game menu on "new game", FIRE deals the same game again
+   // a dealt game `game` waiting for keys: from the main menu, or dealt again after a finished one
+   public static void playing(int game) throws Exception {
+      if (!App.playing) {
+         newGame(game, 0);
+      } else if (Game.state == 666 || Game.state == -1) {
+         dealAgain();
+      }
+   }
+
+   // at the end-of-game banner: FIRE opens the in-game menu on "new game" (a celebration opens it itself), FIRE deals
+   // the same game again
    public static void dealAgain() throws Exception {
-      waitFor(() -> Game.state == 666 && Game.endFrame > 15);
-      press('5');
-      waitFor(() -> Game.menuVisible);
-      settle();
+      waitFor(() -> Game.state == 666 && Game.endFrame > 15 || Game.menuVisible);
+      if (!Game.menuVisible) {
+         press('5');
+         waitFor(() -> Game.menuVisible);
+         settle();
+      }
       int[] last = Game.pileSizes;
       press('5');
       waitFor(() -> Game.state == 1 && !Game.menuVisible && Game.pileSizes != last);
       long tick = Game.tick;
       waitFor(() -> Game.tick > tick + 1);
       settle();
+   }
+
+   // a key, then wait for what it leads to
+   public static void press(int key, BooleanSupplier until) throws Exception {
+      press(key);
+      waitFor(until);
+   }
+
+   // pile `pile` holds `cards`
+   public static void setPile(int pile, int... cards) {
+      System.arraycopy(cards, 0, Game.piles[pile], 0, cards.length);
+      Game.pileSizes[pile] = cards.length;
+   }
+
+   // a copy of every pile's cards
+   public static int[][] piles() {
+      int[][] copy = new int[Game.pileCount][];
+      int pile = -1;
+      while (++pile < Game.pileCount) {
+         copy[pile] = java.util.Arrays.copyOf(Game.piles[pile], Game.pileSizes[pile]);
+      }
+      return copy;
+   }
+
+   // the board as text, to compare positions
+   public static String position() {
+      return java.util.Arrays.deepToString(piles());
    }
 
    public static void press(int... keys) throws Exception {

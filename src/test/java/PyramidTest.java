@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,51 +17,27 @@ public class PyramidTest {
 
    @Before
    public void playing() throws Exception {
-      if (!App.playing) {
-         Harness.newGame(3, 0);
-      } else if (Game.state == 666) {
-         Harness.dealAgain();
-      }
-   }
-
-   private static void key(int key, BooleanSupplier until) throws Exception {
-      Harness.press(key);
-      Harness.waitFor(until);
+      Harness.playing(3);
    }
 
    // the cursor to pyramid pile `pile` by keys: DOWN off the stock and waste, RIGHT along the uncovered cards
    private static void toPile(int pile) throws Exception {
       if (Game.currentPile < 3) {
-         key('8', () -> Game.currentPile > 2);
+         Harness.press('8', () -> Game.currentPile > 2);
       }
       int i = 0;
       while (Game.currentPile != pile && ++i < 10) {
          int from = Game.currentPile;
-         key('6', () -> Game.currentPile != from);
+         Harness.press('6', () -> Game.currentPile != from);
       }
       assertEquals(pile, Game.currentPile);
    }
 
-   private static int[][] piles() {
-      int[][] copy = new int[32][];
-      int pile = -1;
-      while (++pile < 32) {
-         copy[pile] = new int[Game.pileSizes[pile]];
-         System.arraycopy(Game.piles[pile], 0, copy[pile], 0, Game.pileSizes[pile]);
-      }
-      return copy;
-   }
-
-   private static void setPile(int pile, int... cards) {
-      System.arraycopy(cards, 0, Game.piles[pile], 0, cards.length);
-      Game.pileSizes[pile] = cards.length;
-   }
-
    // FIRE on the cursor's card, then on pile `second`
    private static void pair(int second) throws Exception {
-      key('5', () -> Game.state == 13);
+      Harness.press('5', () -> Game.state == 13);
       toPile(second);
-      key('5', () -> Game.state != 13);
+      Harness.press('5', () -> Game.state != 13);
    }
 
    @Test
@@ -82,11 +56,11 @@ public class PyramidTest {
          assertEquals(pile == 0 ? 24 : pile > 2 && pile < 31 ? 1 : 0, Game.pileSizes[pile]);
       }
       assertEquals(24, Game.currentPile);
-      int[] stock = piles()[0];
-      key('2', () -> Game.currentPile == 0);
-      key('5', () -> Game.state == 4);
+      int[] stock = Harness.piles()[0];
+      Harness.press('2', () -> Game.currentPile == 0);
+      Harness.press('5', () -> Game.state == 4);
       Harness.waitFor(() -> Game.state == 1);
-      key('5', () -> Game.state == 8);
+      Harness.press('5', () -> Game.state == 8);
       Harness.waitFor(() -> Game.state == 1 && Game.pileSizes[1] == 1);
       assertEquals(22, Game.pileSizes[0]);
       assertEquals(stock[22], Game.piles[1][0]);
@@ -96,19 +70,19 @@ public class PyramidTest {
    @Test
    public void removesAKingAloneAndPairsOfThirteenAndRefusesOtherPairs() throws Exception {
       toPile(24);
-      setPile(24, 5);
-      setPile(25, 19);
-      setPile(26, 0);
-      setPile(27, 3);
-      setPile(30, 12);
+      Harness.setPile(24, 5);
+      Harness.setPile(25, 19);
+      Harness.setPile(26, 0);
+      Harness.setPile(27, 3);
+      Harness.setPile(30, 12);
       // A and 4: refused, the second cursor blinks red
       toPile(26);
-      int[][] before = piles();
-      key('5', () -> Game.state == 13);
+      int[][] before = Harness.piles();
+      Harness.press('5', () -> Game.state == 13);
       toPile(27);
-      key('5', () -> Game.state == 13 && Game.animLength == 27 && Game.cursorColor == 255 << 16);
+      Harness.press('5', () -> Game.state == 13 && Game.animLength == 27 && Game.cursorColor == 255 << 16);
       Harness.waitFor(() -> Game.state == 1);
-      assertArrayEquals(before, piles());
+      assertArrayEquals(before, Harness.piles());
       // 6 and 7: both to the discard pile, the cursor on the card they uncovered
       Harness.press('6', '6', '6', '6');
       toPile(24);
@@ -117,90 +91,90 @@ public class PyramidTest {
       Harness.waitFor(() -> Game.state == 1);
       assertEquals(0, Game.pileSizes[24]);
       assertEquals(0, Game.pileSizes[25]);
-      assertArrayEquals(new int[] {19, 5}, piles()[31]);
+      assertArrayEquals(new int[] {19, 5}, Harness.piles()[31]);
       assertEquals(18, Game.currentPile);
-      key('6', () -> Game.currentPile == 26);
+      Harness.press('6', () -> Game.currentPile == 26);
       // a king alone
       toPile(30);
-      key('5', () -> Game.state == 12);
+      Harness.press('5', () -> Game.state == 12);
       Harness.waitFor(() -> Game.state == 1);
       assertEquals(0, Game.pileSizes[30]);
-      assertArrayEquals(new int[] {19, 5, 12}, piles()[31]);
+      assertArrayEquals(new int[] {19, 5, 12}, Harness.piles()[31]);
    }
 
    @Test
    public void undoOfAPairPutsBothCardsBack() throws Exception {
       toPile(24);
-      setPile(24, 5);
-      setPile(25, 19);
-      int[][] before = piles();
+      Harness.setPile(24, 5);
+      Harness.setPile(25, 19);
+      int[][] before = Harness.piles();
       pair(25);
       Harness.waitFor(() -> Game.state == 1);
-      key('3', () -> Game.state == 19);
+      Harness.press('3', () -> Game.state == 19);
       Harness.waitFor(() -> Game.state == 1);
-      assertArrayEquals(before, piles());
+      assertArrayEquals(before, Harness.piles());
    }
 
    @Test
    public void theWasteRedealsWhileRedealsLastAndUndoTakesTheRedealBack() throws Exception {
-      key('2', () -> Game.currentPile < 3);
-      setPile(0, 40);
-      setPile(1);
-      setPile(2, 41, 42);
+      Harness.press('2', () -> Game.currentPile < 3);
+      Harness.setPile(0, 40);
+      Harness.setPile(1);
+      Harness.setPile(2, 41, 42);
       PatienceGame.reserveDeals = 1;
       if (Game.currentPile != 0) {
-         key('4', () -> Game.currentPile == 0);
+         Harness.press('4', () -> Game.currentPile == 0);
       }
-      key('5', () -> Game.state == 4);
+      Harness.press('5', () -> Game.state == 4);
       Harness.waitFor(() -> Game.state == 1);
       assertEquals(0, Game.currentPile);
-      int[][] turned = piles();
-      key('5', () -> Game.state == 10);
+      int[][] turned = Harness.piles();
+      Harness.press('5', () -> Game.state == 10);
       Harness.waitFor(() -> Game.state == 1);
-      assertArrayEquals(new int[] {40, 42, 41}, piles()[0]);
+      assertArrayEquals(new int[] {40, 42, 41}, Harness.piles()[0]);
       assertEquals(0, Game.pileSizes[1] + Game.pileSizes[2]);
       assertEquals(0, PatienceGame.reserveDeals);
-      key('3', () -> Game.state == 16);
+      Harness.press('3', () -> Game.state == 16);
       Harness.waitFor(() -> Game.state == 1 && Game.pileSizes[1] == 1);
-      assertArrayEquals(turned, piles());
+      assertArrayEquals(turned, Harness.piles());
       assertEquals(1, PatienceGame.reserveDeals);
    }
 
    @Test
    public void endsLostWithNoPairKingOrRedealLeftAndWonWithAllDiscarded() throws Exception {
       // the last stock card leaves only aces: lost
-      key('2', () -> Game.currentPile < 3);
-      setPile(0, 13);
-      setPile(1);
-      setPile(2);
+      Harness.press('2', () -> Game.currentPile < 3);
+      Harness.setPile(0, 13);
+      Harness.setPile(1);
+      Harness.setPile(2);
       int pile = 2;
       while (++pile < 31) {
-         setPile(pile, 0);
+         Harness.setPile(pile, 0);
       }
       PatienceGame.reserveDeals = 0;
       if (Game.currentPile != 0) {
-         key('4', () -> Game.currentPile == 0);
+         Harness.press('4', () -> Game.currentPile == 0);
       }
-      key('5', () -> Game.state == 666);
+      Harness.press('5', () -> Game.state == 666);
       assertFalse(Game.won);
       Harness.dealAgain();
       // the last king goes: won
-      setPile(0);
-      setPile(1);
-      setPile(2);
+      Harness.setPile(0);
+      Harness.setPile(1);
+      Harness.setPile(2);
       int[] discard = new int[51];
       pile = -1;
       while (++pile < 51) {
          discard[pile] = pile;
       }
-      setPile(31, discard);
+      Harness.setPile(31, discard);
       pile = 3;
       while (++pile < 31) {
-         setPile(pile);
+         Harness.setPile(pile);
       }
-      setPile(3, 51);
-      key('6', () -> Game.currentPile == 3);
-      key('5', () -> Game.state == 666);
+      Harness.setPile(3, 51);
+      Harness.press('6', () -> Game.currentPile == 3);
+      Harness.press('5', () -> Game.state == 666);
       assertTrue(Game.won);
    }
 }

@@ -12,15 +12,6 @@ import org.junit.Test;
 // progress and the statistics. The test JVM starts with an empty record store.
 public class SavingTest {
 
-   private static String position() {
-      String s = "";
-      int pile = -1;
-      while (++pile < Game.pileCount) {
-         s += Arrays.toString(Arrays.copyOf(Game.piles[pile], Game.pileSizes[pile]));
-      }
-      return s;
-   }
-
    @Test
    public void startsWithTheDefaultsAndAfterAPauseAndAFreshLoadContinuesTheSameGame() throws Exception {
       Harness.start();
@@ -33,11 +24,11 @@ public class SavingTest {
 
       // FreeCell: FIRE takes the first column's card, UP and FIRE put it in a free cell
       Harness.newGame(1, 0);
-      String dealt = position();
+      String dealt = Harness.position();
       Harness.press('5', '2', '5');
       Harness.waitFor(() -> MoveEngine.stackTop != -1 && Game.state == 1);
       Harness.settle();
-      String played = position();
+      String played = Harness.position();
       assertNotEquals(dealt, played);
       int[] stats = Game.stats.clone();
       App.volumeSetting = 4;
@@ -64,7 +55,7 @@ public class SavingTest {
       assertEquals(1, SceneManager.findItemState(SceneManager.screens[11], 0)[2] & 1);
       Harness.select(0);
       Harness.waitFor(() -> App.playing && Game.state == 1);
-      assertEquals(played, position());
+      assertEquals(played, Harness.position());
       assertArrayEquals(stats, Game.stats);
    }
 }
