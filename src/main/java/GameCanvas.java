@@ -61,12 +61,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
+        long frameStart = 0;
         while (!stopped) {
             synchronized (gameThread) {
                 if (!wantsFrame) {
                     try {
                         if (threaded) {
-                            Thread.yield();
+                            // the rest of the frame: at most about 20 frames a second; requestFrame still wakes it
+                            gameThread.wait(Math.max(1, frameStart + 50 - System.currentTimeMillis()));
                         } else {
                             gameThread.wait();
                         }
@@ -97,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((threaded || wantsFrame) && !(repaintPending = paintState == 1)) {
                 paintState = 0;
+                frameStart = System.currentTimeMillis();
                 repaint(0, 0, 240, 320);
                 Thread.yield();
             }

@@ -14,4 +14,15 @@ public class BootTest {
       Harness.press('8');
       assertEquals(selected + 1, SceneManager.selectedIndex);
    }
+
+   @Test
+   public void threadedFramesRunAtAboutTwentyASecond() throws Exception {
+      Harness.start();
+      int before = Ui.frameCounter;
+      GameCanvas.setThreaded(true);
+      Thread.sleep(1000);
+      GameCanvas.setThreaded(false);
+      int painted = Ui.frameCounter - before;
+      assertTrue(painted + " frames in a second", painted > 0 && painted < 40);
+   }
 }

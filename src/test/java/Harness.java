@@ -9,6 +9,8 @@ import org.microemu.app.Headless;
 public final class Harness {
 
    private static boolean launched;
+   // set once the harness has switched the canvas to stepped frames: before that, waitFor only waits
+   private static boolean stepped;
 
    public static synchronized void start() throws Exception {
       if (!launched) {
@@ -22,6 +24,7 @@ public final class Harness {
       waitFor(() -> org.microemu.device.DeviceFactory.getDevice() != null);
       waitFor(() -> App.loaded && SceneManager.currentScreen == SceneManager.screens[11]);
       GameCanvas.setThreaded(false);
+      stepped = true;
       settle();
    }
 
@@ -31,7 +34,7 @@ public final class Harness {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out in state " + Game.state);
          }
-         if (GameCanvas.threaded) {
+         if (!stepped || GameCanvas.threaded) {
             Thread.sleep(10);
          } else {
             frame();
