@@ -64,9 +64,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         long frameStart = 0;
         while (!stopped) {
             synchronized (gameThread) {
-                if (!wantsFrame) {
+                // a frame asked for is not asked again before its paint begins: under MicroEmulator a repaint that meets
+                // the one being dispatched can throw and end this thread
+                if (!wantsFrame || paintState == 0) {
                     try {
-                        if (threaded) {
+                        if (threaded || wantsFrame) {
                             // the rest of the frame: at most about 20 frames a second; requestFrame still wakes it
                             gameThread.wait(Math.max(1, frameStart + 50 - System.currentTimeMillis()));
                         } else {
