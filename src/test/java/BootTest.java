@@ -25,4 +25,27 @@ public class BootTest {
       int painted = Ui.frameCounter - before;
       assertTrue(painted + " frames in a second", painted > 0 && painted < 40);
    }
+
+   // a stepped frame asks for its paint once: while the paint waits (here behind a slow event), the canvas's thread
+   // waits too (a timed wait) instead of asking again (a repeated repaint can meet MicroEmulator's dispatch of the last one and throw)
+   @Test
+   public void aSteppedFrameWaitsForItsPaint() throws Exception {
+      Harness.start();
+      App.display.callSerially(() -> {
+         try {
+            Thread.sleep(500);
+         } catch (InterruptedException e) {
+         }
+      });
+      GameCanvas.requestFrame();
+      boolean waited = false;
+      int i = 0;
+      while (++i < 20) {
+         Thread.sleep(10);
+         waited |= GameCanvas.gameThread.getState() == Thread.State.TIMED_WAITING;
+      }
+      assertTrue(waited);
+      Harness.frame();
+      assertTrue(GameCanvas.gameThread.isAlive() && !GameCanvas.wantsFrame);
+   }
 }
