@@ -27,7 +27,8 @@ public class BootTest {
    }
 
    // a stepped frame asks for its paint once: while the paint waits (here behind a slow event), the canvas's thread
-   // waits too (a timed wait) instead of asking again (a repeated repaint can meet MicroEmulator's dispatch of the last one and throw)
+   // waits too, in a timed wait, instead of asking again (a repeated repaint can meet MicroEmulator's dispatch of the
+   // last one and throw)
    @Test
    public void aSteppedFrameWaitsForItsPaint() throws Exception {
       Harness.start();
