@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         long frameStart = 0;
         while (!stopped) {
             synchronized (gameThread) {
-                // a frame asked for is not asked again before its paint begins: under MicroEmulator a repaint that meets
-                // the one being dispatched can throw and end this thread
+                // a frame asked for is not asked again before its paint begins: under MicroEmulator a repaint
+                // that meets the one being dispatched can throw and end this thread
                 if (!wantsFrame || paintState == 0) {
                     try {
                         if (threaded || wantsFrame) {
