@@ -195,7 +195,7 @@ public final class MultiTapField implements StatusCodes
 				}
 			} else {
 				blinkCounter=0;
-				cursorPixel = cursorOffset + scrollX + (text.length() > 0 ? font.charWidth(text.charAt(cursor)) : 0);
+				cursorPixel = cursorOffset + scrollX + (cursor < text.length() ? font.charWidth(text.charAt(cursor)) : 0);
 			}
 
 			if (drawCursor) {

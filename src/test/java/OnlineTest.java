@@ -4,6 +4,8 @@ import static org.junit.Assert.assertSame;
 
 import java.net.Socket;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // The online menu against the score server stand-in (stubs/ScoreServer.java) on port 8765, the port /adc names.
@@ -35,6 +37,11 @@ public class OnlineTest {
          Harness.press(-6);
          Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);
          assertEquals("ID", Game.status);
+         // the name taken before its last letter's 850 ms ran out opens again with the cursor after that letter
+         Harness.select(0);
+         App.inputField.paint(Image.createImage(240, 320).getGraphics());
+         Harness.press(-6);
+         Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);
 
          fire(1);
          // register gives the id, then post, receive and the end of the task clear the message
