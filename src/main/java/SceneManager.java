@@ -468,7 +468,7 @@ public abstract class SceneManager
 		int maxX = 0;
 		int minX = 0;
 		int index = layer.size();
-		while ((index -= 2) >= 1)
+		while (--index >= 1)
 		{
 			int[] other = (int[]) layer.elementAt(index);
 			int otherX = other[2];

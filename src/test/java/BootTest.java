@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class BootTest {
@@ -13,6 +15,18 @@ public class BootTest {
       int selected = SceneManager.selectedIndex;
       Harness.press('8');
       assertEquals(selected + 1, SceneManager.selectedIndex);
+   }
+
+   // a layer's header holds the size of the box around all its entries
+   @Test
+   public void aLayersSizeCoversEveryEntry() throws Exception {
+      Harness.start();
+      Vector layer = SceneManager.createNode(0, 0);
+      SceneManager.addFillRect(layer, 10, 10, 20, 20, 0);
+      SceneManager.addFillRect(layer, 50, 60, 30, 40, 0);
+      int[] header = (int[]) layer.elementAt(0);
+      assertEquals(80, header[3]);
+      assertEquals(100, header[4]);
    }
 
    @Test
