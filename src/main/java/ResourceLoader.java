@@ -301,7 +301,7 @@ public abstract class ResourceLoader implements StatusCodes {
             if (stream == null)
                stream = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[fileIdx]));
             for (int skipped = slot - streamPosition; --skipped >= 0;)
-               stream.skip(stream.readInt());
+               stream.skipBytes(stream.readInt());
             stream.readFully(bytes = new byte[stream.readInt()]);
             streamPosition = slot + 1;
          } else {
