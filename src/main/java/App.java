@@ -117,9 +117,10 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
       if (!started)
          return;
 
+      RecordStore store = null;
       try {
          GameScreen.saveCurrentSelection();
-         RecordStore store = RecordStore.openRecordStore("gs", true);
+         store = RecordStore.openRecordStore("gs", true);
 
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bos);
@@ -149,11 +150,16 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          else
             store.setRecord(1, data, 0, data.length);
 
-         store.closeRecordStore();
          out.close();
          bos.close();
 
       } catch (Exception ignored) {
+      } finally {
+         try {
+            if (store != null)
+               store.closeRecordStore();
+         } catch (Exception ignored) {
+         }
       }
    }
 

@@ -221,6 +221,7 @@ public final class NetworkClient {
                 status = 400;
             }
         } catch (Exception e) {
+            status = 400;
         } finally {
             if (input != null) {
                 try {
@@ -273,9 +274,8 @@ public final class NetworkClient {
                 return false;
             }
 
-            input = new DataInputStream(new ByteArrayInputStream(raw));
             ((Object[]) root)[3] = new Vector();
-            readNodes(input, (Vector) ((Object[]) root)[3], raw.length);
+            readNodes(new DataInputStream(new ByteArrayInputStream(raw)), (Vector) ((Object[]) root)[3], raw.length);
             return true;
         } finally {
             if (input != null) {
@@ -459,8 +459,9 @@ public final class NetworkClient {
             writeAt(9).writeUTF(appId);
             writeAt(11).writeUTF("int");
 
+            DataInputStream reply = readAt(13);
             if (status != 201) {
-                userId = readAt(13).readUTF();
+                userId = reply.readUTF();
             }
 
             finishSession();
