@@ -224,7 +224,7 @@ public final class ScreenController {
                App.musicOn = on;
                App.releasePlayer();
                if (on) {
-                  App.requestExit(0);
+                  App.playTrack(0);
                }
             } else {
                App.effectsOn = on;
