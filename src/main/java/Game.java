@@ -450,7 +450,7 @@ public final class Game implements StatusCodes {
             if (releasePending) {
                 MoveEngine current = rules;
                 GameCanvas.instance.mapKey(releasedKey);
-                current.handleSelect();
+                current.keyReleased();
                 releasePending = false;
             }
             if (menuVisible) {
@@ -511,7 +511,7 @@ public final class Game implements StatusCodes {
             }
             scrollLeft = cardY(pile, pileSizes[pile] - 1) + cardHeight + 14;
             if (movingCount > 0 && pile == currentPile) {
-                scrollLeft += movingCount * rules.phase;
+                scrollLeft += movingCount * rules.faceUpOffset;
             }
             if (scrollLeft > scrollMax) {
                 scrollMax = scrollLeft;
@@ -951,14 +951,14 @@ public final class Game implements StatusCodes {
                     drawCard(boardGraphics, piles[pile][0], pileX[pile], pileY[pile], 0, highlight ? 1 : 0);
                     continue;
                 }
-                int y = pileY[pile] - rules.phase + scrollY;
+                int y = pileY[pile] - rules.faceUpOffset + scrollY;
                 int card = -1;
                 while (true) {
                     card++;
                     if (card >= pileSizes[pile]) {
                         break;
                     }
-                    drawCard(boardGraphics, piles[pile][card], pileX[pile], (y += rules.phase) - scrollY, 0,
+                    drawCard(boardGraphics, piles[pile][card], pileX[pile], (y += rules.faceUpOffset) - scrollY, 0,
                             highlight ? 1 : 0);
                 }
             }
@@ -1113,10 +1113,10 @@ public final class Game implements StatusCodes {
                             setClip(screenGraphics, 4, 4, 232, 312);
                             drawArrow(screenGraphics, Math.abs(dealFrame / 4 % 4 - 3 + 1), pileX[cell < 4 ? cell : cell + 4] + 4,
                                     pileY[cell < 4 ? cell : cell + 4] + 7
-                                            + (pileSizes[cell < 4 ? cell : cell + 4] - 1) * rules.phase / 2 + scrollY);
+                                            + (pileSizes[cell < 4 ? cell : cell + 4] - 1) * rules.faceUpOffset / 2 + scrollY);
                             screenGraphics.setColor(-8257536);
                             int pile = cell < 4 ? cell : cell + 4;
-                            int height = cardHeight + (pileSizes[pile] - 1) * rules.phase - 1;
+                            int height = cardHeight + (pileSizes[pile] - 1) * rules.faceUpOffset - 1;
                             screenGraphics.drawLine(pileX[pile], pileY[pile] + scrollY, pileX[pile] + cardWidth - 1,
                                     pileY[pile] + scrollY);
                             screenGraphics.drawLine(pileX[pile], pileY[pile] + height + scrollY, pileX[pile] + cardWidth - 1,
@@ -1417,7 +1417,7 @@ public final class Game implements StatusCodes {
                     continue;
                 }
                 int y = pileY[pile];
-                int step = rules.drawCount;
+                int step = rules.faceDownOffset;
                 int card = -1;
                 while (true) {
                     card++;
@@ -1428,10 +1428,10 @@ public final class Game implements StatusCodes {
                     drawCard(graphics, piles[pile][card], pileX[pile], y, card < pileFlags[pile] >> 8 ? 1 : 0,
                             highlighted == 0 && (pile != currentPile || card < firstSelected || card >= endSelected) ? 0 : 1);
                     if (card == (pileFlags[pile] >> 8) - 1) {
-                        step = rules.undoDepth;
+                        step = rules.turnOffset;
                     }
                     if (card > (pileFlags[pile] >> 8) - 1) {
-                        step = rules.phase;
+                        step = rules.faceUpOffset;
                     }
                     y += step;
                 }
@@ -1442,7 +1442,7 @@ public final class Game implements StatusCodes {
 
     private static void drawCard(Graphics graphics, int card, int x, int y, int faceDown, int tint) {
         if (faceDown == 0) {
-            drawRegion(graphics, frames[tint], 0, 0, cardWidth, partialCard ? rules.phase + 2 : cardHeight, x, y);
+            drawRegion(graphics, frames[tint], 0, 0, cardWidth, partialCard ? rules.faceUpOffset + 2 : cardHeight, x, y);
             if (gameIndex == 4) {
                 if (!partialCard) {
                     drawRegion(graphics, faces[tint], card % 13 < 10 ? card / 13 * 20 : 20 * (4 + (card % 13 - 10)), 0, 20, 17,
@@ -1696,7 +1696,7 @@ public final class Game implements StatusCodes {
                 break;
         }
         tick += 1L;
-        rules.handleAutoPlay();
+        rules.animate();
     }
 
     public static void initRules() {
@@ -1730,7 +1730,7 @@ public final class Game implements StatusCodes {
             default:
                 break;
         }
-        rules.handleRight();
+        rules.setUp();
     }
 
     public static void createShadows() {
@@ -1767,12 +1767,12 @@ public final class Game implements StatusCodes {
             if (pileFlags[currentPile] > 1) {
                 int hidden;
                 if ((hidden = pileFlags[currentPile] >> 8) > 0) {
-                    offset = (hidden - 1) * rules.drawCount;
+                    offset = (hidden - 1) * rules.faceDownOffset;
                     if (pileSizes[currentPile] > hidden) {
-                        offset += rules.undoDepth + (pileSizes[currentPile] - hidden - 1) * rules.phase;
+                        offset += rules.turnOffset + (pileSizes[currentPile] - hidden - 1) * rules.faceUpOffset;
                     }
                 } else {
-                    offset = (pileSizes[currentPile] - 1) * rules.phase;
+                    offset = (pileSizes[currentPile] - 1) * rules.faceUpOffset;
                 }
             }
             pointerY = startY + (pileY[currentPile] + offset + pointerOffsetY - startY) * (5 - pointerSteps) / 5;
@@ -1791,11 +1791,11 @@ public final class Game implements StatusCodes {
             if (index + 1 > pileSizes[pile]) {
                 return -1;
             }
-            int base = pileY[pile] + index * rules.drawCount;
+            int base = pileY[pile] + index * rules.faceDownOffset;
             int turned = index - (pileFlags[pile] >> 8);
             return base + (turned >= 0
-                    ? (pileFlags[pile] >> 8 == 0 ? 0 : rules.undoDepth - rules.drawCount)
-                    + turned * (rules.phase - rules.drawCount) : 0);
+                    ? (pileFlags[pile] >> 8 == 0 ? 0 : rules.turnOffset - rules.faceDownOffset)
+                    + turned * (rules.faceUpOffset - rules.faceDownOffset) : 0);
         }
         return pileY[pile];
     }
@@ -1804,17 +1804,17 @@ public final class Game implements StatusCodes {
         int top = cardY(currentPile, pileSizes[currentPile] - count);
         System.arraycopy(piles[currentPile], pileSizes[currentPile] -= count, moving, 0, count);
         sourcePile = currentPile;
-        if (dragHeight != (dragHeight = rules.phase * (count - 1) + (cardHeight - 4)) || dragImage == null) {
+        if (dragHeight != (dragHeight = rules.faceUpOffset * (count - 1) + (cardHeight - 4)) || dragImage == null) {
             dragImage = null;
             dragGraphics = (dragImage = Image.createImage(cardWidth, dragHeight)).getGraphics();
         }
         dragGraphics = dragImage.getGraphics();
         int card = -1;
         while (++card < count) {
-            drawCard(dragGraphics, moving[card], 0, card * rules.phase - 2, 0, 0);
+            drawCard(dragGraphics, moving[card], 0, card * rules.faceUpOffset - 2, 0, 0);
         }
         if (gameIndex == 1 && count == 1 && GameController.pickupDone) {
-            setClip(boardGraphics, pileX[currentPile], top, cardWidth, cardHeight + (count - 1) * rules.phase);
+            setClip(boardGraphics, pileX[currentPile], top, cardWidth, cardHeight + (count - 1) * rules.faceUpOffset);
             drawBackground(boardGraphics);
             if (pileSizes[currentPile] > 0) {
                 drawCard(boardGraphics, piles[currentPile][pileSizes[currentPile] - 1], pileX[currentPile],
@@ -1824,7 +1824,7 @@ public final class Game implements StatusCodes {
         } else {
             setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth,
                     pileFlags[currentPile] < 2 ? cardHeight
-                            : cardHeight + (pileSizes[currentPile] - 1 + count) * rules.phase);
+                            : cardHeight + (pileSizes[currentPile] - 1 + count) * rules.faceUpOffset);
             drawBackground(boardGraphics);
             if (gameIndex == 0 && currentPile < 4) {
                 setClip(boardGraphics, pileX[1], pileY[currentPile], pileX[3] - pileX[1] + cardWidth + 1, cardHeight);
@@ -1851,7 +1851,7 @@ public final class Game implements StatusCodes {
                     break;
                 }
                 drawCard(boardGraphics, piles[currentPile][card], pileX[currentPile], y, 0, 0);
-                y += rules.phase;
+                y += rules.faceUpOffset;
             }
         } else {
             drawCard(boardGraphics, moving[0], pileX[currentPile], pileY[currentPile], 0, 0);
@@ -1884,7 +1884,7 @@ public final class Game implements StatusCodes {
                 break;
             }
             partialCard = card < pileSizes[pile] - 1;
-            drawCard(boardGraphics, piles[pile][card], pileX[pile], pileY[pile] + card * rules.phase, 0, 0);
+            drawCard(boardGraphics, piles[pile][card], pileX[pile], pileY[pile] + card * rules.faceUpOffset, 0, 0);
         }
         partialCard = false;
     }
@@ -1962,8 +1962,8 @@ public final class Game implements StatusCodes {
             return;
         }
         int pos = gameIndex * 100 - 1;
-        int total = rules.getMoveCount();
-        int fixed = rules.getStackSize();
+        int total = rules.getPileCount();
+        int fixed = rules.getFixedPileCount();
         saveData[++pos] = gameIndex + 1;
         saveData[++pos] = currentPile
                 + (gameIndex == 0 ? SpiderSolitaireRules.extraDeals << 8 : gameIndex == 3 ? PatienceGame.reserveDeals << 8 : 0);
@@ -2008,7 +2008,7 @@ public final class Game implements StatusCodes {
         }
         int total = saveData[++pos];
         int fixed = saveData[++pos];
-        if (total == rules.getMoveCount() && fixed == rules.getStackSize()) {
+        if (total == rules.getPileCount() && fixed == rules.getFixedPileCount()) {
             int pile = -1;
             while (++pile < total) {
                 pileSizes[pile] = saveData[++pos];
@@ -2038,7 +2038,7 @@ public final class Game implements StatusCodes {
         moving[1] = cardY(currentPile, pileSizes[currentPile] - 1);
         moving[2] = 0;
         pileSizes[currentPile]--;
-        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.phase;
+        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.faceUpOffset;
         setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth, height);
         drawBackground(boardGraphics);
         drawPiles(boardGraphics);
@@ -2053,7 +2053,7 @@ public final class Game implements StatusCodes {
         moving[2] = 2;
         frame = 0;
         pileSizes[currentPile]--;
-        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.phase;
+        int height = pileSizes[currentPile] == 0 ? cardHeight : cardHeight + pileSizes[currentPile] * rules.faceUpOffset;
         setClip(boardGraphics, pileX[currentPile], pileY[currentPile], cardWidth, height);
         drawBackground(boardGraphics);
         drawPiles(boardGraphics);
@@ -2176,7 +2176,7 @@ public final class Game implements StatusCodes {
             cursorFrame = cursorFixedFrame - 1;
         }
         int selecting = state == 2 ? 1 : 0;
-        int extra = (movingCount - 1) * rules.phase;
+        int extra = (movingCount - 1) * rules.faceUpOffset;
         int pulse = Math.abs(cursorFrame++ / 3 % 4 - 2) + 0;
         int originX = x - 3;
         int originY = y - 3 + (selecting != 0 ? -extra : 0);
@@ -2242,7 +2242,7 @@ public final class Game implements StatusCodes {
         outline[11] = top;
         outline[8] = top;
         outline[9] = outline[10] = top - 1;
-        int bottom = pileY[pile] + rules.phase * ((GameController.cellStates[cell] >> 8) - 1) + (cardHeight - 1) - inset
+        int bottom = pileY[pile] + rules.faceUpOffset * ((GameController.cellStates[cell] >> 8) - 1) + (cardHeight - 1) - inset
                 + scrollY;
         outline[14] = bottom;
         outline[13] = bottom;
@@ -2258,14 +2258,14 @@ public final class Game implements StatusCodes {
                 }
             } else {
                 if (pileSizes[pile] != 0) {
-                    int y = pileY[pile] - rules.phase + scrollY;
+                    int y = pileY[pile] - rules.faceUpOffset + scrollY;
                     int card = -1;
                     while (true) {
                         card++;
                         if (card >= pileSizes[pile]) {
                             break cells;
                         }
-                        drawCard(graphics, piles[pile][card], pileX[pile], y += rules.phase, 0, 1);
+                        drawCard(graphics, piles[pile][card], pileX[pile], y += rules.faceUpOffset, 0, 1);
                     }
                 }
                 for (int y = 53 + scrollY; y < outline[13]; y += 5) {
@@ -2403,7 +2403,7 @@ public final class Game implements StatusCodes {
             menuVisible = false;
             if (restartPending) {
                 restarted = true;
-                rules.handleRight();
+                rules.setUp();
                 restartPending = false;
             } else {
                 redrawBoard();

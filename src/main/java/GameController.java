@@ -7,15 +7,15 @@ public final class GameController extends MoveEngine {
   public static boolean	  hintAvailable;
   public static int		  targetSlot	   = -1;
 
-  public final int getMoveCount() {
+  public final int getPileCount() {
     return 16;
   }
 
-  public final int getStackSize() {
+  public final int getFixedPileCount() {
     return 16;
   }
 
-  public final void handleRight() {
+  public final void setUp() {
     int cardcnt[] = new int[16];
     int minvals[] = { 0, 0, 0, 0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10 };
     int maxvals[] = { 1, 1, 1, 1, 13, 13, 13, 13, 20, 20, 20, 20, 20, 20, 20, 20 };
@@ -39,10 +39,10 @@ public final class GameController extends MoveEngine {
 
     cursorX = 8;
     Game.currentPile = 8;
-    drawCount = 3;
-    undoDepth = 8;
+    faceDownOffset = 3;
+    turnOffset = 8;
 
-    phase = 12;
+    faceUpOffset = 12;
 
     Game.cursorHeight = 45;
     Game.cursorWidth = 33;
@@ -67,7 +67,7 @@ public final class GameController extends MoveEngine {
     return false;
   }
 
-  public final void handleLeft() {
+  public final void handleUp() {
     if (Game.currentPile < 8) {
       return;
     }
@@ -101,7 +101,7 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void handleMove() {
+  public final void handleDown() {
     switch (Game.state) {
       case 1:
       case 7:
@@ -170,11 +170,11 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void handleRedeal() {
+  public final void handleLeft() {
     stepBy(-1);
   }
 
-  public final void handleUndo() {
+  public final void handleRight() {
     stepBy(1);
   }
 
@@ -254,7 +254,7 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void handleHint() {
+  public final void handleFire() {
     int stack = Game.currentPile;
 
     switch (Game.state) {
@@ -268,12 +268,12 @@ public final class GameController extends MoveEngine {
           Game.inputLocked = true;
           Game.frameBudget = 10;
 
-          moveTo(2);
+          enterState(2);
           App.playTrack(4);
         } else {
           Game.movingCount = 0;
           targetSlot = -1;
-          moveTo(7);
+          enterState(7);
 
           if (stack > 7) {
             Game.inputLocked = true;
@@ -284,19 +284,19 @@ public final class GameController extends MoveEngine {
         break;
       case 2:
         if (Game.movingCount <= moveLimit) {
-          moveTo((Game.movingCount == 1 ? 7 : 12));
+          enterState((Game.movingCount == 1 ? 7 : 12));
           App.playTrack(4);
         } else {
           App.playTrack(1);
         }
         break;
       case 7:
-        handleStack();
+        finishState();
         break;
     }
   }
 
-  public final void handleSelect() {
+  public final void keyReleased() {
     Game.scrollLocked = false;
   }
 
@@ -316,7 +316,7 @@ public final class GameController extends MoveEngine {
           }
           if (targetSlot != -1 && Game.state == 1) {
             Game.movingCount = 1;
-            moveTo(7);
+            enterState(7);
             App.playTrack(3);
           } else {
             if (targetSlot == -1) {
@@ -343,7 +343,7 @@ public final class GameController extends MoveEngine {
             break;
           case 7: {
             savedIndex = Game.sourcePile;
-            handleStack();
+            finishState();
 
             App.playTrack(2);
           }
@@ -372,7 +372,7 @@ public final class GameController extends MoveEngine {
           }
 
           if (targetSlot != -1 && Game.state == 1) {
-            moveTo(7);
+            enterState(7);
             App.playTrack(3);
           }
         }
@@ -381,7 +381,7 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void moveTo(int st) {
+  public final void enterState(int st) {
     int i;
     switch (st) {
       case 2:
@@ -418,7 +418,7 @@ public final class GameController extends MoveEngine {
           }
         }
         if (Game.instantDeal) {
-          handleStack();
+          finishState();
         }
         break;
       case 7:
@@ -456,19 +456,19 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void handleStack() {
+  public final void finishState() {
     int cur = Game.state;
     switch (Game.state) {
       case 5:
         Game.drawCells(true);
-        moveTo(7);
+        enterState(7);
         break;
       case 8:
         Game.drop();
 
         if (pickupDone) {
           Game.drawCells(false);
-          moveTo(12);
+          enterState(12);
           break;
         }
 
@@ -483,7 +483,7 @@ public final class GameController extends MoveEngine {
           Game.instantDeal = false;
           targetSlot = Game.currentPile;
 
-          moveTo((12));
+          enterState((12));
         } else {
           Game.state = 1;
           chooseSource();
@@ -499,7 +499,7 @@ public final class GameController extends MoveEngine {
           pickupDone = true;
           Game.currentPile = (Game.dealInfo[0] >> 8) & 0xff;
 
-          moveTo(5);
+          enterState(5);
         } else {
           Game.state = 1;
 
@@ -512,7 +512,7 @@ public final class GameController extends MoveEngine {
               Game.instantDeal = false;
               targetSlot = Game.currentPile;
 
-              moveTo((12));
+              enterState((12));
             }
           } else {
             Game.currentPile = targetSlot;
@@ -523,7 +523,7 @@ public final class GameController extends MoveEngine {
             if ((hintAvailable = buildMoves(false)) == true) {
               targetSlot = Game.currentPile;
 
-              moveTo(12);
+              enterState(12);
             }
           }
           pickupDone = false;
@@ -747,7 +747,7 @@ public final class GameController extends MoveEngine {
     Game.dealFrame = -1;
   }
 
-  public final void handleAutoPlay() {
+  public final void animate() {
     switch (Game.state) {
       case 5:
         for (int i = -1; ++i < cellStates.length;) {
@@ -757,7 +757,7 @@ public final class GameController extends MoveEngine {
         }
 
         if (Game.animCount > 5 || Game.instantDeal) {
-          handleStack();
+          finishState();
         }
         break;
       case 2:
@@ -785,7 +785,7 @@ public final class GameController extends MoveEngine {
         }
 
         if (targetSlot != -1 && Game.frame == 3) {
-          handleStack();
+          finishState();
         }
         break;
       case 19:
@@ -796,7 +796,7 @@ public final class GameController extends MoveEngine {
           Game.dealLand();
 
           if ((Game.dealInfo[Game.dealCount - 1] & 0xff) == 0) {
-            handleStack();
+            finishState();
           }
         } while (Game.instantDeal && Game.state == 19);
         break;
@@ -807,7 +807,7 @@ public final class GameController extends MoveEngine {
           Game.dealLand();
 
           if ((Game.dealInfo[Game.dealCount - 1] & 0xff) == 0) {
-            handleStack();
+            finishState();
           }
         } while (Game.instantDeal && Game.state == 12);
         break;
@@ -817,7 +817,7 @@ public final class GameController extends MoveEngine {
           break;
         }
         if (--Game.frame <= 0) {
-          handleStack();
+          finishState();
         }
     }
   }

@@ -6,9 +6,9 @@ public abstract class MoveEngine {
     // board state
     public int pileIndex;
     public int cursorX;
-    public int drawCount;
-    public int undoDepth;
-    public int phase;
+    public int faceDownOffset;
+    public int turnOffset;
+    public int faceUpOffset;
 
     // move record stack and its saved copy
     public static int stackTop;
@@ -20,21 +20,21 @@ public abstract class MoveEngine {
     public static int[] cardSlots = new int[20];
 
     // handlers implemented by each game mode
-    public abstract void handleRight();
+    public abstract void setUp();
+    public abstract void handleUp();
+    public abstract void handleDown();
     public abstract void handleLeft();
-    public abstract void handleMove();
-    public abstract void handleRedeal();
-    public abstract void handleUndo();
-    public abstract void handleHint();
+    public abstract void handleRight();
+    public abstract void handleFire();
     public abstract void runCommand(int action);
-    public abstract void handleSelect();
-    public abstract void moveTo(int i);
-    public abstract void handleStack();
+    public abstract void keyReleased();
+    public abstract void enterState(int i);
+    public abstract void finishState();
 
     public abstract void refreshBoard();
-    public abstract void handleAutoPlay();
-    public abstract int getMoveCount();
-    public abstract int getStackSize();
+    public abstract void animate();
+    public abstract int getPileCount();
+    public abstract int getFixedPileCount();
 
     // board setup for a new game or a continued one
     public final void initGame(int pileCount, Object colData, Object tableauData, int[] row0Sizes, Object cellData, Object cardData) {
@@ -107,16 +107,16 @@ public abstract class MoveEngine {
         }
         switch (action) {
             case 1:
-                handleLeft();
+                handleUp();
                 return;
             case 2:
-                handleRedeal();
+                handleLeft();
                 return;
             case 5:
-                handleUndo();
+                handleRight();
                 return;
             case 6:
-                handleMove();
+                handleDown();
                 return;
             case 8:
                 if (Game.state == 666 && Game.endFrame > 15) {
@@ -127,13 +127,13 @@ public abstract class MoveEngine {
                         checkAutoMove();
                     }
                     if (Game.inputLocked) {
-                        handleHint();
+                        handleFire();
                     }
                     Game.inputLocked = false;
                     return;
                 }
                 if (Game.state != 1 || Game.pileSizes[Game.currentPile] > 0 || Game.gameIndex != 1 && Game.currentPile == 0) {
-                    handleHint();
+                    handleFire();
                     return;
                 }
                 break;
@@ -179,9 +179,9 @@ public abstract class MoveEngine {
                     if (Game.state == 2) {
                         Game.movingCount = 1;
                         Game.state = 1;
-                        moveTo(7);
+                        enterState(7);
                     } else {
-                        moveTo(8);
+                        enterState(8);
                     }
                     App.playTrack(3);
                     Game.inputLocked = false;
@@ -202,7 +202,7 @@ public abstract class MoveEngine {
                     if (Game.state == 2) {
                         Game.movingCount = 1;
                         Game.state = 1;
-                        moveTo(7);
+                        enterState(7);
                     }
                     App.playTrack(3);
                     Game.inputLocked = false;
@@ -388,7 +388,7 @@ public abstract class MoveEngine {
                 break;
             case 17:
                 Game.animLength = stack[--stackTop];
-                moveTo(17);
+                enterState(17);
                 break;
             case 18:
                 Game.moving[0] = stack[--stackTop];
@@ -457,7 +457,7 @@ public abstract class MoveEngine {
                 }
                 Game.storeGame();
                 if (Game.gameIndex == 2) {
-                    handleStack();
+                    finishState();
                 }
                 App.releasePlayer();
                 return;

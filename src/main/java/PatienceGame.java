@@ -5,17 +5,17 @@ public final class PatienceGame extends MoveEngine {
     public static int savedSource;
 
     @Override
-    public final int getMoveCount() {
+    public final int getPileCount() {
         return 32;
     }
 
     @Override
-    public final int getStackSize() {
+    public final int getFixedPileCount() {
         return 32;
     }
 
     @Override
-    public final void handleRight() {
+    public final void setUp() {
         int i, l;
         i = -1;
         final int[] startCounts = new int[32];
@@ -56,9 +56,9 @@ public final class PatienceGame extends MoveEngine {
         pileIndex = 0;
         Game.currentPile = 24;
         cursorX = 24;
-        undoDepth = 12;
-        drawCount = 12;
-        phase = 12;
+        turnOffset = 12;
+        faceDownOffset = 12;
+        faceUpOffset = 12;
         Game.cursorHeight = 45;
         Game.cursorWidth = 33;
         Game.topMargin = 232;
@@ -107,7 +107,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleLeft() {
+    public final void handleUp() {
         if ((Game.state == 1 || Game.state == 13) && Game.currentPile > 2 && Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] > 0) {
             cursorX = Game.currentPile;
             Game.currentPile = pileIndex;
@@ -118,7 +118,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleMove() {
+    public final void handleDown() {
         if ((Game.state == 1 || Game.state == 13) && Game.currentPile < 3 && Game.pileSizes[3] > 0) {
             pileIndex = Game.currentPile;
             Game.currentPile = cursorX;
@@ -134,7 +134,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleRedeal() {
+    public final void handleLeft() {
         switch (Game.state) {
         case 1:
         case 13:
@@ -151,7 +151,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleUndo() {
+    public final void handleRight() {
         switch (Game.state) {
         case 1:
         case 13:
@@ -168,28 +168,28 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleHint() {
+    public final void handleFire() {
         switch (Game.state) {
         case 1:
             if (Game.currentPile == 0) {
                 if (Game.pileSizes[1] == 0) {
                     if (Game.pileSizes[0] > 0 || PatienceGame.reserveDeals > 0) {
-                        moveTo(Game.pileSizes[0] == 0 ? 10 : 4);
+                        enterState(Game.pileSizes[0] == 0 ? 10 : 4);
                     }
                 } else {
-                    moveTo(8);
+                    enterState(8);
                 }
             } else if (Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] % 13 == 12) {
-                moveTo(12);
+                enterState(12);
                 App.playTrack(3);
             } else {
-                moveTo(13);
+                enterState(13);
                 App.playTrack(4);
             }
             break;
 
         case 13:
-            handleStack();
+            finishState();
             break;
 
         default:
@@ -198,7 +198,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleSelect() {
+    public final void keyReleased() {
     }
 
     @Override
@@ -234,7 +234,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void moveTo(final int cmd) {
+    public final void enterState(final int cmd) {
         switch (cmd) {
         case 4:
             Game.state = 4;
@@ -317,7 +317,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleStack() {
+    public final void finishState() {
         final int i = Game.state;
         switch (Game.state) {
         case 4:
@@ -331,7 +331,7 @@ public final class PatienceGame extends MoveEngine {
         case 8:
             Game.drop();
             if (Game.animCount == 0) {
-                moveTo(Game.pileSizes[0] == 0 ? 10 : 4);
+                enterState(Game.pileSizes[0] == 0 ? 10 : 4);
             } else {
                 Game.currentPile = Game.animCount;
                 Game.state = 1;
@@ -362,7 +362,7 @@ public final class PatienceGame extends MoveEngine {
         case 13:
             if (Game.animLength == -1) {
                 if (Game.currentPile != 0 && Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] % 13 + Game.piles[Game.animCount][Game.pileSizes[Game.animCount] - 1] % 13 == 11) {
-                    moveTo(12);
+                    enterState(12);
                     App.playTrack(3);
                 } else if (Game.currentPile == Game.animCount || Game.currentPile == 0) {
                     Game.state = 1;
@@ -460,23 +460,23 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void handleAutoPlay() {
+    public final void animate() {
         switch (Game.state) {
         case 4:
             if (--Game.frame <= 0) {
-                handleStack();
+                finishState();
             }
             break;
 
         case 8:
             if (--Game.steps < 0) {
-                handleStack();
+                finishState();
             }
             break;
 
         case 10:
             if (--Game.steps < 0) {
-                handleStack();
+                finishState();
             }
             break;
 
@@ -485,7 +485,7 @@ public final class PatienceGame extends MoveEngine {
             Game.dealStep();
             Game.dealLand();
             if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
-                handleStack();
+                finishState();
             }
             break;
 
@@ -493,14 +493,14 @@ public final class PatienceGame extends MoveEngine {
             if (Game.animLength != -1) {
                 Game.cursorVisible = Game.frame % 4 < 2;
                 if (--Game.frame <= 0) {
-                    handleStack();
+                    finishState();
                 }
             }
             break;
 
         case 14:
             if (--Game.steps < 0) {
-                handleStack();
+                finishState();
             }
             break;
 
@@ -512,7 +512,7 @@ public final class PatienceGame extends MoveEngine {
 
         case 17:
             if (++Game.frame == 6) {
-                handleStack();
+                finishState();
             }
             break;
 
@@ -521,7 +521,7 @@ public final class PatienceGame extends MoveEngine {
             Game.dealStep();
             Game.dealLand();
             if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
-                handleStack();
+                finishState();
             }
             break;
 

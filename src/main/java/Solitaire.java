@@ -4,17 +4,17 @@ public final class Solitaire extends MoveEngine {
     public static int pendingSource = -1;
 
     @Override
-    public final int getMoveCount() {
+    public final int getPileCount() {
         return 19;
     }
 
     @Override
-    public final int getStackSize() {
+    public final int getFixedPileCount() {
         return 9;
     }
 
     @Override
-    public final void handleRight() {
+    public final void setUp() {
         int[] dealCounts = {50, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5};
         int[] pileMeta = {1, 0, 0, 0, 0, 0, 0, 0, 0, 1290, 1290, 1290, 1290, 1034, 1034, 1034, 1034, 1034, 1034};
         int[] capacities = {50, 13, 13, 13, 13, 13, 13, 13, 13, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77};
@@ -47,9 +47,9 @@ public final class Solitaire extends MoveEngine {
         pileIndex = 0;
         Game.currentPile = 9;
         cursorX = 9;
-        drawCount = 3;
-        undoDepth = 6;
-        phase = 12;
+        faceDownOffset = 3;
+        turnOffset = 6;
+        faceUpOffset = 12;
 
         Game.cursorHeight = 38;
         Game.cursorWidth = 28;
@@ -94,7 +94,7 @@ public final class Solitaire extends MoveEngine {
     }
 
     @Override
-    public final void handleLeft() {
+    public final void handleUp() {
         switch (Game.state) {
             case 1:
                 if (Game.currentPile >= 9 && Game.pileSizes[0] > 0) {
@@ -122,7 +122,7 @@ public final class Solitaire extends MoveEngine {
     }
 
     @Override
-    public final void handleMove() {
+    public final void handleDown() {
         switch (Game.state) {
             case 1:
                 if (Game.currentPile == 0) {
@@ -156,12 +156,12 @@ public final class Solitaire extends MoveEngine {
     }
 
     @Override
-    public final void handleRedeal() {
+    public final void handleLeft() {
         moveSelection(-1);
     }
 
     @Override
-    public final void handleUndo() {
+    public final void handleRight() {
         moveSelection(1);
     }
 
@@ -192,7 +192,7 @@ public final class Solitaire extends MoveEngine {
     }
 
     @Override
-    public final void handleHint() {
+    public final void handleFire() {
         int pile = Game.currentPile;
 
         switch (Game.state) {
@@ -204,7 +204,7 @@ public final class Solitaire extends MoveEngine {
                         allFilled &= Game.pileSizes[i] != 0 ? 1 : 0;
                     }
                     if (allFilled != 0) {
-                        moveTo(12);
+                        enterState(12);
                         App.playTrack(3);
                         return;
                     }
@@ -214,21 +214,21 @@ public final class Solitaire extends MoveEngine {
                 }
                 if (Game.pileSizes[pile] == Game.pileFlags[pile] >> 8) {
                     Game.sourcePile = Game.currentPile;
-                    moveTo(9);
+                    enterState(9);
                     App.playTrack(7);
                     return;
                 }
                 if (Game.pileSizes[pile] - (Game.pileFlags[pile] >> 8) > 1 && Game.piles[pile][Game.pileSizes[pile] - 2] % 13 - Game.piles[pile][Game.pileSizes[pile] - 1] % 13 == 1 && Game.piles[pile][Game.pileSizes[pile] - 2] / 13 == Game.piles[pile][Game.pileSizes[pile] - 1] / 13) {
-                    moveTo(2);
+                    enterState(2);
                     App.playTrack(4);
                     return;
                 }
-                moveTo(7);
+                enterState(7);
                 App.playTrack(4);
                 return;
             case 2:
             case 7:
-                handleStack();
+                finishState();
                 break;
             default:
                 break;
@@ -236,7 +236,7 @@ public final class Solitaire extends MoveEngine {
     }
 
     @Override
-    public final void handleSelect() {
+    public final void keyReleased() {
         Game.scrollLocked = false;
     }
 
@@ -247,8 +247,8 @@ public final class Solitaire extends MoveEngine {
                 switch (Game.state) {
                     case 2:
                         Game.movingCount = 1;
-                        handleMove();
-                        moveTo(7);
+                        handleDown();
+                        enterState(7);
                         App.playTrack(4);
                         return;
                     case 1: {
@@ -260,22 +260,22 @@ public final class Solitaire extends MoveEngine {
                             while (--start > hidden && Game.piles[pile][start - 1] % 13 - Game.piles[pile][start] % 13 == 1 && Game.piles[pile][start - 1] / 13 == Game.piles[pile][start] / 13) {
                             }
                             Game.movingCount = Game.pileSizes[pile] - start;
-                            moveTo(7);
+                            enterState(7);
                             App.playTrack(4);
                             return;
                         }
-                        handleHint();
+                        handleFire();
                         return;
                     }
                     default:
-                        handleHint();
+                        handleFire();
                         return;
                 }
             case 51:
                 switch (Game.state) {
                     case 7:
                         savedIndex = Game.sourcePile;
-                        handleStack();
+                        finishState();
                         App.playTrack(2);
                         return;
                     case 1:
@@ -301,7 +301,7 @@ public final class Solitaire extends MoveEngine {
         }
     }
 
-    public final void moveTo(int target) {
+    public final void enterState(int target) {
         switch (target) {
             case 2:
                 Game.state = 2;
@@ -355,11 +355,11 @@ public final class Solitaire extends MoveEngine {
         }
     }
 
-    public final void handleStack() {
+    public final void finishState() {
         int previousState = Game.state;
         switch (Game.state) {
             case 2:
-                moveTo(7);
+                enterState(7);
                 App.playTrack(4);
                 break;
 
@@ -415,7 +415,7 @@ public final class Solitaire extends MoveEngine {
                 Game.drop();
                 if (isCompleteRun(Game.currentPile)) {
                     cursorX = Game.currentPile;
-                    moveTo(8);
+                    enterState(8);
                     App.playTrack(3);
                     break;
                 }
@@ -553,7 +553,7 @@ public final class Solitaire extends MoveEngine {
         }
 
         // fill the piles from the last one backwards
-        int target = getMoveCount() - 1;
+        int target = getPileCount() - 1;
         int k = Game.pileSizes[target];
         int i = 0;
         while (i < 104) {
@@ -566,7 +566,7 @@ public final class Solitaire extends MoveEngine {
         }
     }
 
-    public final void handleAutoPlay() {
+    public final void animate() {
         switch (Game.state) {
             case 9:
                 if (Game.frame == 5) {
@@ -577,7 +577,7 @@ public final class Solitaire extends MoveEngine {
                 }
                 Game.frame--;
                 if (Game.frame <= 0) {
-                    handleStack();
+                    finishState();
                     return;
                 }
                 return;
@@ -587,7 +587,7 @@ public final class Solitaire extends MoveEngine {
                     Game.dealStep();
                     Game.dealLand();
                     if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
-                        handleStack();
+                        finishState();
                     }
                     if (!Game.instantDeal) {
                         return;
@@ -610,7 +610,7 @@ public final class Solitaire extends MoveEngine {
                     return;
                 }
                 if (--Game.frame < 0) {
-                    handleStack();
+                    finishState();
                     return;
                 }
                 return;
@@ -620,7 +620,7 @@ public final class Solitaire extends MoveEngine {
                     Game.dealStep();
                     Game.dealLand();
                     if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
-                        handleStack();
+                        finishState();
                     }
                 } while (Game.instantDeal && Game.state == 19);
                 return;
@@ -633,7 +633,7 @@ public final class Solitaire extends MoveEngine {
                 }
                 Game.moving[2]--;
                 if (Game.moving[2] <= 0) {
-                    handleStack();
+                    finishState();
                     return;
                 }
                 return;
@@ -644,7 +644,7 @@ public final class Solitaire extends MoveEngine {
                 }
                 Game.frame--;
                 if (Game.frame <= 0) {
-                    handleStack();
+                    finishState();
                     return;
                 }
                 return;
@@ -690,7 +690,7 @@ public final class Solitaire extends MoveEngine {
         Game.sourcePile = Game.currentPile;
         if (previous >= 9 && Game.pileSizes[previous] > 0 && Game.pileSizes[previous] == Game.pileFlags[previous] >> 8) {
             Game.currentPile = previous;
-            moveTo(9);
+            enterState(9);
             return;
         }
         Game.placePointer();

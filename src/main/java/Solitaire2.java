@@ -1,10 +1,10 @@
 public final class Solitaire2 extends MoveEngine {
 
     //-------------------------------------------------------------------------
-  public final int getMoveCount() { return 9; }
-    public final int getStackSize() { return getMoveCount(); }
+  public final int getPileCount() { return 9; }
+    public final int getFixedPileCount() { return getPileCount(); }
   
-    public final void handleRight()
+    public final void setUp()
     {
     	int[] upLimits={	0x11,0x00,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
     	int[] finLimits={	0x01,0x00,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a	};
@@ -17,7 +17,7 @@ public final class Solitaire2 extends MoveEngine {
     	initPositionX[1] = initPositionX[0] + 27 + 6;
     	initPositionX[2] = 7;
     	initPositionY[2] = 54;
-    	for (int i = 2; ++i < getMoveCount();)
+    	for (int i = 2; ++i < getPileCount();)
     	{
     		initPositionX[i] = initPositionX[i - 1] + 27 + 6;
     		initPositionY[i] = 54;
@@ -25,9 +25,9 @@ public final class Solitaire2 extends MoveEngine {
     	pileIndex = 0;
     	Game.currentPile = 2;
     	cursorX = 2;
-    	drawCount = 12;
-    	undoDepth = 12;
-    	phase = 12;
+    	faceDownOffset = 12;
+    	turnOffset = 12;
+    	faceUpOffset = 12;
     	Game.cursorHeight = 45;
     	Game.cursorWidth = 33;
     	Game.topMargin = 232;
@@ -52,7 +52,7 @@ public final class Solitaire2 extends MoveEngine {
 	}
 	// The game is lost when no tableau top card is one rank above or below the foundation card.
 	boolean flag = true;
-	for (int i = 2; i < getMoveCount(); i++)
+	for (int i = 2; i < getPileCount(); i++)
 	{
 	    flag=flag && (Game.pileSizes[i] == 0 || Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != 1 && Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != -1);
 	}
@@ -61,7 +61,7 @@ public final class Solitaire2 extends MoveEngine {
 
 
     //-------------------------------------------------------------------------
-  public final void handleLeft()
+  public final void handleUp()
   {
     if (Game.state == 1 && Game.currentPile != 0 && Game.pileSizes[0] != 0)
     {
@@ -71,7 +71,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void handleMove()
+  public final void handleDown()
   {
     if (Game.state == 1 && Game.currentPile == 0)
     {
@@ -79,7 +79,7 @@ public final class Solitaire2 extends MoveEngine {
     }
   }
 
-  public final void handleRedeal()
+  public final void handleLeft()
   {
     switch (Game.state)
     {
@@ -90,7 +90,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void handleUndo()
+  public final void handleRight()
   {
     switch (Game.state)
     {
@@ -102,7 +102,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void handleHint()
+  public final void handleFire()
   {
     switch (Game.state)
     {
@@ -111,7 +111,7 @@ public final class Solitaire2 extends MoveEngine {
         if (Game.currentPile == 0)
         {
           // Deal a card from the stock onto the foundation.
-          moveTo(4);
+          enterState(4);
           App.playTrack(3);
         }
         else
@@ -123,13 +123,13 @@ public final class Solitaire2 extends MoveEngine {
                 i] - 1] % 13) - (Game.piles[1][Game.pileSizes[1] - 1] % 13) == 1
                   || (Game.piles[i][Game.pileSizes[i] - 1] % 13) - (Game.piles[1][Game.pileSizes[1] - 1] % 13) == -1))
           {
-            moveTo(8);
+            enterState(8);
             App.playTrack(4);
           }
           // Else signal an invalid move.
           else
           {
-            moveTo(13);
+            enterState(13);
           }
         }
         break;
@@ -137,7 +137,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void handleSelect() { }
+  public final void keyReleased() { }
 
   //-------------------------------------------------------------------------
   public final void runCommand(int i)
@@ -166,7 +166,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void moveTo(int i)
+  public final void enterState(int i)
   {
     switch (i)
     {
@@ -238,7 +238,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void handleStack()
+  public final void finishState()
   {
     int i = Game.state;
     switch (Game.state)
@@ -254,7 +254,7 @@ public final class Solitaire2 extends MoveEngine {
         Game.currentPile = 0;
         if (Game.pileSizes[0] == 0)
         {
-          handleMove();
+          handleDown();
         }
         Game.redrawTopRow();
         break;
@@ -297,7 +297,7 @@ public final class Solitaire2 extends MoveEngine {
         else {
           if (Game.pileSizes[0] > 0)
           {
-            moveTo(16);
+            enterState(16);
           }
         }
         break;
@@ -354,7 +354,7 @@ public final class Solitaire2 extends MoveEngine {
     }
 
     k = 0;
-    for (int col = 1; ++col < this.getMoveCount();)
+    for (int col = 1; ++col < this.getPileCount();)
     {
       for (int i = -1; ++i < Game.pileSizes[col];)
       {
@@ -372,7 +372,7 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void handleAutoPlay()
+  public final void animate()
   {
     switch (Game.state)
     {
@@ -380,7 +380,7 @@ public final class Solitaire2 extends MoveEngine {
     		Game.frame--;
     		if (Game.frame <= 0)
     		{
-    			handleStack();
+    			finishState();
     			break;
     		}
     		break;
@@ -395,7 +395,7 @@ public final class Solitaire2 extends MoveEngine {
           Game.frame--;
           if (Game.frame <= 0)
           {
-            handleStack();
+            finishState();
             break;
           }
           break;
@@ -413,7 +413,7 @@ public final class Solitaire2 extends MoveEngine {
         Game.frame++;
         if (Game.frame == 6)
         {
-          handleStack();
+          finishState();
         }
         break;
 
@@ -437,7 +437,7 @@ public final class Solitaire2 extends MoveEngine {
           Game.frame--;
           if (Game.frame < 0)
           {
-            handleStack();
+            finishState();
             break;
           }
         }
@@ -449,7 +449,7 @@ public final class Solitaire2 extends MoveEngine {
     	  Game.frame--;
     	  if (Game.frame <= 0)
         {
-    		  handleStack();
+    		  finishState();
     		  break;
         }
         break;

@@ -12,17 +12,17 @@ public final class SpiderSolitaireRules extends MoveEngine {
     public static int extraDeals;
 
     @Override
-    public final int getMoveCount() {
+    public final int getPileCount() {
         return 15;
     }
 
     @Override
-    public final int getStackSize() {
+    public final int getFixedPileCount() {
         return 8;
     }
 
     @Override
-    public final void handleRight() {
+    public final void setUp() {
         int[] type = {24, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7};
         int[] idx = {1, 0, 0, 0, 0, 0, 0, 0, 10, 266, 522, 778, 1034, 1290, 1546};
         int[] xPos = {24, 24, 1, 1, 13, 13, 13, 13, 20, 20, 20, 120, 20, 20, 20};
@@ -49,11 +49,11 @@ public final class SpiderSolitaireRules extends MoveEngine {
             pileSize[col] = 54;
         }
         pileIndex = 0;
-        cursorX = getStackSize();
+        cursorX = getFixedPileCount();
         Game.currentPile = cursorX;
-        drawCount = 3;
-        undoDepth = getStackSize();
-        phase = 12;
+        faceDownOffset = 3;
+        turnOffset = getFixedPileCount();
+        faceUpOffset = 12;
         Game.cursorHeight = 45;
         Game.cursorWidth = 33;
         Game.topMargin = 47;
@@ -62,7 +62,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
         Game.cardWidth = 27;
         Game.frames = Game.cardFrames;
         Game.faces = Game.cardFaces;
-        initGame(getMoveCount(), idx, type, xPos, colXPos, pileSize);
+        initGame(getPileCount(), idx, type, xPos, colXPos, pileSize);
     }
 
     @Override
@@ -114,12 +114,12 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleSelect() {
+    public final void keyReleased() {
         Game.scrollLocked = false;
     }
 
     @Override
-    public final void moveTo(final int action) {
+    public final void enterState(final int action) {
         switch (action) {
             case 17:
                 Game.state = 17;
@@ -187,7 +187,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 }
                 col = Game.sourcePile;
                 if (Game.currentPile != col) {
-                    if (Game.currentPile < getStackSize()) {
+                    if (Game.currentPile < getFixedPileCount()) {
                         if (Game.pileSizes[Game.currentPile] > 0) {
                             int card = Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1];
                             int held = Game.moving[0];
@@ -211,8 +211,8 @@ public final class SpiderSolitaireRules extends MoveEngine {
                         col = Game.currentPile;
                     }
                 }
-                if ((Game.currentPile <= getStackSize() - 1) ^ (col <= getStackSize() - 1))
-                    storeCursor(getStackSize() - 1);
+                if ((Game.currentPile <= getFixedPileCount() - 1) ^ (col <= getFixedPileCount() - 1))
+                    storeCursor(getFixedPileCount() - 1);
                 if (col == Game.currentPile) {
                     ///   The held cards fit the column under the cursor.
                     ///
@@ -259,7 +259,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 for (int i = 3; ++i < 8;) {
                     fully &= (Game.pileSizes[i] > 0);
                 }
-                for (int i = getStackSize() - 1; ++i < 15;) {
+                for (int i = getFixedPileCount() - 1; ++i < 15;) {
                     fully &= (Game.pileFlags[i] >> 8) == 0;
                 }
                 if (fully) {
@@ -274,7 +274,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     for (int i = 3; ++i < 8;) {
                         foundationOf[Game.piles[i][0] / 13] = i;
                     }
-                    for (int i = getStackSize() - 1; ++i < 15;) {
+                    for (int i = getFixedPileCount() - 1; ++i < 15;) {
                         int s = Game.pileSizes[i] == 0 ? 0 : Game.piles[i][Game.pileSizes[i] - 1] / 13;
                         if (Game.pileSizes[i] > 0 && Game.piles[i][Game.pileSizes[i] - 1] == Game.piles[foundationOf[s]][Game.pileSizes[foundationOf[s]] - 1] + 1) {
                             Game.dealInfo[++Game.dealCount - 1] = (foundationOf[s] << 16) + (i << 8) + Game.dealSteps;
@@ -294,7 +294,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleStack() {
+    public final void finishState() {
         ///   Remember the current state and compare it with the new
         ///   state to see whether it has changed.
         ///
@@ -307,9 +307,9 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 }
                 Game.animLength = -1;
                 if (Game.pileSizes[0] == 0) {
-                    moveTo(10);
+                    enterState(10);
                 } else {
-                    moveTo(4);
+                    enterState(4);
                     App.playTrack(6);
                 }
                 break;
@@ -336,7 +336,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                         App.releasePlayer();
                     }
                 } else {
-                    moveTo(4);
+                    enterState(4);
                 }
                 break;
             case 17:
@@ -367,20 +367,20 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 ///   If the origin column holds only face-down cards,
                 ///   start turning its top card.
                 ///
-                if (col > getStackSize() - 1 && Game.pileSizes[col] > 0) {
+                if (col > getFixedPileCount() - 1 && Game.pileSizes[col] > 0) {
                     if (Game.pileSizes[col] == (Game.pileFlags[col] >> 8)) {
                         Game.sourcePile = Game.currentPile;
                         Game.currentPile = col;
-                        moveTo(9);
+                        enterState(9);
                     }
                 }
                 Game.redrawStock();
                 break;
             case 7:
-                moveTo(8);
+                enterState(8);
                 break;
             case 2:
-                moveTo(7);
+                enterState(7);
                 App.playTrack(4);
                 break;
             case 9:
@@ -419,7 +419,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     Game.currentPile = 4;
                     Game.state = 1;
                 } else {
-                    moveTo(Game.state);
+                    enterState(Game.state);
                 }
                 break;
             default:
@@ -434,7 +434,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
             ///
             if ((Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] + Game.pileSizes[3]) == 0) {
                 int col;
-                for (col = getStackSize() - 1; ++col < 15;) {
+                for (col = getFixedPileCount() - 1; ++col < 15;) {
                     if (!(Game.pileSizes[col] == 0
                             || (Game.pileFlags[col] >> 8) == 0)) {
                         break;
@@ -467,7 +467,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
             Game.pileSizes[col] = 0;
         }
         Game.redrawBoard();
-        handleStack();
+        finishState();
     }
 
     ///   Lists the tableau columns the cursor may move to.  The result
@@ -550,13 +550,13 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleLeft() {
-        if (Game.currentPile < getStackSize() && !flagged) {
+    public final void handleUp() {
+        if (Game.currentPile < getFixedPileCount() && !flagged) {
             return;
         }
         switch (Game.state) {
             case 1:
-                moveCursorFromSide(getStackSize() - 1);
+                moveCursorFromSide(getFixedPileCount() - 1);
                 ///   See if the cursor should first be moved to a
                 ///   different pile.
                 if (Game.currentPile > 3 && Game.currentPile < 8) {
@@ -573,14 +573,14 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 ///
                 if (Game.pileSizes[Game.currentPile] == 0) {
                     int k;
-                    if (Game.currentPile < getStackSize()) {
+                    if (Game.currentPile < getFixedPileCount()) {
                         k = listPickupColumns();
                     } else {
                         k = listMovableColumns();
                     }
                     if (k <= 0) {
                         ///   No valid target found.
-                        moveCursorFromSide(getStackSize() - 1);
+                        moveCursorFromSide(getFixedPileCount() - 1);
                         return;
                     }
                     Game.currentPile = cardSlots[0];
@@ -603,14 +603,14 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 if (Game.currentPile < 8) {
                     Game.steps = 4;
                     Game.animLength = Game.steps;
-                    moveCursorFromSide(getStackSize() - 1);
+                    moveCursorFromSide(getFixedPileCount() - 1);
                     if (Game.pileSizes[Game.currentPile] == 0
                             && Game.moving[0] % 13 != 12
                             && Game.currentPile != Game.sourcePile) {
-                        int k = Game.currentPile < getStackSize() ? listPickupColumns() : listMovableColumns();
+                        int k = Game.currentPile < getFixedPileCount() ? listPickupColumns() : listMovableColumns();
                         if (k <= 0) {
                             ///   None.
-                            moveCursorFromSide(getStackSize() - 1);
+                            moveCursorFromSide(getFixedPileCount() - 1);
                             return;
                         }
                         if (cardSlots[0] < Game.currentPile) {
@@ -639,7 +639,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                                 }
                             }
                         }
-                        storeCursor(getStackSize() - 1);
+                        storeCursor(getFixedPileCount() - 1);
                         Game.currentPile = cardSlots[same != -1 ? same : col0];
                         Game.steps = 4;
                         Game.animLength = Game.steps;
@@ -652,7 +652,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleMove() {
+    public final void handleDown() {
         if (Game.state != 1 && Game.state != 7 && Game.state != 2) {
             return;
         }
@@ -675,7 +675,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
         }
         if (Game.currentPile < 8) {
             flagged = true;
-            handleLeft();
+            handleUp();
             flagged = false;
         } else {
             Game.scrollToFit();
@@ -683,7 +683,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleRedeal() {
+    public final void handleLeft() {
         if (Game.state != 1 && Game.state != 7 && Game.state != 2) {
             return;
         }
@@ -709,7 +709,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleUndo() {
+    public final void handleRight() {
         if (Game.state != 1 && Game.state != 7 && Game.state != 2) {
             return;
         }
@@ -735,12 +735,12 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleHint() {
+    public final void handleFire() {
         int col = Game.currentPile;
         switch (Game.state) {
             case 2:
             case 7:
-                handleStack();
+                finishState();
                 break;
             case 1:
                 pendingColumn = -1;
@@ -748,12 +748,12 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     case 0:
                         Game.animLength = -1;
                         if (Game.pileSizes[2] > 0) {
-                            moveTo(3);
+                            enterState(3);
                         } else {
                             if (Game.pileSizes[0] == 0) {
-                                moveTo(10);
+                                enterState(10);
                             } else {
-                                moveTo(4);
+                                enterState(4);
                                 App.playTrack(Game.hardOption ? 6 : 3);
                             }
                         }
@@ -765,7 +765,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     case 5:
                     case 6:
                     case 7:
-                        moveTo(7);
+                        enterState(7);
                         if (col < 4) {
                             Game.inputLocked = true;
                             Game.frameBudget = 10;
@@ -775,19 +775,19 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     default:
                         if (Game.pileSizes[col] == (Game.pileFlags[col] >> 8)) {
                             Game.sourcePile = Game.currentPile;
-                            moveTo(9);
+                            enterState(9);
                             App.playTrack(7);
                         } else {
                             if ((Game.pileSizes[col] - (Game.pileFlags[col] >> 8)) > 1
                                     && Game.piles[col][Game.pileSizes[col] - 2] % 13 - Game.piles[col][Game.pileSizes[col] - 1] % 13 == 1) {
                                 Game.inputLocked = true;
                                 Game.frameBudget = 10;
-                                moveTo(2);
+                                enterState(2);
                                 App.playTrack(4);
                             } else {
                                 Game.inputLocked = true;
                                 Game.frameBudget = 10;
-                                moveTo(7);
+                                enterState(7);
                                 App.playTrack(4);
                             }
                         }
@@ -819,7 +819,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     }
                     if (pendingColumn != -1) {
                         Game.movingCount = 1;
-                        moveTo(Game.state == 1 ? 7 : 8);
+                        enterState(Game.state == 1 ? 7 : 8);
                         App.playTrack(3);
                     } else {
                         App.playTrack(1);
@@ -851,7 +851,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                         ///   Place the currently picked up cards back on
                         ///   the origin row.
                         savedIndex = Game.sourcePile;
-                        handleStack();
+                        finishState();
                         App.playTrack(2);
                         break;
                     default:
@@ -878,7 +878,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
             }
             if (col == 15) {
                 pendingColumn = -1;
-                moveTo(12);
+                enterState(12);
             }
         }
     }
@@ -891,7 +891,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
         if (Game.pileSizes[ti] != 0) {
             return;
         }
-        if (ti > getStackSize() - 1) {
+        if (ti > getFixedPileCount() - 1) {
             int k = listMovableColumns();
             if (k > 0) {
                 if (cardSlots[0] >= ti) {
@@ -927,22 +927,22 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void handleAutoPlay() {
+    public final void animate() {
         switch (Game.state) {
             case 3:
             case 4:
                 if (--Game.frame < 0) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 17:
                 if (++Game.frame == 6) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 18:
                 if (++Game.frame > Game.animCount) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 7:
@@ -955,7 +955,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     Game.frame++;
                 }
                 if (pendingColumn != -1 && Game.frame == 3) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 8:
@@ -964,7 +964,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     return;
                 }
                 if (--Game.frame <= 0) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 9:
@@ -972,12 +972,12 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     break;
                 }
                 if (--Game.frame <= 0) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 10:
                 if (--Game.steps < 0) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             case 12:
@@ -986,7 +986,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     Game.dealStep();
                     Game.dealLand();
                     if ((Game.dealInfo[Game.dealCount - 1] & 255) == 0) {
-                        handleStack();
+                        finishState();
                     }
                 } else {
                     fillFoundations();
@@ -1005,7 +1005,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                         return;
                     }
                     if (--Game.frame < 0) {
-                        handleStack();
+                        finishState();
                     }
                 }
                 break;
@@ -1019,7 +1019,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     return;
                 }
                 if (--Game.moving[2] <= 0) {
-                    handleStack();
+                    finishState();
                 }
                 break;
             default:
