@@ -2025,9 +2025,9 @@ public final class Game implements StatusCodes {
                 }
             }
             if (gameIndex == 4) {
-                Solitaire.emptyPile = 1;
-                Solitaire.emptyPile = 0;
-                while (pileSizes[++Solitaire.emptyPile] > 0) {}
+                Solitaire.nextFoundation = 1;
+                Solitaire.nextFoundation = 0;
+                while (pileSizes[++Solitaire.nextFoundation] > 0) {}
             }
         }
     }

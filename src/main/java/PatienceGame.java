@@ -417,35 +417,35 @@ public final class PatienceGame extends MoveEngine {
 
     @Override
     public final void refreshBoard() {
-        int i, k, l, i1 = 52;
-        final int[] ai;
-        int[] ai1;
-        ai = new int[i1];
-        ai1 = new int[i1];
+        int i, k, l, deckSize = 52;
+        final int[] shuffled;
+        int[] merged;
+        shuffled = new int[deckSize];
+        merged = new int[deckSize];
         i = -1;
-        while (++i < i1) {
-            ai[i] = i;
+        while (++i < deckSize) {
+            shuffled[i] = i;
         }
         // Shuffle by interleaving the deck with its reverse and cutting it back in random blocks
         i = -1;
         while (++i < 20) {
             k = -1;
-            while (++k < i1 / 2) {
-                ai1[k << 1] = ai[k];
-                ai1[(k << 1) + 1] = ai[i1 - 1 - k];
+            while (++k < deckSize / 2) {
+                merged[k << 1] = shuffled[k];
+                merged[(k << 1) + 1] = shuffled[deckSize - 1 - k];
             }
             k = -1;
-            while (k < i1 - 1) {
-                int k1 = Math.min(PngEncoder.nextRandom() % 6 + 4, i1 - 1 - k);
+            while (k < deckSize - 1) {
+                int chunk = Math.min(PngEncoder.nextRandom() % 6 + 4, deckSize - 1 - k);
                 l = -1;
-                while (++l < k1) {
-                    ai[k + 1 + l] = ai1[i1 - 1 - k - k1 + l];
+                while (++l < chunk) {
+                    shuffled[k + 1 + l] = merged[deckSize - 1 - k - chunk + l];
                 }
-                k += k1;
+                k += chunk;
             }
         }
         // Deal from pile 30 downwards, filling each pile up to its starting count
-        i = i1;
+        i = deckSize;
         l = 30;
         k = 1;
         while (i > 0) {
@@ -453,7 +453,7 @@ public final class PatienceGame extends MoveEngine {
                 k = Game.pileSizes[--l] - 1;
             }
             if (k >= 0) {
-                Game.piles[l][k] = ai[i1 - i];
+                Game.piles[l][k] = shuffled[deckSize - i];
                 --i;
             }
         }
@@ -538,21 +538,21 @@ public final class PatienceGame extends MoveEngine {
         int i = -1;
         int j = 24;
         int k = 6;
-        final int[] ai;
-        ai = new int[] {3, 5, 8, 12, 17, 23, 30, 666};
+        final int[] rowEnds;
+        rowEnds = new int[] {3, 5, 8, 12, 17, 23, 30, 666};
         while (j < 31) {
             if (Game.pileSizes[j] > 0 && (k == 6 || Game.pileSizes[j + k + 1] == 0 && Game.pileSizes[j + k + 2] == 0)) {
                 PatienceGame.cardSlots[++i] = j;
-                if (j == ai[k]) {
+                if (j == rowEnds[k]) {
                     j = 31;
                 } else {
                     ++j;
                 }
             } else if (Game.pileSizes[j] == 0) {
-                if (j != ai[k]) {
+                if (j != rowEnds[k]) {
                     j -= k--;
                 } else {
-                    j = ai[++k];
+                    j = rowEnds[++k];
                 }
             } else {
                 j += k + 2;
@@ -614,8 +614,8 @@ public final class PatienceGame extends MoveEngine {
                 }
             }
         } else {
-            final int[] ai;
-            ai = new int[] {0, 0, 0, 1, 1, 2, 1, 2, 3, 1, 2, 3, 4, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 7};
+            final int[] columnInRow;
+            columnInRow = new int[] {0, 0, 0, 1, 1, 2, 1, 2, 3, 1, 2, 3, 4, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 7};
             final int j = findMovablePiles();
             int k = 0;
             int l = -1;
@@ -625,7 +625,7 @@ public final class PatienceGame extends MoveEngine {
             if (Game.pileSizes[Game.currentPile] == 0 || k == 0) {
                 l = -1;
                 while (++l < j) {
-                    if (i == -1 || ai[PatienceGame.cardSlots[l]] <= ai[Game.currentPile]) {
+                    if (i == -1 || columnInRow[PatienceGame.cardSlots[l]] <= columnInRow[Game.currentPile]) {
                         i = PatienceGame.cardSlots[l];
                     }
                 }

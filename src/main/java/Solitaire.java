@@ -1,5 +1,5 @@
 public final class Solitaire extends MoveEngine {
-    public static int emptyPile;
+    public static int nextFoundation;
     public static boolean hasEmpty = false;
     public static int pendingSource = -1;
 
@@ -20,7 +20,7 @@ public final class Solitaire extends MoveEngine {
         int[] capacities = {50, 13, 13, 13, 13, 13, 13, 13, 13, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77};
 
         Game.gameIndex = 4;
-        emptyPile = 1;
+        nextFoundation = 1;
         hasEmpty = false;
         Game.hintTimer = -1;
 
@@ -68,10 +68,10 @@ public final class Solitaire extends MoveEngine {
         if (Game.state != 1) {
             return false;
         }
-        int i = 0;
-        for (int i1 = -1; ++i1 < 9; i += Game.pileSizes[i1]) {
+        int topRowCards = 0;
+        for (int pile = -1; ++pile < 9; topRowCards += Game.pileSizes[pile]) {
         }
-        if (emptyPile != 9 && (104 - i >= 10 || Game.pileSizes[0] == 0)) {
+        if (nextFoundation != 9 && (104 - topRowCards >= 10 || Game.pileSizes[0] == 0)) {
             return false;
         }
         return true;
@@ -83,14 +83,14 @@ public final class Solitaire extends MoveEngine {
         if (Game.pileSizes[pile] - (Game.pileFlags[pile] >> 8) < 13 || Game.piles[pile][cardIndex] % 13 != 0) {
             return false;
         }
-        boolean z = true;
+        boolean complete = true;
         for (int i = -1; ++i < 13; ) {
-            z = z && Game.piles[pile][cardIndex - i] % 13 == i && Game.piles[pile][cardIndex - i] / 13 == Game.piles[pile][cardIndex] / 13;
+            complete = complete && Game.piles[pile][cardIndex - i] % 13 == i && Game.piles[pile][cardIndex - i] / 13 == Game.piles[pile][cardIndex] / 13;
         }
-        if (z) {
+        if (complete) {
             Game.scrollTarget = 0;
         }
-        return z;
+        return complete;
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class Solitaire extends MoveEngine {
         moveSelection(1);
     }
 
-    private void moveSelection(int target) {
+    private void moveSelection(int step) {
         switch (Game.state) {
             case 1:
             case 2:
@@ -177,7 +177,7 @@ public final class Solitaire extends MoveEngine {
                     Game.movingCount = 0;
                 }
                 if (Game.currentPile >= 9) {
-                    shiftPile(collectCandidates(), target);
+                    shiftPile(collectCandidates(), step);
                     Game.steps = Game.animLength = 4;
                 }
                 if (Game.state == 2) {
@@ -326,7 +326,7 @@ public final class Solitaire extends MoveEngine {
                 Game.frame = 3;
                 Game.animLength = Game.dealSteps;
                 for (int step = -1; ++step < 13; ) {
-                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (emptyPile << 16) + (Game.currentPile << 8);
+                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (nextFoundation << 16) + (Game.currentPile << 8);
                 }
                 pushMoveRecord();
                 return;
@@ -419,13 +419,13 @@ public final class Solitaire extends MoveEngine {
                     App.playTrack(3);
                     break;
                 }
-                finishMove2();
+                turnUpSourcePile();
                 break;
             case 9:
                 Game.state = 1;
                 Game.endTurnUp();
                 Game.currentPile = Game.sourcePile;
-                finishMove2();
+                turnUpSourcePile();
                 break;
 
             case 12:
@@ -436,32 +436,32 @@ public final class Solitaire extends MoveEngine {
                     if (Game.pileSizes[0] == 0 && collectCandidates() > -1) {
                         Game.currentPile = cardSlots[0];
                     }
-                    boolean[] zs = new boolean[10];
-                    boolean z = false;
+                    boolean[] completed = new boolean[10];
+                    boolean anyCompleted = false;
                     for (int i = 9; i < 19; i++) {
-                        boolean z1 = isCompleteRun(i);
-                        zs[i - 9] = z1;
-                        z |= z1;
+                        boolean complete = isCompleteRun(i);
+                        completed[i - 9] = complete;
+                        anyCompleted |= complete;
                     }
-                    if (z) {
+                    if (anyCompleted) {
                         Game.state = 12;
                         Game.dealFrame = -1;
                         Game.dealCount = 0;
                         Game.frame = 3;
                         Game.animLength = Game.dealSteps;
                         for (int i = -1; ++i < 13; ) {
-                            int i2 = emptyPile - 1;
-                            for (int i1 = 9; i1 < 19; i1++) {
-                                if (zs[i1 - 9]) {
-                                    i2++;
-                                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (i2 << 16) + (i1 << 8);
+                            int foundation = nextFoundation - 1;
+                            for (int pile = 9; pile < 19; pile++) {
+                                if (completed[pile - 9]) {
+                                    foundation++;
+                                    Game.dealInfo[Game.dealCount++] = Game.dealSteps + (foundation << 16) + (pile << 8);
                                 }
                             }
                         }
                         popMove(true);
                     }
                 } else {
-                    findEmptyPile();
+                    findNextFoundation();
                     Game.currentPile = cursorX;
                     if (Game.pileSizes[cursorX] == 0) {
                         int i = collectCandidates();
@@ -474,19 +474,19 @@ public final class Solitaire extends MoveEngine {
                         }
                     }
                 }
-                finishMove2();
+                turnUpSourcePile();
                 pendingSource = 0;
                 savedIndex = -1;
                 if (Game.state == 1) {
                     Game.sourcePile = Game.currentPile;
-                    finishMove2();
+                    turnUpSourcePile();
                 }
                 break;
 
             case 14:
                 finishMove();
                 Game.placePointer();
-                findEmptyPile();
+                findNextFoundation();
                 break;
             case 15:
                 Game.state = 1;
@@ -497,7 +497,7 @@ public final class Solitaire extends MoveEngine {
 
             case 19:
                 Game.state = 1;
-                findEmptyPile();
+                findNextFoundation();
                 Game.instantDeal = false;
                 Game.currentPile = 0;
                 Game.placePointer();
@@ -677,15 +677,15 @@ public final class Solitaire extends MoveEngine {
         return index;
     }
 
-    private static void findEmptyPile() {
-        emptyPile = 9;
+    private static void findNextFoundation() {
+        nextFoundation = 9;
         int i = 9;
         while (--i > 0 && Game.pileSizes[i] == 0) {
-            emptyPile = i;
+            nextFoundation = i;
         }
     }
 
-    private void finishMove2() {
+    private void turnUpSourcePile() {
         int previous = Game.sourcePile;
         Game.sourcePile = Game.currentPile;
         if (previous >= 9 && Game.pileSizes[previous] > 0 && Game.pileSizes[previous] == Game.pileFlags[previous] >> 8) {

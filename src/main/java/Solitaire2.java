@@ -6,9 +6,9 @@ public final class Solitaire2 extends MoveEngine {
   
     public final void setUp()
     {
-    	int[] upLimits={	0x11,0x00,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
-    	int[] finLimits={	0x01,0x00,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a	};
-    	int[] downLimits={	0x11,0x34,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
+    	int[] dealCounts={	0x11,0x00,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
+    	int[] pileFlags={	0x01,0x00,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a,0x0a	};
+    	int[] capacities={	0x11,0x34,0x05,0x05,0x05,0x05,0x05,0x05,0x05	};
     	Game.gameIndex = 2;
     	int[] initPositionX = new int[9];
     	int[] initPositionY = new int[9];
@@ -36,11 +36,11 @@ public final class Solitaire2 extends MoveEngine {
     	Game.cardWidth = 27;
     	Game.frames = Game.cardFrames;
     	Game.faces = Game.cardFaces;
-    	initGame(9, finLimits, upLimits, downLimits, initPositionX, initPositionY);
+    	initGame(9, pileFlags, dealCounts, capacities, initPositionX, initPositionY);
 	}
 
     //-------------------------------------------------------------------------
-    private boolean tryAutoComplete()
+    private boolean checkGameOver()
     {
     	if (Game.state != 1 || Game.pileSizes[0] != 0)
     	{
@@ -51,12 +51,12 @@ public final class Solitaire2 extends MoveEngine {
 	    return setPendingFlag(true);
 	}
 	// The game is lost when no tableau top card is one rank above or below the foundation card.
-	boolean flag = true;
+	boolean blocked = true;
 	for (int i = 2; i < getPileCount(); i++)
 	{
-	    flag=flag && (Game.pileSizes[i] == 0 || Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != 1 && Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != -1);
+	    blocked=blocked && (Game.pileSizes[i] == 0 || Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != 1 && Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != -1);
 	}
-	return 	flag?setPendingFlag(false):false;
+	return 	blocked?setPendingFlag(false):false;
 	}
 
 
@@ -202,9 +202,8 @@ public final class Solitaire2 extends MoveEngine {
         
         for (int l = Game.pileSizes[1]; --l >= 0;)
         {
-          int[] tmp8=Game.moving;
           k++;
-          tmp8[k - 1] = Game.piles[1][l];
+          Game.moving[k - 1] = Game.piles[1][l];
         }
         Game.animCount = k;
         Game.animLength = Game.animCount * 6 / 2;
@@ -311,7 +310,7 @@ public final class Solitaire2 extends MoveEngine {
     }
 
     // Check whether the game is won or lost.
-    tryAutoComplete();
+    checkGameOver();
 
     if (Game.state == 1 && i != 1)
     {
@@ -321,12 +320,12 @@ public final class Solitaire2 extends MoveEngine {
 
   public final void refreshBoard()
   {
-    int[] tempLayout=new int[52];
+    int[] merged=new int[52];
     int k;
-    int[] layout1=new int[52];
+    int[] deck=new int[52];
     for (int j= -1; ++j < 52;)
     {
-      layout1[j] = j;
+      deck[j] = j;
     }
 
     // Shuffle the deck ten times.
@@ -336,8 +335,8 @@ public final class Solitaire2 extends MoveEngine {
       k = 26;
       while (--k >= 0)
       {
-        tempLayout[k << 1] = layout1[k];
-        tempLayout[(k << 1) + 1] = layout1[52 - k - 1];
+        merged[k << 1] = deck[k];
+        merged[(k << 1) + 1] = deck[52 - k - 1];
       }
 
       // Cut the interleaved deck in random-sized packets, taken from the end.
@@ -347,7 +346,7 @@ public final class Solitaire2 extends MoveEngine {
         int cards=Math.min(PngEncoder.nextRandom() % 6 + 4, 52 - k);
         for (int m = 0; m < cards; m++)
         {
-          layout1[k + m] = tempLayout[52 - k - cards + m];
+          deck[k + m] = merged[52 - k - cards + m];
         }
         k += cards;
       }
@@ -358,7 +357,7 @@ public final class Solitaire2 extends MoveEngine {
     {
       for (int i = -1; ++i < Game.pileSizes[col];)
       {
-        Game.piles[col][i] = layout1[k++];
+        Game.piles[col][i] = deck[k++];
       }
     }
 
@@ -366,7 +365,7 @@ public final class Solitaire2 extends MoveEngine {
     int i = -1;
     do
     {
-      Game.piles[0][++i] = layout1[k];
+      Game.piles[0][++i] = deck[k];
     }
     while (++k < 52);
   }

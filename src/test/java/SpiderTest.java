@@ -157,7 +157,7 @@ public class SpiderTest {
       key('5', '4', '5');
       Harness.waitFor(() -> Game.state == 1 && Game.pileSizes[1] == 13 && Game.pileFlags[9] >> 8 == 0);
       Harness.settle();
-      assertEquals(2, Solitaire.emptyPile);
+      assertEquals(2, Solitaire.nextFoundation);
       assertArrayEquals(new int[] {card(1, 3)}, cards(9));
       assertEquals(0, Game.pileSizes[10]);
    }
