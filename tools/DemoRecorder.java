@@ -228,8 +228,8 @@ public class DemoRecorder {
 
    // main menu -> New game -> the game (Klondike "Play", Spider one suit) -> the dealt game
    static void newGame(int game) throws Exception {
-      Game.hardOption = false;
       Game.drawThree = false;
+      Game.limitedRedeals = false;
       select(1);
       select(game);
       if (game == 0 || game == 4) {
@@ -372,7 +372,7 @@ public class DemoRecorder {
    }
 
    // leaves 18 id, 17 blob (events: byte key, short tick; then the start position as loadReplay reads it),
-   // 19 playable (0), 20 option (2 sets hardOption)
+   // 19 playable (0), 20 option (2 sets drawThree)
    static byte[] pageLeaves(String name, int game) throws IOException {
       ByteArrayOutputStream blob = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(blob);
@@ -395,7 +395,7 @@ public class DemoRecorder {
       leaves.write(node(18, id.toByteArray()));
       leaves.write(node(17, blob.toByteArray()));
       leaves.write(node(19, new byte[] {0}));
-      leaves.write(node(20, new byte[] {(byte) (Game.hardOption ? 2 : 1)}));
+      leaves.write(node(20, new byte[] {(byte) (Game.drawThree ? 2 : 1)}));
       return leaves.toByteArray();
    }
 

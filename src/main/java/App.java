@@ -129,9 +129,9 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          out.writeBoolean(effectsOn);
          out.writeByte(volumeSetting);
          out.writeByte(GameScreen.difficulty);
-         boolean flag = Game.demoMode && Game.gameIndex == 0 ? Game.hardOptionSetting : Game.hardOption;
-         out.writeBoolean(flag);
-         out.writeBoolean(Game.drawThree);
+         boolean drawThree = Game.demoMode && Game.gameIndex == 0 ? Game.savedDrawThree : Game.drawThree;
+         out.writeBoolean(drawThree);
+         out.writeBoolean(Game.limitedRedeals);
          out.writeByte(Game.suitMode);
 
          Game.writeSave(out);
@@ -141,7 +141,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          }
 
          out.writeUTF(NetworkClient.userId != null ? NetworkClient.userId : "");
-         out.writeUTF(Game.status != null ? Game.status : "");
+         out.writeUTF(Game.playerName != null ? Game.playerName : "");
 
          byte[] data = bos.toByteArray();
 
@@ -175,8 +175,8 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          effectsOn = in.readBoolean();
          volumeSetting = in.readByte();
          GameScreen.difficulty = in.readByte();
-         Game.hardOption = in.readBoolean();
          Game.drawThree = in.readBoolean();
+         Game.limitedRedeals = in.readBoolean();
          Game.suitMode = in.readByte();
 
          Game.readSave(in);
@@ -186,7 +186,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          }
 
          NetworkClient.userId = in.readUTF();
-         Game.status = in.readUTF();
+         Game.playerName = in.readUTF();
 
       } catch (Exception e) {
          GameScreen.difficulty = 0;
@@ -248,10 +248,10 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
       if (c == cancelCommand) {
          Display.getDisplay(instance).setCurrent(returnScreen);
       } else if (c == sendCommand) {
-         Game.status = inputBox.getString();
+         Game.playerName = inputBox.getString();
          Display.getDisplay(instance).setCurrent(returnScreen);
       } else if (c == receiveCommand) {
-         Game.status = ((List) Game.screen).getString(((List) Game.screen).getSelectedIndex());
+         Game.playerName = ((List) Game.screen).getString(((List) Game.screen).getSelectedIndex());
          Display.getDisplay(instance).setCurrent(returnScreen);
       }
    }

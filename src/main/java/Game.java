@@ -36,8 +36,8 @@ public final class Game implements StatusCodes {
     public static boolean demoMode = false;
     public static int transition;
     public static int transitionLength = 4;
-    public static boolean inputLocked;
-    public static int frameBudget;
+    public static boolean doublePressPending;
+    public static int doublePressFrames;
     public static int pileCount;
     public static int[][] piles;
     // Per pile: values below 2 mean a single visible card, otherwise the high byte holds the face-down count
@@ -67,13 +67,13 @@ public final class Game implements StatusCodes {
     public static Solitaire doubleDeckRules;
     public static Solitaire2 basicRules;
     public static int variant;
-    public static boolean hardOption;
     public static boolean drawThree;
+    public static boolean limitedRedeals;
     public static int suitMode;
-    public static boolean hardOptionSetting;
-    public static String status = "";
+    public static boolean savedDrawThree;
+    public static String playerName = "";
     public static boolean restarted;
-    public static boolean menuOpening;
+    public static boolean menuClosing;
     public static boolean restartPending;
     public static boolean menuVisible;
     public static int menuY;
@@ -342,7 +342,7 @@ public final class Game implements StatusCodes {
         MoveEngine.flagged = false;
         state = openWithTransition ? 21 : 1;
         cursorColor = -16716033;
-        piles = (int[][]) null;
+        piles = null;
         pileFlags = null;
         pileY = null;
         pileX = null;
@@ -361,11 +361,11 @@ public final class Game implements StatusCodes {
         cursorFixedFrame = -1;
         dragPile = -1;
         transition = 0;
-        inputLocked = false;
+        doublePressPending = false;
         pageChange = false;
         undoRequested = false;
         restartPending = false;
-        menuOpening = false;
+        menuClosing = false;
         menuVisible = false;
         scrollLocked = false;
         instantDeal = false;
@@ -448,9 +448,8 @@ public final class Game implements StatusCodes {
                 update();
             }
             if (releasePending) {
-                MoveEngine current = rules;
                 GameCanvas.instance.mapKey(releasedKey);
-                current.keyReleased();
+                rules.keyReleased();
                 releasePending = false;
             }
             if (menuVisible) {
@@ -469,7 +468,7 @@ public final class Game implements StatusCodes {
             }
         }
         keyPending = false;
-        frameBudget--;
+        doublePressFrames--;
     }
 
     private static void drawBoard(Graphics graphics) {
@@ -1000,8 +999,8 @@ public final class Game implements StatusCodes {
             if (gameIndex == 4 && suitMode != 0) {
                 stats[gameIndex * 2 + 1] += suitMode == 2 ? 3 : 1;
             }
-            if (gameIndex == 0 && (hardOption || drawThree)) {
-                stats[gameIndex * 2 + 1] += hardOption ^ drawThree ? 1 : 3;
+            if (gameIndex == 0 && (drawThree || limitedRedeals)) {
+                stats[gameIndex * 2 + 1] += drawThree ^ limitedRedeals ? 1 : 3;
             }
             if (gameIndex != 3 && gameIndex != 2) {
                 celebration = PngEncoder.nextRandom(4) + 1;
@@ -1373,13 +1372,11 @@ public final class Game implements StatusCodes {
     private static void drawBackground(Graphics graphics) {
         Image background = ResourceLoader.getImage(backgroundImage);
         Image tile = tileImage > 0 ? ResourceLoader.getImage(tileImage) : null;
-        int margin = topMargin;
-        int step = tileHeight;
         if (clipY <= topMargin + 4) {
             graphics.drawImage(background, 4, 4, 0);
         }
         if (tile != null) {
-            for (int y = 4 + margin; y < 405; y += step) {
+            for (int y = 4 + topMargin; y < 405; y += tileHeight) {
                 if (clipY <= tileHeight + y && clipY + clipHeight >= y) {
                     graphics.drawImage(tile, 4, y, 0);
                 }
@@ -1390,7 +1387,7 @@ public final class Game implements StatusCodes {
                     && (gameIndex != 3 || PatienceGame.reserveDeals != 0
                     && (pileSizes[0] + pileSizes[1] + pileSizes[2] != 0 || state != 1 && state != 13 && state != 12))
                     && (gameIndex != 0
-                    || (!drawThree || SpiderSolitaireRules.extraDeals != 0)
+                    || (!limitedRedeals || SpiderSolitaireRules.extraDeals != 0)
                     && (pileSizes[0] + pileSizes[1] != 0 || state == 10 || state == 16 || state == 4 || state == 17))
                     ? 0 : 1)), pileX[0] + 3, pileY[0] + 8, 0);
         }
@@ -1655,7 +1652,7 @@ public final class Game implements StatusCodes {
         swirlY = null;
         swirlX = null;
         shapePositions = null;
-        fallingCards = (int[][]) null;
+        fallingCards = null;
         dragGraphics = null;
         boardGraphics = null;
         screenGraphics = null;
@@ -1667,7 +1664,7 @@ public final class Game implements StatusCodes {
         ResourceLoader.markSlot(StatusCodes.codeSix, 3);
         ResourceLoader.markSlot(StatusCodes.codeSeven, 3);
         demoMode = false;
-        menuOpening = false;
+        menuClosing = false;
         menuVisible = false;
     }
 
@@ -1703,7 +1700,7 @@ public final class Game implements StatusCodes {
         swirlY = null;
         swirlX = null;
         shapePositions = null;
-        fallingCards = (int[][]) null;
+        fallingCards = null;
         if (rules == null) {
             classicRules = new SpiderSolitaireRules();
             cellRules = new GameController();
@@ -2162,9 +2159,8 @@ public final class Game implements StatusCodes {
         int liftedY = screenY - frame;
         drawCursor(graphics, liftedX, liftedY, frame, frame);
         drawRegion(graphics, frames[0], 0, 0, cardWidth, 2, liftedX, liftedY);
-        Image image = dragImage;
         liftedY += 2;
-        graphics.drawImage(image, liftedX, liftedY, 0);
+        graphics.drawImage(dragImage, liftedX, liftedY, 0);
         drawRegion(graphics, frames[0], 0, cardHeight - 2, cardWidth, 2, liftedX, liftedY + dragHeight);
     }
 
@@ -2289,7 +2285,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void menuKey(int key, int action) {
-        if (menuOpening) {
+        if (menuClosing) {
             return;
         }
         menuStep = 0;
@@ -2308,14 +2304,14 @@ public final class Game implements StatusCodes {
                             menuKey(key, action);
                             return;
                         }
-                        menuOpening = true;
+                        menuClosing = true;
                         menuStep = 0;
                         App.playTrack(8);
                         return;
                     case 1:
                         if (state != -1 && MoveEngine.stackTop != -1) {
                             undoRequested = true;
-                            menuOpening = true;
+                            menuClosing = true;
                             menuStep = 0;
                             return;
                         }
@@ -2324,7 +2320,7 @@ public final class Game implements StatusCodes {
                     case 2:
                         if (state == -1) {
                             if (allowRestart || state == -1) {
-                                menuOpening = true;
+                                menuClosing = true;
                                 restartPending = true;
                                 menuStep = 0;
                             }
@@ -2345,7 +2341,7 @@ public final class Game implements StatusCodes {
                             return;
                         }
                         if (state != 20) {
-                            hardOption = hardOptionSetting;
+                            drawThree = savedDrawThree;
                             if (pageChange && pageStep == 0
                                     || demoPage == DEMO_OFFSETS[gameIndex + 1] - DEMO_OFFSETS[gameIndex] - 1 && pageStep != -1) {
                                 pageChange = false;
@@ -2382,7 +2378,7 @@ public final class Game implements StatusCodes {
 
     private static void drawMenu(Graphics graphics) {
         graphics.drawImage(board, 0, 0, 0);
-        menuStep += menuOpening ? 1 : -1;
+        menuStep += menuClosing ? 1 : -1;
         if (menuStep >= 0) {
             menuY = -81 * menuStep / 4;
         }
@@ -2399,7 +2395,7 @@ public final class Game implements StatusCodes {
         graphics.drawImage(ResourceLoader.getImage(132), selectionX - ((menuStep & 4) == 0 ? 0 : 39), selectionY, 0);
         graphics.setClip(0, 0, 240, 320);
         Ui.drawSprite(graphics, 18, 0, 287 - menuY * 33 / 61, 0, 0);
-        if (menuOpening && menuStep == 4) {
+        if (menuClosing && menuStep == 4) {
             menuVisible = false;
             if (restartPending) {
                 restarted = true;
@@ -2413,7 +2409,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void openMenu() {
-        menuOpening = false;
+        menuClosing = false;
         undoRequested = false;
         menuItem = state == -1 ? 2 : 0;
         menuStep = 4;

@@ -265,8 +265,8 @@ public final class GameController extends MoveEngine {
                 - Game.piles[stack][Game.pileSizes[stack] - 1] % 13 == 1
             && (Game.piles[stack][Game.pileSizes[stack] - 2] / 13) % 2 != (Game.piles[stack][Game.pileSizes[stack] - 1] / 13)
                 % 2) {
-          Game.inputLocked = true;
-          Game.frameBudget = 10;
+          Game.doublePressPending = true;
+          Game.doublePressFrames = 10;
 
           enterState(2);
           App.playTrack(4);
@@ -276,8 +276,8 @@ public final class GameController extends MoveEngine {
           enterState(7);
 
           if (stack > 7) {
-            Game.inputLocked = true;
-            Game.frameBudget = 10;
+            Game.doublePressPending = true;
+            Game.doublePressFrames = 10;
           }
           App.playTrack(4);
         }

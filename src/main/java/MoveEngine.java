@@ -99,8 +99,8 @@ public abstract class MoveEngine {
         if (Game.replayStep == 1) {
             Game.record(keyEvent);
         }
-        if (Game.inputLocked && action != 8) {
-            Game.inputLocked = false;
+        if (Game.doublePressPending && action != 8) {
+            Game.doublePressPending = false;
         }
         if ((Game.state == 5 || Game.state == 12 || Game.state == 19) && Game.gameIndex != 3) {
             Game.instantDeal = true;
@@ -122,14 +122,14 @@ public abstract class MoveEngine {
                 if (Game.state == 666 && Game.endFrame > 15) {
                     dispatch(0, 13);
                 }
-                if (Game.inputLocked) {
-                    if (Game.frameBudget > 0) {
+                if (Game.doublePressPending) {
+                    if (Game.doublePressFrames > 0) {
                         checkAutoMove();
                     }
-                    if (Game.inputLocked) {
+                    if (Game.doublePressPending) {
                         handleFire();
                     }
-                    Game.inputLocked = false;
+                    Game.doublePressPending = false;
                     return;
                 }
                 if (Game.state != 1 || Game.pileSizes[Game.currentPile] > 0 || Game.gameIndex != 1 && Game.currentPile == 0) {
@@ -184,7 +184,7 @@ public abstract class MoveEngine {
                         enterState(8);
                     }
                     App.playTrack(3);
-                    Game.inputLocked = false;
+                    Game.doublePressPending = false;
                     return;
                 }
                 return;
@@ -205,7 +205,7 @@ public abstract class MoveEngine {
                         enterState(7);
                     }
                     App.playTrack(3);
-                    Game.inputLocked = false;
+                    Game.doublePressPending = false;
                 }
         }
     }
@@ -448,7 +448,7 @@ public abstract class MoveEngine {
                 if (Game.gameIndex == 3) {
                     PatienceGame.reserveDeals++;
                 }
-                if (Game.gameIndex == 0 && Game.drawThree) {
+                if (Game.gameIndex == 0 && Game.limitedRedeals) {
                     SpiderSolitaireRules.extraDeals++;
                 }
                 Game.redrawTopRow();

@@ -479,7 +479,7 @@ public final class NetworkClient {
 
     public static void loadDemo() throws Exception {
         ok = true;
-        Game.hardOptionSetting = Game.hardOption;
+        Game.savedDrawThree = Game.drawThree;
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/demo"));
         loadPayload(stream);
         Object record = getNode(36866);
@@ -492,7 +492,7 @@ public final class NetworkClient {
                 boolean playable = readNodeStream(episode, 19).readByte() == 0;
 
                 if (playable) {
-                    Game.hardOption = readNodeStream(episode, 20).readByte() > 1;
+                    Game.drawThree = readNodeStream(episode, 20).readByte() > 1;
                 }
 
                 Game.replayStep = 2;
@@ -506,7 +506,7 @@ public final class NetworkClient {
     public static void postGameProgress() {
         try {
             beginSession("post_game_progress");
-            writeAt(12).writeUTF(Game.status);
+            writeAt(12).writeUTF(Game.playerName);
             Object records = newChild(36864);
 
             for (int level = -1; ++level < 5; ) {

@@ -162,7 +162,7 @@ public final class ScreenController {
             } else if (screen == s[10]) {
                if (id == 0) {
                   App.inputField.clear();
-                  App.inputField.insertText(Game.status);
+                  App.inputField.insertText(Game.playerName);
                   open(18);
                   return;
                }
@@ -174,7 +174,7 @@ public final class ScreenController {
             } else if (screen == s[17]) {
                if (id == 0) {
                   Game.restartPending = true;
-                  Game.menuOpening = true;
+                  Game.menuClosing = true;
                   Game.menuStep = 0;
                }
                open(13);
@@ -196,7 +196,7 @@ public final class ScreenController {
             return;
          case 3:
             if (screen == s[18]) {
-               Game.status = App.inputField.getText();
+               Game.playerName = App.inputField.getText();
                App.saveSettings();
             }
             if (screen == s[17]) {
@@ -216,9 +216,9 @@ public final class ScreenController {
             boolean on = SceneManager.isItemEnabled(screen, id);
             if (screen == s[14]) {
                if (id == 1) {
-                  Game.hardOption = on;
-               } else {
                   Game.drawThree = on;
+               } else {
+                  Game.limitedRedeals = on;
                }
             } else if (id == 0) {
                App.musicOn = on;
@@ -300,8 +300,8 @@ public final class ScreenController {
             SceneManager.setItemId(screen, 1);
          }
       } else if (screen == s[14]) {
-         SceneManager.setItemEnabled(screen, 1, Game.hardOption);
-         SceneManager.setItemEnabled(screen, 2, Game.drawThree);
+         SceneManager.setItemEnabled(screen, 1, Game.drawThree);
+         SceneManager.setItemEnabled(screen, 2, Game.limitedRedeals);
       } else if (screen == s[3]) {
          SceneManager.setItemEnabled(screen, 0, App.musicOn);
          SceneManager.setItemEnabled(screen, 1, App.effectsOn);

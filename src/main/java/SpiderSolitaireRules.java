@@ -26,7 +26,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
         int[] type = {24, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7};
         int[] idx = {1, 0, 0, 0, 0, 0, 0, 0, 10, 266, 522, 778, 1034, 1290, 1546};
         int[] xPos = {24, 24, 1, 1, 13, 13, 13, 13, 20, 20, 20, 120, 20, 20, 20};
-        extraDeals = (Game.hardOption ? 2 : 0);
+        extraDeals = (Game.drawThree ? 2 : 0);
         Game.gameIndex = 0;
         int[] colXPos = new int[15];
         colXPos[0] = 7;
@@ -125,7 +125,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 Game.state = 17;
                 Game.sourcePile = 0;
                 int col;
-                if (Game.hardOption) {
+                if (Game.drawThree) {
                     col = Game.animLength--;
                 } else {
                     col = 1;
@@ -232,7 +232,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 Game.beginTurnUp();
                 break;
             case 10:
-                if (Game.drawThree && extraDeals <= 0) {
+                if (Game.limitedRedeals && extraDeals <= 0) {
                     Game.state = 1;
                 } else {
                     Game.state = 10;
@@ -328,11 +328,11 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 Game.state = 1;
                 Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile]++] = Game.moving[1];
                 Game.currentPile = 0;
-                if (!Game.hardOption || Game.animLength >= 2 || Game.pileSizes[0] <= 0) {
+                if (!Game.drawThree || Game.animLength >= 2 || Game.pileSizes[0] <= 0) {
                     Game.redrawTopRow();
                     chooseNextColumn();
                     Game.placePointer();
-                    if (Game.hardOption) {
+                    if (Game.drawThree) {
                         App.releasePlayer();
                     }
                 } else {
@@ -350,7 +350,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     chooseNextColumn();
                     Game.placePointer();
                 }
-                if (Game.state != 17 && Game.hardOption) {
+                if (Game.state != 17 && Game.drawThree) {
                     App.releasePlayer();
                 }
                 break;
@@ -506,7 +506,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
             } else if (Game.pileSizes[1] > 0) {
                 hi = 1;
             }
-            if ((hi != 0 && (!Game.drawThree || extraDeals > 0)) || Game.pileSizes[0] > 0) {
+            if ((hi != 0 && (!Game.limitedRedeals || extraDeals > 0)) || Game.pileSizes[0] > 0) {
                 cardSlots[++nColumns] = 0;
             }
             if (hi != 0) {
@@ -754,7 +754,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                                 enterState(10);
                             } else {
                                 enterState(4);
-                                App.playTrack(Game.hardOption ? 6 : 3);
+                                App.playTrack(Game.drawThree ? 6 : 3);
                             }
                         }
                         break;
@@ -767,8 +767,8 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     case 7:
                         enterState(7);
                         if (col < 4) {
-                            Game.inputLocked = true;
-                            Game.frameBudget = 10;
+                            Game.doublePressPending = true;
+                            Game.doublePressFrames = 10;
                         }
                         App.playTrack(4);
                         break;
@@ -780,13 +780,13 @@ public final class SpiderSolitaireRules extends MoveEngine {
                         } else {
                             if ((Game.pileSizes[col] - (Game.pileFlags[col] >> 8)) > 1
                                     && Game.piles[col][Game.pileSizes[col] - 2] % 13 - Game.piles[col][Game.pileSizes[col] - 1] % 13 == 1) {
-                                Game.inputLocked = true;
-                                Game.frameBudget = 10;
+                                Game.doublePressPending = true;
+                                Game.doublePressFrames = 10;
                                 enterState(2);
                                 App.playTrack(4);
                             } else {
-                                Game.inputLocked = true;
-                                Game.frameBudget = 10;
+                                Game.doublePressPending = true;
+                                Game.doublePressFrames = 10;
                                 enterState(7);
                                 App.playTrack(4);
                             }
@@ -841,7 +841,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                                 App.playTrack(1);
                                 break;
                             case 17:
-                                App.playTrack(Game.hardOption ? 6 : 3);
+                                App.playTrack(Game.drawThree ? 6 : 3);
                                 break;
                             default:
                                 break;

@@ -166,11 +166,11 @@ public class KlondikeTest {
    @Test
    public void theWasteRedealsOnlyWhileRedealsRemain() throws Exception {
       game(false);
-      boolean limited = Game.drawThree;
-      boolean three = Game.hardOption;
+      boolean limited = Game.limitedRedeals;
+      boolean three = Game.drawThree;
       try {
-         Game.drawThree = true;
-         Game.hardOption = false;
+         Game.limitedRedeals = true;
+         Game.drawThree = false;
          SpiderSolitaireRules.extraDeals = 1;
          Game.pileSizes[0] = 2;
          Game.pileSizes[1] = 0;
@@ -193,8 +193,8 @@ public class KlondikeTest {
          key('4');
          assertTrue(Game.currentPile != 0);
       } finally {
-         Game.drawThree = limited;
-         Game.hardOption = three;
+         Game.limitedRedeals = limited;
+         Game.drawThree = three;
       }
    }
 }

@@ -22,9 +22,9 @@ public class OnlineTest {
          Harness.waitFor(OnlineTest::serverUp);
          Harness.start();
          stats = Game.stats;
-         name = Game.status;
+         name = Game.playerName;
          NetworkClient.userId = "";
-         Game.status = "";
+         Game.playerName = "";
          Game.stats = new int[] {7, 3, 5, 2, 9, 4, 6, 1, 8, 0};
          Harness.select(5);
          Harness.select(0);
@@ -36,7 +36,7 @@ public class OnlineTest {
          tap('3', "ID");
          Harness.press(-6);
          Harness.waitFor(() -> SceneManager.currentScreen == SceneManager.screens[10]);
-         assertEquals("ID", Game.status);
+         assertEquals("ID", Game.playerName);
          // the name taken before its last letter's 850 ms ran out opens again with the cursor after that letter
          Harness.select(0);
          App.inputField.paint(Image.createImage(240, 320).getGraphics());
@@ -66,7 +66,7 @@ public class OnlineTest {
          if (stats != null) {
             // the record store is shared with the other tests and manual runs
             Game.stats = stats;
-            Game.status = name;
+            Game.playerName = name;
             NetworkClient.userId = "";
             App.saveSettings();
          }
