@@ -339,7 +339,7 @@ public final class Game implements StatusCodes {
     public static void reset() {
         releasePending = false;
         keyPending = false;
-        MoveEngine.flagged = false;
+        MoveEngine.forceUp = false;
         state = openWithTransition ? 21 : 1;
         cursorColor = -16716033;
         piles = null;
@@ -357,7 +357,7 @@ public final class Game implements StatusCodes {
         scrollLeft = 0;
         MoveEngine.savedIndex = -1;
         MoveEngine.stackTop = -1;
-        MoveEngine.backupTop = -1;
+        MoveEngine.savedStackTop = -1;
         cursorFixedFrame = -1;
         dragPile = -1;
         transition = 0;

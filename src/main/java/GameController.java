@@ -35,9 +35,9 @@ public final class GameController extends MoveEngine {
       ypos[i + 8] = 54;
     }
 
-    pileIndex = 0;
+    lastTopPile = 0;
 
-    cursorX = 8;
+    lastTableauPile = 8;
     Game.currentPile = 8;
     faceDownOffset = 3;
     turnOffset = 8;
@@ -209,12 +209,12 @@ public final class GameController extends MoveEngine {
     Game.steps = Game.animLength = 4;
 
     if (Game.currentPile < 8) {
-      pileIndex = Game.currentPile;
+      lastTopPile = Game.currentPile;
 
       int count = collectTargets(), i = -1;
       while (++i < count) {
-        if (cardSlots[i] == cursorX) {
-          Game.currentPile = cursorX;
+        if (cardSlots[i] == lastTableauPile) {
+          Game.currentPile = lastTableauPile;
         }
       }
       if (Game.currentPile < 8) {
@@ -233,22 +233,22 @@ public final class GameController extends MoveEngine {
           int avail = collectSources();
 
           if (avail > 0) {
-            cursorX = Game.currentPile;
+            lastTableauPile = Game.currentPile;
             Game.currentPile = cardSlots[0];
           }
         }
       }
 
       if (Game.state == 1) {
-        if (Game.pileSizes[pileIndex] == 0 || pileIndex >= 4) {
+        if (Game.pileSizes[lastTopPile] == 0 || lastTopPile >= 4) {
           int avail = collectSources();
           if (avail > 0) {
-            cursorX = Game.currentPile;
+            lastTableauPile = Game.currentPile;
             Game.currentPile = cardSlots[0];
           }
         } else {
-          cursorX = Game.currentPile;
-          Game.currentPile = pileIndex;
+          lastTableauPile = Game.currentPile;
+          Game.currentPile = lastTopPile;
         }
       }
     }
@@ -583,7 +583,7 @@ public final class GameController extends MoveEngine {
     }
 
     if (inCycle()) {
-      setPendingFlag(true);
+      scheduleEnd(true);
     }
 
     if (Game.state == 1 && cur != 1) {
@@ -598,7 +598,7 @@ public final class GameController extends MoveEngine {
       int avail;
 
       if (collectTargets() > 0) {
-        pileIndex = stack;
+        lastTopPile = stack;
         Game.currentPile = cardSlots[0];
       } else {
         avail = collectSources();
@@ -649,7 +649,7 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void refreshBoard() {
+  public final void dealNewGame() {
     int slots[] = new int[52];
     int ncards[] = new int[52];
 

@@ -4,19 +4,19 @@
 public abstract class MoveEngine {
 
     // board state
-    public int pileIndex;
-    public int cursorX;
+    public int lastTopPile;
+    public int lastTableauPile;
     public int faceDownOffset;
     public int turnOffset;
     public int faceUpOffset;
 
     // move record stack and its saved copy
     public static int stackTop;
-    public static int backupTop;
+    public static int savedStackTop;
     public static int[] stack = new int[150];
     public static int[] savedStack = new int[150];
     public static int savedIndex = -1;
-    public static boolean flagged;
+    public static boolean forceUp;
     public static int[] cardSlots = new int[20];
 
     // handlers implemented by each game mode
@@ -31,14 +31,14 @@ public abstract class MoveEngine {
     public abstract void enterState(int i);
     public abstract void finishState();
 
-    public abstract void refreshBoard();
+    public abstract void dealNewGame();
     public abstract void animate();
     public abstract int getPileCount();
     public abstract int getFixedPileCount();
 
     // board setup for a new game or a continued one
-    public final void initGame(int pileCount, Object colData, Object tableauData, int[] row0Sizes, Object cellData, Object cardData) {
-        int pileSize;
+    public final void initGame(int pileCount, Object pileFlags, Object pileSizes, int[] capacities, Object pileX, Object pileY) {
+        int cardWidth;
 
         if (ResourceLoader.isLoaded(StatusCodes.codeSix)) {
             ResourceLoader.markSlot(StatusCodes.codeSix, 3);
@@ -51,24 +51,22 @@ public abstract class MoveEngine {
         Game.pileCount = pileCount;
         Game.piles = new int[pileCount][];
         for (int i = -1; ++i < pileCount;) {
-            Game.piles[i] = new int[row0Sizes[i]];
+            Game.piles[i] = new int[capacities[i]];
         }
         Game.pileSizes = new int[pileCount];
-        System.arraycopy(tableauData, 0, Game.pileSizes, 0, pileCount);
+        System.arraycopy(pileSizes, 0, Game.pileSizes, 0, pileCount);
         Game.pileFlags = new int[pileCount];
-        System.arraycopy(colData, 0, Game.pileFlags, 0, pileCount);
+        System.arraycopy(pileFlags, 0, Game.pileFlags, 0, pileCount);
         Game.pileX = new int[pileCount];
-        System.arraycopy(cellData, 0, Game.pileX, 0, pileCount);
+        System.arraycopy(pileX, 0, Game.pileX, 0, pileCount);
         Game.pileY = new int[pileCount];
-        System.arraycopy(cardData, 0, Game.pileY, 0, pileCount);
+        System.arraycopy(pileY, 0, Game.pileY, 0, pileCount);
         Game.createShadows();
 
         if (!Game.demoMode) {
             if (Game.restarted || Game.saveData[Game.gameIndex * 100] <= 0) {
-                refreshBoard();
-                int[] stats = Game.stats;
-                int status = Game.gameIndex * 2;
-                stats[status + 0]++;
+                dealNewGame();
+                Game.stats[Game.gameIndex * 2]++;
                 Game.storeGame();
                 App.saveSettings();
             } else {
@@ -83,14 +81,14 @@ public abstract class MoveEngine {
             } catch (Exception el) {
             }
         }
-        pileSize = 27;
-        int heapSize = 39;
+        cardWidth = 27;
+        int cardHeight = 39;
         if (Game.gameIndex == 4) {
-            pileSize = 22;
-            heapSize = 32;
+            cardWidth = 22;
+            cardHeight = 32;
         }
-        Game.pointerOffsetX = pileSize / 2 + pileSize % 2;
-        Game.pointerOffsetY = heapSize / 2 + heapSize % 2;
+        Game.pointerOffsetX = cardWidth / 2 + cardWidth % 2;
+        Game.pointerOffsetY = cardHeight / 2 + cardHeight % 2;
         Game.placePointer();
     }
 
@@ -165,13 +163,13 @@ public abstract class MoveEngine {
             case 0:
                 SpiderSolitaireRules.pendingColumn = -1;
 
-                int newPos = Game.state == 2 ? Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] : Game.moving[0];
+                int card = Game.state == 2 ? Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1] : Game.moving[0];
                 int pile = 8;
 
                 while (--pile > 3) {
-                    if ((newPos % 13 == 0 && Game.pileSizes[pile] == 0)
-                            || (Game.pileSizes[pile] > 0 && newPos % 13 - Game.piles[pile][Game.pileSizes[pile] - 1] % 13 == 1
-                            && newPos / 13 == Game.piles[pile][Game.pileSizes[pile] - 1] / 13)) {
+                    if ((card % 13 == 0 && Game.pileSizes[pile] == 0)
+                            || (Game.pileSizes[pile] > 0 && card % 13 - Game.piles[pile][Game.pileSizes[pile] - 1] % 13 == 1
+                            && card / 13 == Game.piles[pile][Game.pileSizes[pile] - 1] / 13)) {
                         SpiderSolitaireRules.pendingColumn = pile;
                     }
                 }
@@ -240,7 +238,7 @@ public abstract class MoveEngine {
                 && (Game.state != 8 || Game.sourcePile != Game.currentPile)) {
             if (Game.gameIndex == 1 && Game.state == 12) {
                 System.arraycopy(stack, 0, savedStack, 0, 150);
-                backupTop = stackTop;
+                savedStackTop = stackTop;
             }
             stackTop = -1;
         }
@@ -335,10 +333,10 @@ public abstract class MoveEngine {
             stack[++stackTop] = 19;
             return;
         }
-        if (backupTop != -1) {
+        if (savedStackTop != -1) {
             System.arraycopy(savedStack, 0, stack, 0, 150);
-            stackTop = backupTop;
-            backupTop = -1;
+            stackTop = savedStackTop;
+            savedStackTop = -1;
             return;
         }
         stackTop -= count + 1;
@@ -466,9 +464,9 @@ public abstract class MoveEngine {
         }
     }
 
-    // set pending flag and pending state 2
-    public static boolean setPendingFlag(boolean value) {
-        Game.endWon = value;
+    // ends the game, won or lost, two frames on
+    public static boolean scheduleEnd(boolean won) {
+        Game.endWon = won;
         Game.endDelay = 2;
         return true;
     }

@@ -53,9 +53,9 @@ public final class PatienceGame extends MoveEngine {
                 cellY[j] = cellY[j - 1];
             }
         }
-        pileIndex = 0;
+        lastTopPile = 0;
         Game.currentPile = 24;
-        cursorX = 24;
+        lastTableauPile = 24;
         turnOffset = 12;
         faceDownOffset = 12;
         faceUpOffset = 12;
@@ -109,9 +109,9 @@ public final class PatienceGame extends MoveEngine {
     @Override
     public final void handleUp() {
         if ((Game.state == 1 || Game.state == 13) && Game.currentPile > 2 && Game.pileSizes[0] + Game.pileSizes[1] + Game.pileSizes[2] > 0) {
-            cursorX = Game.currentPile;
-            Game.currentPile = pileIndex;
-            if (Game.pileSizes[pileIndex] == 0 && (pileIndex != 0 || PatienceGame.reserveDeals == 0) && findSourcePiles() > 0) {
+            lastTableauPile = Game.currentPile;
+            Game.currentPile = lastTopPile;
+            if (Game.pileSizes[lastTopPile] == 0 && (lastTopPile != 0 || PatienceGame.reserveDeals == 0) && findSourcePiles() > 0) {
                 Game.currentPile = PatienceGame.cardSlots[0];
             }
         }
@@ -120,16 +120,16 @@ public final class PatienceGame extends MoveEngine {
     @Override
     public final void handleDown() {
         if ((Game.state == 1 || Game.state == 13) && Game.currentPile < 3 && Game.pileSizes[3] > 0) {
-            pileIndex = Game.currentPile;
-            Game.currentPile = cursorX;
-            if (Game.pileSizes[cursorX] == 0 && findMovablePiles() > 0) {
+            lastTopPile = Game.currentPile;
+            Game.currentPile = lastTableauPile;
+            if (Game.pileSizes[lastTableauPile] == 0 && findMovablePiles() > 0) {
                 Game.currentPile = PatienceGame.cardSlots[0];
             }
             adjustCursor();
-            cursorX = Game.currentPile;
-            Game.currentPile = pileIndex;
+            lastTableauPile = Game.currentPile;
+            Game.currentPile = lastTopPile;
             Game.placePointer();
-            Game.currentPile = cursorX;
+            Game.currentPile = lastTableauPile;
         }
     }
 
@@ -408,7 +408,7 @@ public final class PatienceGame extends MoveEngine {
             break;
         }
         if (hasNoMoves()) {
-            setPendingFlag(Game.pileSizes[31] == 52);
+            scheduleEnd(Game.pileSizes[31] == 52);
         }
         if (Game.state == 1 && i != 1) {
             Game.storeGame();
@@ -416,7 +416,7 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void refreshBoard() {
+    public final void dealNewGame() {
         int i, k, l, deckSize = 52;
         final int[] shuffled;
         int[] merged;
@@ -602,7 +602,7 @@ public final class PatienceGame extends MoveEngine {
                     final int k = findMovablePiles();
                     l = -1;
                     while (++l < k) {
-                        if (PatienceGame.cardSlots[l] == cursorX) {
+                        if (PatienceGame.cardSlots[l] == lastTableauPile) {
                             i = PatienceGame.cardSlots[l];
                         }
                     }
@@ -631,8 +631,8 @@ public final class PatienceGame extends MoveEngine {
                 }
                 if (i != -1) {
                     Game.currentPile = i;
-                } else if (Game.pileSizes[pileIndex] != 0) {
-                    Game.currentPile = pileIndex;
+                } else if (Game.pileSizes[lastTopPile] != 0) {
+                    Game.currentPile = lastTopPile;
                 } else {
                     findSourcePiles();
                     Game.currentPile = PatienceGame.cardSlots[0];

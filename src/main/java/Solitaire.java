@@ -44,9 +44,9 @@ public final class Solitaire extends MoveEngine {
             yPositions[i] = 43;
         }
 
-        pileIndex = 0;
+        lastTopPile = 0;
         Game.currentPile = 9;
-        cursorX = 9;
+        lastTableauPile = 9;
         faceDownOffset = 3;
         turnOffset = 6;
         faceUpOffset = 12;
@@ -98,7 +98,7 @@ public final class Solitaire extends MoveEngine {
         switch (Game.state) {
             case 1:
                 if (Game.currentPile >= 9 && Game.pileSizes[0] > 0) {
-                    cursorX = Game.currentPile;
+                    lastTableauPile = Game.currentPile;
                     Game.currentPile = 0;
                     return;
                 }
@@ -126,8 +126,8 @@ public final class Solitaire extends MoveEngine {
         switch (Game.state) {
             case 1:
                 if (Game.currentPile == 0) {
-                    Game.currentPile = cursorX;
-                    if (Game.pileSizes[cursorX] == 0) {
+                    Game.currentPile = lastTableauPile;
+                    if (Game.pileSizes[lastTableauPile] == 0) {
                         shiftPile(collectCandidates(), 1);
                         Game.steps = Game.animLength = 4;
                         return;
@@ -414,7 +414,7 @@ public final class Solitaire extends MoveEngine {
                 Game.state = 1;
                 Game.drop();
                 if (isCompleteRun(Game.currentPile)) {
-                    cursorX = Game.currentPile;
+                    lastTableauPile = Game.currentPile;
                     enterState(8);
                     App.playTrack(3);
                     break;
@@ -462,11 +462,11 @@ public final class Solitaire extends MoveEngine {
                     }
                 } else {
                     findNextFoundation();
-                    Game.currentPile = cursorX;
-                    if (Game.pileSizes[cursorX] == 0) {
+                    Game.currentPile = lastTableauPile;
+                    if (Game.pileSizes[lastTableauPile] == 0) {
                         int i = collectCandidates();
-                        if (cardSlots[0] < cursorX) {
-                            for (int slot = -1; ++slot < i && cardSlots[slot] <= cursorX; ) {
+                        if (cardSlots[0] < lastTableauPile) {
+                            for (int slot = -1; ++slot < i && cardSlots[slot] <= lastTableauPile; ) {
                                 Game.currentPile = cardSlots[slot];
                             }
                         } else {
@@ -507,7 +507,7 @@ public final class Solitaire extends MoveEngine {
                 break;
         }
         if (isDeadEnd()) {
-            setPendingFlag(Game.pileSizes[0] == 0);
+            scheduleEnd(Game.pileSizes[0] == 0);
         }
         if (Game.state != 1 || previousState == 1) {
             return;
@@ -528,7 +528,7 @@ public final class Solitaire extends MoveEngine {
         }
     }
 
-    public final void refreshBoard() {
+    public final void dealNewGame() {
         int deckSize = 104;
         int[] merged = new int[deckSize];
         int[] shuffled = new int[deckSize];

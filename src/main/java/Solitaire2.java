@@ -22,9 +22,9 @@ public final class Solitaire2 extends MoveEngine {
     		initPositionX[i] = initPositionX[i - 1] + 27 + 6;
     		initPositionY[i] = 54;
     	}
-    	pileIndex = 0;
+    	lastTopPile = 0;
     	Game.currentPile = 2;
-    	cursorX = 2;
+    	lastTableauPile = 2;
     	faceDownOffset = 12;
     	turnOffset = 12;
     	faceUpOffset = 12;
@@ -48,7 +48,7 @@ public final class Solitaire2 extends MoveEngine {
 	}
 	if (Game.pileSizes[1] == 52)
 	{
-	    return setPendingFlag(true);
+	    return scheduleEnd(true);
 	}
 	// The game is lost when no tableau top card is one rank above or below the foundation card.
 	boolean blocked = true;
@@ -56,7 +56,7 @@ public final class Solitaire2 extends MoveEngine {
 	{
 	    blocked=blocked && (Game.pileSizes[i] == 0 || Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != 1 && Game.piles[i][Game.pileSizes[i] - 1] % 13 - Game.piles[1][Game.pileSizes[1] - 1] % 13 != -1);
 	}
-	return 	blocked?setPendingFlag(false):false;
+	return 	blocked?scheduleEnd(false):false;
 	}
 
 
@@ -65,7 +65,7 @@ public final class Solitaire2 extends MoveEngine {
   {
     if (Game.state == 1 && Game.currentPile != 0 && Game.pileSizes[0] != 0)
     {
-      cursorX = Game.currentPile;
+      lastTableauPile = Game.currentPile;
       Game.currentPile = 0;
     }
   }
@@ -75,7 +75,7 @@ public final class Solitaire2 extends MoveEngine {
   {
     if (Game.state == 1 && Game.currentPile == 0)
     {
-      Game.currentPile = cursorX;
+      Game.currentPile = lastTableauPile;
     }
   }
 
@@ -188,7 +188,7 @@ public final class Solitaire2 extends MoveEngine {
         Game.frame = 3;
         Game.steps = 4;
         Game.animLength = 4;
-        cursorX = Game.currentPile;
+        lastTableauPile = Game.currentPile;
         Game.movingCount = 1;
         Game.pickUp(1);
         Game.currentPile = 1;
@@ -269,18 +269,18 @@ public final class Solitaire2 extends MoveEngine {
       case 8:
         Game.state = 1;
         Game.drop();
-        Game.currentPile = cursorX;
+        Game.currentPile = lastTableauPile;
         int k = collectNonEmptyPiles();
 
         if (cardSlots[0] != 0)
         {
-          if (Game.pileSizes[cursorX] == 0)
+          if (Game.pileSizes[lastTableauPile] == 0)
           {
             // Move the cursor to the last non-empty pile before the emptied one.
-            if (cardSlots[0] < cursorX)
+            if (cardSlots[0] < lastTableauPile)
             {
               int l = -1;
-              while (++l < k && cardSlots[l] <= cursorX)
+              while (++l < k && cardSlots[l] <= lastTableauPile)
               {
                 Game.currentPile = cardSlots[l];
               }
@@ -318,7 +318,7 @@ public final class Solitaire2 extends MoveEngine {
     }
   }
 
-  public final void refreshBoard()
+  public final void dealNewGame()
   {
     int[] merged=new int[52];
     int k;

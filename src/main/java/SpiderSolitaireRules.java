@@ -48,9 +48,9 @@ public final class SpiderSolitaireRules extends MoveEngine {
         for (int col = 7; ++col < 15;) {
             pileSize[col] = 54;
         }
-        pileIndex = 0;
-        cursorX = getFixedPileCount();
-        Game.currentPile = cursorX;
+        lastTopPile = 0;
+        lastTableauPile = getFixedPileCount();
+        Game.currentPile = lastTableauPile;
         faceDownOffset = 3;
         turnOffset = getFixedPileCount();
         faceUpOffset = 12;
@@ -66,7 +66,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void refreshBoard() {
+    public final void dealNewGame() {
         final int N = 52;
         int[] cards = new int[N];
         int[] shuffle = new int[N];
@@ -426,7 +426,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                 break;
         }
         if (isWon()) {
-            setPendingFlag(true);
+            scheduleEnd(true);
         }
         if (Game.state == 1 && state != 1) {
             Game.storeGame();
@@ -551,7 +551,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
 
     @Override
     public final void handleUp() {
-        if (Game.currentPile < getFixedPileCount() && !flagged) {
+        if (Game.currentPile < getFixedPileCount() && !forceUp) {
             return;
         }
         switch (Game.state) {
@@ -674,9 +674,9 @@ public final class SpiderSolitaireRules extends MoveEngine {
             return;
         }
         if (Game.currentPile < 8) {
-            flagged = true;
+            forceUp = true;
             handleUp();
-            flagged = false;
+            forceUp = false;
         } else {
             Game.scrollToFit();
         }
@@ -1035,9 +1035,9 @@ public final class SpiderSolitaireRules extends MoveEngine {
     private void moveCursorFromSide(int cutoff) {
         storeCursor(cutoff);
         if (Game.currentPile <= cutoff) {
-            Game.currentPile = cursorX;
+            Game.currentPile = lastTableauPile;
         } else {
-            Game.currentPile = pileIndex;
+            Game.currentPile = lastTopPile;
         }
     }
 
@@ -1049,12 +1049,12 @@ public final class SpiderSolitaireRules extends MoveEngine {
         if (Game.currentPile <= cutoff) {
             if (Game.currentPile > 3) {
                 listPickupColumns();
-                pileIndex = cardSlots[0];
+                lastTopPile = cardSlots[0];
             } else {
-                pileIndex = Game.currentPile;
+                lastTopPile = Game.currentPile;
             }
         } else {
-            cursorX = Game.currentPile;
+            lastTableauPile = Game.currentPile;
         }
     }
 }
