@@ -1,7 +1,7 @@
 public final class GameController extends MoveEngine {
   public static int		  cellStates[]	   = new int[12];
-  private static int	  emptyLeftCount;
-  private static int	  emptyRightCount;
+  private static int	  emptyCellCount;
+  private static int	  emptyColumnCount;
   private static int	  moveLimit;
   public static boolean	  pickupDone;
   public static boolean	  hintAvailable;
@@ -16,9 +16,9 @@ public final class GameController extends MoveEngine {
   }
 
   public final void setUp() {
-    int cardcnt[] = new int[16];
-    int minvals[] = { 0, 0, 0, 0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10 };
-    int maxvals[] = { 1, 1, 1, 1, 13, 13, 13, 13, 20, 20, 20, 20, 20, 20, 20, 20 };
+    int dealCounts[] = new int[16];
+    int pileFlags[] = { 0, 0, 0, 0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10 };
+    int capacities[] = { 1, 1, 1, 1, 13, 13, 13, 13, 20, 20, 20, 20, 20, 20, 20, 20 };
     int xpos[], ypos[]; // slot positions
 
     Game.gameIndex = 1;
@@ -56,10 +56,10 @@ public final class GameController extends MoveEngine {
     Game.frames = Game.cardFrames;
     Game.faces = Game.cardFaces;
 
-    initGame(16, minvals, cardcnt, maxvals, xpos, ypos);
+    initGame(16, pileFlags, dealCounts, capacities, xpos, ypos);
   }
 
-  private static boolean inCycle() {
+  private static boolean isWon() {
     if (Game.pileSizes[4] == 13 && Game.pileSizes[5] == 13
         && Game.pileSizes[6] == 13 && Game.pileSizes[7] == 13) {
       return true;
@@ -77,24 +77,22 @@ public final class GameController extends MoveEngine {
         chooseTarget();
         break;
       case 2: {
-        int stack = Game.currentPile, c = Game.movingCount + 1;
+        int pile = Game.currentPile, c = Game.movingCount + 1;
         Game.movingCount = c;
-        if (c > Game.pileSizes[stack]
-            || Game.piles[stack][Game.pileSizes[stack] - c] % 13
-                - Game.piles[stack][Game.pileSizes[stack] - c + 1] % 13 != 1
-            || (Game.piles[stack][Game.pileSizes[stack] - c] / 13) % 2 == (Game.piles[stack][Game.pileSizes[stack] - c + 1] / 13)
+        if (c > Game.pileSizes[pile]
+            || Game.piles[pile][Game.pileSizes[pile] - c] % 13
+                - Game.piles[pile][Game.pileSizes[pile] - c + 1] % 13 != 1
+            || (Game.piles[pile][Game.pileSizes[pile] - c] / 13) % 2 == (Game.piles[pile][Game.pileSizes[pile] - c + 1] / 13)
                 % 2) {
           c = Game.movingCount = 1;
         }
         Game.cursorColor = (c <= moveLimit ? 0xff00eeff : 0x00ff0000);
-        int c1 = c;
         if (c > moveLimit) {
-          c1 = c;
           Game.movingCount = moveLimit;
         }
         Game.redrawCurrentPile();
-        Game.movingCount = c1;
-        markSlots(c1);
+        Game.movingCount = c;
+        markSlots(c);
         break;
       }
       default:
@@ -112,19 +110,19 @@ public final class GameController extends MoveEngine {
         }
         break;
       case 2:
-        int stack = Game.currentPile;
+        int pile = Game.currentPile;
         if (--Game.movingCount < 1) {
-          int c = Game.pileSizes[stack];
-          while (--c > 0 && Game.piles[stack][c - 1] % 13 - Game.piles[stack][c] % 13 == 1
-              && (Game.piles[stack][c - 1] / 13) % 2 != (Game.piles[stack][c] / 13) % 2) {
+          int c = Game.pileSizes[pile];
+          while (--c > 0 && Game.piles[pile][c - 1] % 13 - Game.piles[pile][c] % 13 == 1
+              && (Game.piles[pile][c - 1] / 13) % 2 != (Game.piles[pile][c] / 13) % 2) {
           }
-          Game.movingCount = Game.pileSizes[stack] - c;
+          Game.movingCount = Game.pileSizes[pile] - c;
         } else {
-          int idx = Game.pileSizes[stack] - Game.movingCount - 1;
+          int idx = Game.pileSizes[pile] - Game.movingCount - 1;
           if (moveLimit < Game.movingCount
               && ((idx == 0)
-                  || (Game.piles[stack][idx - 1] % 13 - Game.piles[stack][idx] % 13 != 1) || ((Game.piles[stack][idx - 1] / 13)
-                  % 2 == (Game.piles[stack][idx] / 13) % 2))) {
+                  || (Game.piles[pile][idx - 1] % 13 - Game.piles[pile][idx] % 13 != 1) || ((Game.piles[pile][idx - 1] / 13)
+                  % 2 == (Game.piles[pile][idx] / 13) % 2))) {
             Game.movingCount = moveLimit;
           }
         }
@@ -142,22 +140,22 @@ public final class GameController extends MoveEngine {
   }
 
   private static void markSlots(int cnt) {
-    int cnt1 = cnt - 1;
+    int toPark = cnt - 1;
 
-    if (cnt <= moveLimit && cnt1 != 0) {
+    if (cnt <= moveLimit && toPark != 0) {
       for (int i = -1; ++i < cellStates.length;) {
-        if ((cellStates[i] == -1) || cnt1 <= 0) {
-          if (cnt1 <= 0 && cellStates[i] > 0xff && (cellStates[i] & 0xff) == 0) {
+        if ((cellStates[i] == -1) || toPark <= 0) {
+          if (toPark <= 0 && cellStates[i] > 0xff && (cellStates[i] & 0xff) == 0) {
             cellStates[i] = (cellStates[i] & 0xff00) + 5;
           }
           continue;
         }
         if (i < 4) {
           cellStates[i] = 0x100;
-          cnt1--;
+          toPark--;
         } else {
-          cellStates[i] = ((emptyLeftCount + 1 < cnt1 ? emptyLeftCount + 1 : cnt1) << 8);
-          cnt1 = (emptyLeftCount + 1 < cnt1 ? cnt1 - (emptyLeftCount + 1) : 0);
+          cellStates[i] = ((emptyCellCount + 1 < toPark ? emptyCellCount + 1 : toPark) << 8);
+          toPark = (emptyCellCount + 1 < toPark ? toPark - (emptyCellCount + 1) : 0);
         }
       }
       return;
@@ -223,10 +221,10 @@ public final class GameController extends MoveEngine {
     } else {
       if (Game.state == 7 && !pickupDone) {
         if (Game.moving[0] % 13 == 0) {
-          int spd = 3;
-          while (++spd < 8) {
-            if (Game.currentPile > 7 && Game.pileSizes[spd] == 0) {
-              Game.currentPile = spd;
+          int foundation = 3;
+          while (++foundation < 8) {
+            if (Game.currentPile > 7 && Game.pileSizes[foundation] == 0) {
+              Game.currentPile = foundation;
             }
           }
         } else {
@@ -255,15 +253,15 @@ public final class GameController extends MoveEngine {
   }
 
   public final void handleFire() {
-    int stack = Game.currentPile;
+    int pile = Game.currentPile;
 
     switch (Game.state) {
       case 1:
-        if (stack >= 8
-            && Game.pileSizes[stack] != 1
-            && Game.piles[stack][Game.pileSizes[stack] - 2] % 13
-                - Game.piles[stack][Game.pileSizes[stack] - 1] % 13 == 1
-            && (Game.piles[stack][Game.pileSizes[stack] - 2] / 13) % 2 != (Game.piles[stack][Game.pileSizes[stack] - 1] / 13)
+        if (pile >= 8
+            && Game.pileSizes[pile] != 1
+            && Game.piles[pile][Game.pileSizes[pile] - 2] % 13
+                - Game.piles[pile][Game.pileSizes[pile] - 1] % 13 == 1
+            && (Game.piles[pile][Game.pileSizes[pile] - 2] / 13) % 2 != (Game.piles[pile][Game.pileSizes[pile] - 1] / 13)
                 % 2) {
           Game.doublePressPending = true;
           Game.doublePressFrames = 10;
@@ -275,7 +273,7 @@ public final class GameController extends MoveEngine {
           targetSlot = -1;
           enterState(7);
 
-          if (stack > 7) {
+          if (pile > 7) {
             Game.doublePressPending = true;
             Game.doublePressFrames = 10;
           }
@@ -352,10 +350,10 @@ public final class GameController extends MoveEngine {
         break;
       case 55: { // key '7'
         if ((Game.state == 1) || (Game.state == 7 && !pickupDone)) {
-          int crd = (Game.state == 7 ? Game.moving[0]
+          int card = (Game.state == 7 ? Game.moving[0]
               : Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1]);
 
-          if (crd % 13 == 0) {
+          if (card % 13 == 0) {
             for (i = 8; --i > 3;) {
               if (Game.pileSizes[i] == 0) {
                 targetSlot = i;
@@ -364,8 +362,8 @@ public final class GameController extends MoveEngine {
           } else {
             for (i = 8; --i > 3;) {
               if (Game.pileSizes[i] > 0
-                  && crd % 13 - Game.piles[i][Game.pileSizes[i] - 1] % 13 == 1
-                  && crd / 13 == Game.piles[i][Game.pileSizes[i] - 1] / 13) {
+                  && card % 13 - Game.piles[i][Game.pileSizes[i] - 1] % 13 == 1
+                  && card / 13 == Game.piles[i][Game.pileSizes[i] - 1] / 13) {
                 targetSlot = i;
               }
             }
@@ -390,7 +388,7 @@ public final class GameController extends MoveEngine {
         Game.animLength = 0;
         Game.movingCount = 1;
         Game.cursorColor = 0xff00eeff;
-        emptyLeftCount = emptyRightCount = 0;
+        emptyCellCount = emptyColumnCount = 0;
 
         // cellStates holds slots 0-3 followed by slots 8-15
         int cell = -1;
@@ -398,14 +396,14 @@ public final class GameController extends MoveEngine {
           if (i < 4 || i > 7) {
             cellStates[++cell] = (Game.pileSizes[i] == 0 ? 0 : -1);
             if (i < 4) {
-              emptyLeftCount += (Game.pileSizes[i] == 0 ? 1 : 0);
+              emptyCellCount += (Game.pileSizes[i] == 0 ? 1 : 0);
             } else {
-              emptyRightCount += (Game.pileSizes[i] == 0 ? 1 : 0);
+              emptyColumnCount += (Game.pileSizes[i] == 0 ? 1 : 0);
             }
           }
         }
 
-        moveLimit = (emptyRightCount * (emptyLeftCount + 1) + emptyLeftCount + 1);
+        moveLimit = (emptyColumnCount * (emptyCellCount + 1) + emptyCellCount + 1);
 
         Game.redrawCurrentPile();
         break;
@@ -457,7 +455,7 @@ public final class GameController extends MoveEngine {
   }
 
   public final void finishState() {
-    int cur = Game.state;
+    int previousState = Game.state;
     switch (Game.state) {
       case 5:
         Game.drawCells(true);
@@ -479,11 +477,11 @@ public final class GameController extends MoveEngine {
           Game.currentPile = Game.sourcePile;
         }
 
-        if ((hintAvailable = buildMoves(false)) == true) {
+        if ((hintAvailable = buildMoves(false))) {
           Game.instantDeal = false;
           targetSlot = Game.currentPile;
 
-          enterState((12));
+          enterState(12);
         } else {
           Game.state = 1;
           chooseSource();
@@ -508,11 +506,11 @@ public final class GameController extends MoveEngine {
               cellStates[i] = 0;
             }
 
-            if ((hintAvailable = buildMoves(false)) == true) {
+            if ((hintAvailable = buildMoves(false))) {
               Game.instantDeal = false;
               targetSlot = Game.currentPile;
 
-              enterState((12));
+              enterState(12);
             }
           } else {
             Game.currentPile = targetSlot;
@@ -520,7 +518,7 @@ public final class GameController extends MoveEngine {
 
             chooseSource();
 
-            if ((hintAvailable = buildMoves(false)) == true) {
+            if ((hintAvailable = buildMoves(false))) {
               targetSlot = Game.currentPile;
 
               enterState(12);
@@ -582,23 +580,23 @@ public final class GameController extends MoveEngine {
       }
     }
 
-    if (inCycle()) {
+    if (isWon()) {
       scheduleEnd(true);
     }
 
-    if (Game.state == 1 && cur != 1) {
+    if (Game.state == 1 && previousState != 1) {
       Game.storeGame();
     }
   }
 
   private void chooseSource() {
-    int stack = Game.currentPile;
+    int pile = Game.currentPile;
 
-    if (stack > 3 && stack < 8) {
+    if (pile > 3 && pile < 8) {
       int avail;
 
       if (collectTargets() > 0) {
-        lastTopPile = stack;
+        lastTopPile = pile;
         Game.currentPile = cardSlots[0];
       } else {
         avail = collectSources();
@@ -608,17 +606,17 @@ public final class GameController extends MoveEngine {
         }
       }
     } else {
-      if (stack > 7) {
+      if (pile > 7) {
         int avail;
 
-        if (Game.pileSizes[stack] == 0) {
+        if (Game.pileSizes[pile] == 0) {
           if ((avail = collectTargets()) > 0) {
-            if (stack < cardSlots[0]) {
+            if (pile < cardSlots[0]) {
               Game.currentPile = cardSlots[0];
             } else {
               int j = -1;
 
-              while (++j < avail && cardSlots[j] < stack) {
+              while (++j < avail && cardSlots[j] < pile) {
                 Game.currentPile = cardSlots[j];
               }
             }
@@ -633,7 +631,7 @@ public final class GameController extends MoveEngine {
       } else {
         int avail;
 
-        if (Game.pileSizes[stack] == 0) {
+        if (Game.pileSizes[pile] == 0) {
           avail = collectSources();
           if (avail > 0) {
             Game.currentPile = cardSlots[0];
@@ -650,36 +648,36 @@ public final class GameController extends MoveEngine {
   }
 
   public final void dealNewGame() {
-    int slots[] = new int[52];
-    int ncards[] = new int[52];
+    int merged[] = new int[52];
+    int shuffled[] = new int[52];
 
     int c = -1;
     while (++c < 52) {
-      ncards[c] = c;
+      shuffled[c] = c;
     }
 
     // ten passes: interleave the deck from both ends, then move it over in random-sized chunks
-    int rnd;
+    int col;
 
     for (int i = -1; ++i < 10;) {
       for (c = -1; ++c < 26;) {
-        slots[c << 1] = ncards[c];
-        slots[c + c + 1] = ncards[51 - c];
+        merged[c << 1] = shuffled[c];
+        merged[c + c + 1] = shuffled[51 - c];
       }
 
-      int c0;
-      for (c = 0; c < 52; c += c0) {
-        c0 = Math.min(PngEncoder.nextRandom() % 6 + 4, 52 - c);
+      int chunk;
+      for (c = 0; c < 52; c += chunk) {
+        chunk = Math.min(PngEncoder.nextRandom() % 6 + 4, 52 - c);
 
-        for (int j = -1; ++j < c0;) {
-          ncards[c + j] = slots[52 - c - c0 + j];
+        for (int j = -1; ++j < chunk;) {
+          shuffled[c + j] = merged[52 - c - chunk + j];
         }
       }
     }
     // shuffling ends here. Now, populate table
     c = -1;
     while (++c < 52) {
-      Game.piles[(rnd = c % 8 + 8)][Game.pileSizes[rnd]++] = ncards[c];
+      Game.piles[(col = c % 8 + 8)][Game.pileSizes[col]++] = shuffled[c];
     }
   }
 
@@ -696,7 +694,7 @@ public final class GameController extends MoveEngine {
       }
     }
 
-    if (x1 > emptyLeftCount) {
+    if (x1 > emptyCellCount) {
 
       for (int i = 3; ++i < cellStates.length;) {
         if (cellStates[i] > 0xff) {
@@ -857,10 +855,10 @@ public final class GameController extends MoveEngine {
 
   private static boolean buildMoves(boolean append) {
     int h[] = new int[16], dst = 0; // number of cards in each of slots 4-7
-    int ais[] = { -1, -1, -1, -1 }; // slot holding each suit
+    int foundationOf[] = { -1, -1, -1, -1 }; // slot holding each suit
     int d, s, same, srcsuit, couldbeEmpty;
-    int cpos;
-    int depth;
+    int card;
+    int rank;
     boolean canmove = false;
 
     if (!append) { // a new chain
@@ -869,7 +867,7 @@ public final class GameController extends MoveEngine {
     for (int i = 3; ++i < 8;) {
       h[i] = (Game.pileSizes[i] > 0 ? Game.pileSizes[i] : 0);
       if (Game.pileSizes[i] > 0) {
-        ais[Game.piles[i][0] / 13] = i;
+        foundationOf[Game.piles[i][0] / 13] = i;
       }
     }
     // now scanning cards
@@ -879,11 +877,11 @@ public final class GameController extends MoveEngine {
         continue;
       }
 
-      srcsuit = (cpos = Game.piles[src][Game.pileSizes[src] - 1]) / 13;
-      depth = cpos % 13;
+      srcsuit = (card = Game.piles[src][Game.pileSizes[src] - 1]) / 13;
+      rank = card % 13;
 
       // a rank 0 card goes to the lowest empty, unclaimed slot of 4-7
-      if (depth == 0) {
+      if (rank == 0) {
         for (int i = 8; --i > 3;) {
           if (Game.pileSizes[i] == 0 && h[i] == 0) {
             dst = i;
@@ -899,19 +897,19 @@ public final class GameController extends MoveEngine {
       s = d + 2;
       same = (srcsuit + 2) % 4; // other suit of the same color
 
-      if (ais[same] == -1) {
-        couldbeEmpty = depth;
+      if (foundationOf[same] == -1) {
+        couldbeEmpty = rank;
       } else {
-        couldbeEmpty = depth - h[ais[same]];
+        couldbeEmpty = rank - h[foundationOf[same]];
       }
 
-      if (ais[srcsuit] != -1 && h[ais[srcsuit]] == depth
-          && (ais[d] == -1 && depth == 1 || (ais[d] != -1 && h[ais[d]] >= depth - 1))
-          && (ais[s] == -1 && depth == 1 || (ais[s] != -1 && h[ais[s]] >= depth - 1)) && couldbeEmpty < 3) {
+      if (foundationOf[srcsuit] != -1 && h[foundationOf[srcsuit]] == rank
+          && (foundationOf[d] == -1 && rank == 1 || (foundationOf[d] != -1 && h[foundationOf[d]] >= rank - 1))
+          && (foundationOf[s] == -1 && rank == 1 || (foundationOf[s] != -1 && h[foundationOf[s]] >= rank - 1)) && couldbeEmpty < 3) {
 
         canmove = true;
         h[src]++;
-        Game.dealInfo[++Game.dealCount - 1] = ((ais[srcsuit] << 16) + (src << 8) + Game.dealSteps);
+        Game.dealInfo[++Game.dealCount - 1] = ((foundationOf[srcsuit] << 16) + (src << 8) + Game.dealSteps);
       }
     }
     return canmove;

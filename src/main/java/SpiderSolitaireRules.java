@@ -23,30 +23,30 @@ public final class SpiderSolitaireRules extends MoveEngine {
 
     @Override
     public final void setUp() {
-        int[] type = {24, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7};
-        int[] idx = {1, 0, 0, 0, 0, 0, 0, 0, 10, 266, 522, 778, 1034, 1290, 1546};
-        int[] xPos = {24, 24, 1, 1, 13, 13, 13, 13, 20, 20, 20, 120, 20, 20, 20};
+        int[] dealCounts = {24, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7};
+        int[] pileFlags = {1, 0, 0, 0, 0, 0, 0, 0, 10, 266, 522, 778, 1034, 1290, 1546};
+        int[] capacities = {24, 24, 1, 1, 13, 13, 13, 13, 20, 20, 20, 120, 20, 20, 20};
         extraDeals = (Game.drawThree ? 2 : 0);
         Game.gameIndex = 0;
-        int[] colXPos = new int[15];
-        colXPos[0] = 7;
-        colXPos[1] = colXPos[0] + 27 + 12;
-        colXPos[2] = colXPos[1] + 12;
-        colXPos[3] = colXPos[2] + 12;
-        colXPos[4] = colXPos[0] + 27 + 72;
-        colXPos[5] = colXPos[4] + 27 + 6;
-        colXPos[6] = colXPos[5] + 27 + 6;
-        colXPos[7] = colXPos[6] + 27 + 6;
-        colXPos[8] = 7;
+        int[] xPositions = new int[15];
+        xPositions[0] = 7;
+        xPositions[1] = xPositions[0] + 27 + 12;
+        xPositions[2] = xPositions[1] + 12;
+        xPositions[3] = xPositions[2] + 12;
+        xPositions[4] = xPositions[0] + 27 + 72;
+        xPositions[5] = xPositions[4] + 27 + 6;
+        xPositions[6] = xPositions[5] + 27 + 6;
+        xPositions[7] = xPositions[6] + 27 + 6;
+        xPositions[8] = 7;
         for (int col = 0; ++col < 7;) {
-            colXPos[8 + col] = colXPos[8 + col - 1] + 27 + 6;
+            xPositions[8 + col] = xPositions[8 + col - 1] + 27 + 6;
         }
-        int[] pileSize = new int[15];
+        int[] yPositions = new int[15];
         for (int col = -1; ++col < 8;) {
-            pileSize[col] = 8;
+            yPositions[col] = 8;
         }
         for (int col = 7; ++col < 15;) {
-            pileSize[col] = 54;
+            yPositions[col] = 54;
         }
         lastTopPile = 0;
         lastTableauPile = getFixedPileCount();
@@ -62,44 +62,44 @@ public final class SpiderSolitaireRules extends MoveEngine {
         Game.cardWidth = 27;
         Game.frames = Game.cardFrames;
         Game.faces = Game.cardFaces;
-        initGame(getPileCount(), idx, type, xPos, colXPos, pileSize);
+        initGame(getPileCount(), pileFlags, dealCounts, capacities, xPositions, yPositions);
     }
 
     @Override
     public final void dealNewGame() {
         final int N = 52;
-        int[] cards = new int[N];
-        int[] shuffle = new int[N];
+        int[] merged = new int[N];
+        int[] shuffled = new int[N];
         for (int i = -1; ++i < N;) {
-            shuffle[i] = i;
+            shuffled[i] = i;
         }
         for (int pass = 0; pass < 10; pass++) {
             ///   Interleave all cards.
             ///
             for (int pos = 0; pos < N / 2; pos++) {
-                cards[pos << 1] = shuffle[pos];
-                cards[(pos << 1) + 1] = shuffle[N - 1 - pos];
+                merged[pos << 1] = shuffled[pos];
+                merged[(pos << 1) + 1] = shuffled[N - 1 - pos];
             }
-            int k;
-            for (int pos = 0; pos < N; pos += k) {
+            int chunk;
+            for (int pos = 0; pos < N; pos += chunk) {
                 ///   Cut the deck into blocks of random length and
                 ///   stack them in reverse order.
                 ///
-                k = Math.min(PngEncoder.nextRandom() % 6 + 4, N - pos);
-                for (int j = 0; j < k; j++) {
-                    shuffle[pos + j] = cards[N - pos - k + j];
+                chunk = Math.min(PngEncoder.nextRandom() % 6 + 4, N - pos);
+                for (int j = 0; j < chunk; j++) {
+                    shuffled[pos + j] = merged[N - pos - chunk + j];
                 }
             }
         }
         int next = 0;
         for (int col = 7; ++col < 15;) {
             for (int r = -1; ++r < Game.pileSizes[col];) {
-                Game.piles[col][r] = shuffle[next++];
+                Game.piles[col][r] = shuffled[next++];
             }
         }
         int r = -1;
         do {
-            Game.piles[0][++r] = shuffle[next];
+            Game.piles[0][++r] = shuffled[next];
         } while (++next < N);
     }
 
@@ -298,7 +298,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
         ///   Remember the current state and compare it with the new
         ///   state to see whether it has changed.
         ///
-        int state = Game.state;
+        int previousState = Game.state;
         switch (Game.state) {
             case 3:
                 Game.piles[1][++Game.pileSizes[1] - 1] = Game.moving[0];
@@ -428,7 +428,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
         if (isWon()) {
             scheduleEnd(true);
         }
-        if (Game.state == 1 && state != 1) {
+        if (Game.state == 1 && previousState != 1) {
             Game.storeGame();
             ///   See if the stock and waste are empty.
             ///
@@ -441,7 +441,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     }
                 }
                 if (col == 15) {
-                    flagEmptyDeal();
+                    startAutoComplete();
                 }
             }
         }
@@ -866,7 +866,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///   Starts auto-completion unless a tableau column holds only
     ///   face-down cards.
     ///
-    private void flagEmptyDeal() {
+    private void startAutoComplete() {
         int col;
         if (Game.state == 1) {
             pendingColumn = Game.currentPile;
@@ -887,18 +887,18 @@ public final class SpiderSolitaireRules extends MoveEngine {
     ///   pile has been vacated.
     ///
     private void chooseNextColumn() {
-        int ti = Game.currentPile;
-        if (Game.pileSizes[ti] != 0) {
+        int vacated = Game.currentPile;
+        if (Game.pileSizes[vacated] != 0) {
             return;
         }
-        if (ti > getFixedPileCount() - 1) {
+        if (vacated > getFixedPileCount() - 1) {
             int k = listMovableColumns();
             if (k > 0) {
-                if (cardSlots[0] >= ti) {
+                if (cardSlots[0] >= vacated) {
                     Game.currentPile = cardSlots[0];
                 } else {
                     for (int col = -1; ++col < k;) {
-                        if (cardSlots[col] < ti) {
+                        if (cardSlots[col] < vacated) {
                             ///   Move the cursor.
                             Game.currentPile = cardSlots[col];
                         } else {
@@ -915,7 +915,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
             }
         } else {
             if (listPickupColumns() > 0) {
-                if (ti < 4 && ti > 0 && cardSlots[0] == 0 && cardSlots[1] < 4) {
+                if (vacated < 4 && vacated > 0 && cardSlots[0] == 0 && cardSlots[1] < 4) {
                     Game.currentPile = cardSlots[1];
                 } else {
                     Game.currentPile = cardSlots[0];
@@ -1014,7 +1014,7 @@ public final class SpiderSolitaireRules extends MoveEngine {
                     finishMove();
                 }
                 break;
-            case 12 + 3:
+            case 15:
                 if (Game.moving[2] == 2 && ++Game.frame < 5) {
                     return;
                 }
