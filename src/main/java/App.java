@@ -52,8 +52,8 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
    public static Player[] players = null;
    public static InputStream[] streams;
    public static boolean loaded = false;
-   public static boolean exitRequested = false;
-   public static int exitCode;
+   public static boolean trackQueued = false;
+   public static int queuedTrack;
 
    @Override
    public void startApp() {
@@ -128,7 +128,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          out.writeBoolean(musicOn);
          out.writeBoolean(effectsOn);
          out.writeByte(volumeSetting);
-         out.writeByte(GameScreen.difficulty);
+         out.writeByte(GameScreen.lastGame);
          boolean drawThree = Game.demoMode && Game.gameIndex == 0 ? Game.savedDrawThree : Game.drawThree;
          out.writeBoolean(drawThree);
          out.writeBoolean(Game.limitedRedeals);
@@ -174,7 +174,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          musicOn = in.readBoolean();
          effectsOn = in.readBoolean();
          volumeSetting = in.readByte();
-         GameScreen.difficulty = in.readByte();
+         GameScreen.lastGame = in.readByte();
          Game.drawThree = in.readBoolean();
          Game.limitedRedeals = in.readBoolean();
          Game.suitMode = in.readByte();
@@ -189,7 +189,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
          Game.playerName = in.readUTF();
 
       } catch (Exception e) {
-         GameScreen.difficulty = 0;
+         GameScreen.lastGame = 0;
          GameScreen.levelScores[1] = 5;
          if ((flags & 1) != 0)
             volumeSetting = 5;
@@ -261,10 +261,10 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
       GameScreen.runLoadingThread();
    }
 
-   public static final void requestExit(int code) {
-      if (!exitRequested) {
-         exitRequested = true;
-         exitCode = code;
+   public static final void queueTrack(int track) {
+      if (!trackQueued) {
+         trackQueued = true;
+         queuedTrack = track;
       }
    }
 
@@ -298,29 +298,29 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
       }
    }
 
-   public static final void restartPlayer(int i) {
-      if (players[i] != null && (players[i]).getState() != Player.CLOSED)
-         (players[i]).close();
+   public static final void restartPlayer(int track) {
+      if (players[track] != null && (players[track]).getState() != Player.CLOSED)
+         (players[track]).close();
 
       try {
-         streams[i].reset();
-         players[i] = Manager.createPlayer(streams[i], "audio/midi");
-         if (i == 0)
-            (players[i]).addPlayerListener(instance);
-         (players[i]).realize();
+         streams[track].reset();
+         players[track] = Manager.createPlayer(streams[track], "audio/midi");
+         if (track == 0)
+            (players[track]).addPlayerListener(instance);
+         (players[track]).realize();
 
       } catch (Exception ignored) {
       }
    }
 
-   public static final synchronized void playTrack(int i) {
+   public static final synchronized void playTrack(int track) {
       try {
-         if (i >= 11) {
+         if (track >= 11) {
             releasePlayer();
             return;
          }
 
-         if (currentIndex == 0 && i == 0)
+         if (currentIndex == 0 && track == 0)
             return;
          if (currentPlayer != null) {
             if (currentIndex == 0)
@@ -328,15 +328,15 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
             currentPlayer.close();
          }
 
-         boolean isMusic = (i == 0);
+         boolean isMusic = (track == 0);
 
          if (!isMusic && !effectsOn || isMusic && !musicOn) {
             currentIndex = -1;
             return;
          }
 
-         currentIndex = i;
-         restartPlayer(i);
+         currentIndex = track;
+         restartPlayer(track);
          GameCanvas.runTask(1);
          Thread.yield();
 
@@ -375,7 +375,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
       musicOn = effectsOn = !(effectsOn | musicOn);
       if (musicOn) {
          if (loaded && !playing) {
-            requestExit(0);
+            queueTrack(0);
          }
       }
    }
@@ -391,7 +391,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Stat
    public static final void resumeMusic() {
       if (resumePending) {
          resumePending = false;
-         requestExit(0);
+         queueTrack(0);
       }
    }
 

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
@@ -222,7 +223,7 @@ public final class Game implements StatusCodes {
                 replayStep = 1;
                 return;
             case 1:
-                record(42);
+                record('*');
                 replayStep = 2;
                 return;
             case 2:
@@ -264,14 +265,14 @@ public final class Game implements StatusCodes {
     private static void nextReplayEvent() {
         nextEventKey = replay[++replayPos];
         nextEventTime = replay[++replayPos];
-        if (nextEventKey == 42 && replay[replayPos - 2] == 42) {
+        if (nextEventKey == '*' && replay[replayPos - 2] == '*') {
             stepReplay();
         }
     }
 
     private static void extendReplayEnd() {
         int end;
-        for (end = 0; replay[end] != 42 || replay[end + 2] != 42; end += 2) {}
+        for (end = 0; replay[end] != '*' || replay[end + 2] != '*'; end += 2) {}
         int page = DEMO_OFFSETS[gameIndex] + demoPage;
         int lastPage = 0;
         int i = -1;
@@ -294,7 +295,7 @@ public final class Game implements StatusCodes {
             int high = stream.readByte() << 8;
             int low = stream.readByte() & 0xff;
             replay[index + 1] = high | low;
-            if (replay[index] == 42 && replay[index - 2] == 42) {
+            if (replay[index] == '*' && replay[index - 2] == '*') {
                 int slots = gameIndex != 4 ? 1 : 2;
                 for (int i = gameIndex * 100; i < (gameIndex + slots) * 100; i++) {
                     replayStart[i] = (stream.readByte() << 8) + stream.readByte();
@@ -385,14 +386,14 @@ public final class Game implements StatusCodes {
                 return;
             }
             switch (GameCanvas.instance.mapKey(key)) {
-                case 2:
+                case Canvas.LEFT:
                     if (demoPage > 0) {
                         pageChange = true;
                         pageStep = -1;
                         return;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     {
                         int pages = DEMO_OFFSETS[gameIndex + 1] - DEMO_OFFSETS[gameIndex];
                         if (demoPage < pages - 1) {
@@ -436,7 +437,7 @@ public final class Game implements StatusCodes {
             if (keyPending || undoRequested) {
                 if (undoRequested && (state == 1 || state == 13 || state == 7 || state == 2)) {
                     undoRequested = false;
-                    pendingKey = 51;
+                    pendingKey = '3';
                 }
                 rules.dispatch(pendingKey, GameCanvas.instance.mapKey(pendingKey));
             }
@@ -457,7 +458,7 @@ public final class Game implements StatusCodes {
             }
             if (pageChange) {
                 menuItem = 3;
-                menuKey(8, 8);
+                menuKey(8, Canvas.FIRE);
             }
         } else {
             if (keyPending) {
@@ -2291,12 +2292,12 @@ public final class Game implements StatusCodes {
         menuStep = 0;
         menuY = 0;
         switch (action) {
-            case 2:
-            case 5:
-                menuItem = (action == 2 ? --menuItem + 4 : ++menuItem) % 4;
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+                menuItem = (action == Canvas.LEFT ? --menuItem + 4 : ++menuItem) % 4;
                 App.playTrack(5);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 switch (menuItem) {
                     case 0:
                         if (state == -1) {
@@ -2369,7 +2370,7 @@ public final class Game implements StatusCodes {
                     App.playTrack(5);
                     return;
                 }
-                menuKey(0, 8);
+                menuKey(0, Canvas.FIRE);
                 return;
             default:
                 break;

@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         App.resumeMusic();
                         idleTicks = 1;
                         if (App.loaded) {
-                            App.requestExit(0);
+                            App.queueTrack(0);
                         }
                     }
                 } else if (--idleTicks < 0) {
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 instance.wait();
                 if(n == 1) {
-                    thread.setPriority(10);
+                    thread.setPriority(Thread.MAX_PRIORITY);
                 }
             } catch (Exception e) {
             }
@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // thread mode — yield continuously instead of waiting for frame requests
-    public static void setThreaded(boolean z) {
-        threaded = z;
+    public static void setThreaded(boolean useThread) {
+        threaded = useThread;
         synchronized (gameThread) {
             gameThread.notify();
         }
@@ -154,9 +154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintState = 1;
             }
 
-            if(App.exitRequested) {
-                App.exitRequested = false;
-                App.playTrack(App.exitCode);
+            if(App.trackQueued) {
+                App.trackQueued = false;
+                App.playTrack(App.queuedTrack);
             }
             processState();
             if (App.playing) {
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stopped) {
             return;
         }
-        if (App.playing && key != 35 && key != '0') {
+        if (App.playing && key != KEY_POUND && key != '0') {
             Game.keyPressed(key);
             return;
         }
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             App.toggleSound();
             return;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             if (!App.active || SceneManager.currentScreen != SceneManager.screens[18]) {
                 App.exitApp();
                 return;
@@ -243,57 +243,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // key code mapping — translates platform keys to game actions
     public final int mapKey(int code) {
-        int n = 0;
+        int action = 0;
         switch (code) {
             case -11:
             case -8:
             case -7:
-                n = 13;
+                action = 13;
                 break;
             case -6:
             case '5':
-                n = FIRE;
+                action = FIRE;
                 break;
             case '#':
-                n = 0;
+                action = 0;
                 break;
             case '*':
-                n = '*';
+                action = '*';
                 break;
             case '0':
-                n = '0';
+                action = '0';
                 break;
             case '1':
-                n = '1';
+                action = '1';
                 break;
             case '2':
-                n = UP;
+                action = UP;
                 break;
             case '3':
-                n = '3';
+                action = '3';
                 break;
             case '4':
-                n = LEFT;
+                action = LEFT;
                 break;
             case '6':
-                n = RIGHT;
+                action = RIGHT;
                 break;
             case '7':
-                n = '7';
+                action = '7';
                 break;
             case '8':
-                n = DOWN;
+                action = DOWN;
                 break;
             case '9':
-                n = '9';
+                action = '9';
                 break;
             default:
                 try {
-                    n = getGameAction(code);
+                    action = getGameAction(code);
                 } catch (Exception ex) { }
                 break;
         }
-        return n;
+        return action;
     }
 
     // state processor — inner state machine dispatcher

@@ -302,7 +302,7 @@ public final class GameController extends MoveEngine {
     int i;
 
     switch (key) {
-      case 49: // key '1'
+      case '1':
         if ((Game.state == 1 && Game.currentPile > 7) || (Game.state == 7 && !pickupDone)) {
           targetSlot = -1;
 
@@ -325,7 +325,7 @@ public final class GameController extends MoveEngine {
           }
         }
         break;
-      case 51: // key '3'
+      case '3':
         switch (Game.state) {
           case 1:
             applyMoveRecord();
@@ -348,7 +348,7 @@ public final class GameController extends MoveEngine {
             break;
         }
         break;
-      case 55: { // key '7'
+      case '7': {
         if ((Game.state == 1) || (Game.state == 7 && !pickupDone)) {
           int card = (Game.state == 7 ? Game.moving[0]
               : Game.piles[Game.currentPile][Game.pileSizes[Game.currentPile] - 1]);

@@ -1,7 +1,7 @@
 // Loader and persisted menu choices: the worker-thread start-up (App.run) and the settings App saves.
 public final class GameScreen {
 
-   public static int difficulty;
+   public static int lastGame;
    public static int[] levelScores = new int[3];
 
    // boot on the worker thread: data pack, fonts, texts, sound, name field and the menu screens
@@ -44,6 +44,6 @@ public final class GameScreen {
 
    // the menu choice that is saved with the settings: the game last chosen
    public static void saveCurrentSelection() throws Exception {
-      difficulty = Game.gameIndex;
+      lastGame = Game.gameIndex;
    }
 }

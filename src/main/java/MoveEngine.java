@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // ---------------------------------------------------------------------------
 //  abstract board logic shared by the game modes
 // ---------------------------------------------------------------------------
@@ -97,26 +99,26 @@ public abstract class MoveEngine {
         if (Game.replayStep == 1) {
             Game.record(keyEvent);
         }
-        if (Game.doublePressPending && action != 8) {
+        if (Game.doublePressPending && action != Canvas.FIRE) {
             Game.doublePressPending = false;
         }
         if ((Game.state == 5 || Game.state == 12 || Game.state == 19) && Game.gameIndex != 3) {
             Game.instantDeal = true;
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 handleUp();
                 return;
-            case 2:
+            case Canvas.LEFT:
                 handleLeft();
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 handleRight();
                 return;
-            case 6:
+            case Canvas.DOWN:
                 handleDown();
                 return;
-            case 8:
+            case Canvas.FIRE:
                 if (Game.state == 666 && Game.endFrame > 15) {
                     dispatch(0, 13);
                 }
@@ -145,7 +147,7 @@ public abstract class MoveEngine {
                     return;
                 }
                 break;
-            case 42: // '*' key
+            case '*':
                 if (Game.replayStep == 0) {
                     return;
                 }

@@ -204,7 +204,7 @@ public final class PatienceGame extends MoveEngine {
     @Override
     public final void runCommand(final int cmd) {
         switch (cmd) {
-        case 51:
+        case '3':
             if (Game.state == 13) {
                 Game.state = 1;
                 App.playTrack(2);

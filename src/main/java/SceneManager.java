@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public abstract class SceneManager
 	public static Vector currentChildren;
 	public static int selectedIndex;
 	public static boolean animating;
-	public static boolean cyclic;
+	public static boolean cursorSettled;
 	public static boolean transitioning;
 	public static int transitionMode;
 	public static int transitionTimer;
@@ -99,7 +100,7 @@ public abstract class SceneManager
 		{
 			return;
 		}
-		if ((currentScreen == screens[18]) && ((gameAction != 8) || (keyCode == 53))
+		if ((currentScreen == screens[18]) && ((gameAction != Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5))
 				&& (keyCode != -7) && (keyCode != -11))
 		{
 			App.inputField.handleKey(keyCode);
@@ -194,14 +195,13 @@ public abstract class SceneManager
 		}
 		switch (gameAction)
 		{
-		case 2:
-		case 5:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
 			switch (state[0])
 			{
 			case 4:
-				int value = state[4];
 				int next;
-				if (((next = value + (gameAction == 2 ? -1 : 1)) >= 0) && (next < state[5]))
+				if (((next = state[4] + (gameAction == Canvas.LEFT ? -1 : 1)) >= 0) && (next < state[5]))
 				{
 					state[4] = next;
 					ScreenController.onScreenEvent(1, currentScreen, selectedIndex);
@@ -209,8 +209,8 @@ public abstract class SceneManager
 				break;
 			}
 			break;
-		case 8:
-			if (cyclic)
+		case Canvas.FIRE:
+			if (cursorSettled)
 			{
 				switch (state[0])
 				{
@@ -247,7 +247,7 @@ public abstract class SceneManager
 					drawLayer(g, (Vector) item.elementAt(1), 0, y);
 					if (selectedIndex == itemState[1])
 					{
-						if (cyclic)
+						if (cursorSettled)
 						{
 							if (frame < itemState[4] - 1)
 							{
@@ -288,7 +288,7 @@ public abstract class SceneManager
 					{
 						drawLayer(g, (Vector) item.elementAt(1), 0, position);
 					}
-					cyclic = (frame == 0);
+					cursorSettled = (frame == 0);
 					if (frame > 0)
 					{
 						frame--;
@@ -389,8 +389,7 @@ public abstract class SceneManager
 
 	public static void addComponent(Vector layer, int textId, int x, int y, int width, int height, int anchor)
 	{
-		int[] entry;
-		(entry = addEntry(layer, null, -1, x, y, anchor, width, 0, 0, width, height))[1] = textId;
+		addEntry(layer, null, -1, x, y, anchor, width, 0, 0, width, height)[1] = textId;
 	}
 
 	public static void addImage(int resourceId, Vector layer, int x, int y, int anchor)
@@ -556,8 +555,7 @@ public abstract class SceneManager
 		int i = items.size();
 		while (--i >= 0)
 		{
-			int[] itemState;
-			if ((itemState = (int[]) (screen = (Vector) items.elementAt(i)).elementAt(0))[1] == id)
+			if (((int[]) (screen = (Vector) items.elementAt(i)).elementAt(0))[1] == id)
 			{
 				return screen;
 			}
@@ -565,10 +563,9 @@ public abstract class SceneManager
 		return null;
 	}
 
-	public static void setItemId(Vector screen, int index)
+	public static void setSelection(Vector screen, int index)
 	{
-		int[] header;
-		(header = (int[]) screen.elementAt(0))[1] = index;
+		((int[]) screen.elementAt(0))[1] = index;
 		if (screen == currentScreen)
 		{
 			selectedIndex = index;
@@ -740,7 +737,7 @@ public abstract class SceneManager
 		if ((currentScreen == screens[11]) || (currentScreen == screens[9]))
 		{
 			App.loaded = true;
-			App.requestExit(0);
+			App.queueTrack(0);
 		}
 	}
 
@@ -761,8 +758,8 @@ public abstract class SceneManager
 		(header = new int[6])[0] = 0;
 		// game actions that move the selection backward and forward
 		header[4] =
-				(vertical ? 1 : 2);
-		header[5] = (vertical ? 6 : 5);
+				(vertical ? Canvas.UP : Canvas.LEFT);
+		header[5] = (vertical ? Canvas.DOWN : Canvas.RIGHT);
 		screen.setElementAt(header, 0);
 		screen.setElementAt(new Vector(), 1);
 		return screen;

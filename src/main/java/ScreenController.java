@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Screen controller: the menu logic behind SceneManager's screens (events, per-frame tick, labels, screen changes).
@@ -139,7 +140,7 @@ public final class ScreenController {
             if (screen == s[11]) {
                switch (id) {
                   case 0:
-                     startGame(GameScreen.difficulty, true, false);
+                     startGame(GameScreen.lastGame, true, false);
                      return;
                   case 6:
                      App.exitApp();
@@ -246,12 +247,12 @@ public final class ScreenController {
       if (SceneManager.currentScreen == s[11]) {
          SceneManager.moveSelection(action);
       } else if (SceneManager.currentScreen == s[12]) {
-         if (action == 8) {
+         if (action == Canvas.FIRE) {
             open(7);
          }
-      } else if (action == 2 || action == 5) {
-         tableGame = (tableGame + (action == 2 ? 4 : 1)) % 5;
-      } else if (action == 8) {
+      } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+         tableGame = (tableGame + (action == Canvas.LEFT ? 4 : 1)) % 5;
+      } else if (action == Canvas.FIRE) {
          Ui.message = Texts.strings[38];
          GameCanvas.runTask(0);
       }
@@ -294,10 +295,10 @@ public final class ScreenController {
       Vector[] s = SceneManager.screens;
       App.active = true;
       if (screen == s[11]) {
-         boolean saved = Game.saveData[GameScreen.difficulty * 100] != 0;
+         boolean saved = Game.saveData[GameScreen.lastGame * 100] != 0;
          SceneManager.setItemVisible(screen, 0, saved);
          if (!saved && ((int[]) screen.elementAt(0))[1] == 0) {
-            SceneManager.setItemId(screen, 1);
+            SceneManager.setSelection(screen, 1);
          }
       } else if (screen == s[14]) {
          SceneManager.setItemEnabled(screen, 1, Game.drawThree);
@@ -316,6 +317,6 @@ public final class ScreenController {
    }
 
    public static void applyState(int state) throws Exception {
-      SceneManager.setItemId(SceneManager.screens[11], state);
+      SceneManager.setSelection(SceneManager.screens[11], state);
    }
 }

@@ -243,7 +243,7 @@ public final class Solitaire extends MoveEngine {
     @Override
     public final void runCommand(int key) {
         switch (key) {
-            case 49:
+            case '1':
                 switch (Game.state) {
                     case 2:
                         Game.movingCount = 1;
@@ -271,7 +271,7 @@ public final class Solitaire extends MoveEngine {
                         handleFire();
                         return;
                 }
-            case 51:
+            case '3':
                 switch (Game.state) {
                     case 7:
                         savedIndex = Game.sourcePile;

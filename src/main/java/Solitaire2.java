@@ -144,7 +144,7 @@ public final class Solitaire2 extends MoveEngine {
   {
     switch (i)
     {
-      case 51:
+      case '3':
         switch (Game.state)
         {
           case 1:

@@ -67,7 +67,7 @@ public final class Harness {
       }
       Vector screen = SceneManager.currentScreen;
       // FIRE is ignored while the menu cursor still moves to the item
-      waitFor(() -> SceneManager.cyclic);
+      waitFor(() -> SceneManager.cursorSettled);
       press('5');
       waitFor(() -> SceneManager.currentScreen != screen && SceneManager.nextScreen == null);
       settle();

@@ -91,7 +91,7 @@ public class OnlineTest {
       for (int i = 0; SceneManager.selectedIndex != id && i < 10; i++) {
          Harness.press('8');
       }
-      Harness.waitFor(() -> SceneManager.cyclic);
+      Harness.waitFor(() -> SceneManager.cursorSettled);
       Harness.press('5');
    }
 

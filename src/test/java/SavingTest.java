@@ -40,12 +40,12 @@ public class SavingTest {
       Arrays.fill(Game.saveData, 0);
       Game.stats = new int[10];
       App.volumeSetting = 11;
-      GameScreen.difficulty = 3;
+      GameScreen.lastGame = 3;
       App.loadSettings();
       App.instance.startApp();
       assertArrayEquals(stats, Game.stats);
       assertEquals(4, App.volumeSetting);
-      assertEquals(1, GameScreen.difficulty);
+      assertEquals(1, GameScreen.lastGame);
 
       // the main menu entered again offers "Continue": the same cards in the same places, no new game counted
       Harness.select(2);

@@ -55,7 +55,7 @@ public class SoundTest {
       Harness.waitFor(() -> Boolean.FALSE.equals(savedMusic()));
       // the effects switch: off, then the click of the next menu choice is silent
       Harness.press('8');
-      Harness.waitFor(() -> SceneManager.cyclic);
+      Harness.waitFor(() -> SceneManager.cursorSettled);
       Harness.press('5');
       Harness.waitFor(() -> !App.effectsOn);
       Harness.press(-7);

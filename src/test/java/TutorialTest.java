@@ -14,7 +14,7 @@ public class TutorialTest {
       int[] stats = Game.stats.clone();
       int[] saved = Game.saveData.clone();
       Harness.select(4);
-      Harness.waitFor(() -> SceneManager.cyclic);
+      Harness.waitFor(() -> SceneManager.cursorSettled);
       Harness.press('5');
       Harness.waitFor(() -> "ds1".equals(Game.title) && Game.replayStep == 3);
       int[] end = recordedEnd("ds1");
