@@ -110,9 +110,8 @@ public final class BitmapFont {
                 }
             }
 
-            byte[] widths = this.advances;
             glyphIndices[i] = mid;
-            textWidth += widths[mid] - this.spacing;
+            textWidth += this.advances[mid] - this.spacing;
         }
 
         int imageWidth;

@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stopped) {
             return;
         }
-        if (App.playing && key != KEY_POUND && key != '0') {
+        if (App.playing && key != '#' && key != '0') {
             Game.keyPressed(key);
             return;
         }
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             App.toggleSound();
             return;
         }
-        if (key == KEY_POUND) {
+        if (key == '#') {
             if (!App.active || SceneManager.currentScreen != SceneManager.screens[18]) {
                 App.exitApp();
                 return;

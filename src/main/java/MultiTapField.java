@@ -122,7 +122,7 @@ public final class MultiTapField implements StatusCodes
 		final String FILL = "*";
 		switch (mode) {
 			default:
-				// STEP 1: draw text based on focus
+				// draw text based on focus
 				if (masked && focused ) {
 					String first=getText().substring(0, cursor);
 					String second=getText().substring(cursor);
@@ -133,7 +133,7 @@ public final class MultiTapField implements StatusCodes
 					BitmapFont.drawString(g,getText(), padding+scrollX, textY, 0);
 				}
 
-				// STEP 2: calculate cursor position
+				// calculate cursor position
 				cursorPixel = (cursorOffset + scrollX) - ((cursor != 0 && cursor != text.length() ? 2 : 1));
 				break;
 			case 3:
@@ -144,7 +144,7 @@ public final class MultiTapField implements StatusCodes
 					maskedText.append(i != cursor ? FILL.charAt(0) : (blinkOn ? FILL.charAt(0) : text.charAt(cursor)));
 				}
 
-				// STEP 1: draw text based on focus
+				// draw text based on focus
 				if (masked && focused ) {
 					BitmapFont.drawString(g,maskedText.toString().substring(0,cursor), padding+scrollX, textY, 0);
 					BitmapFont.drawString(g,maskedText.toString().substring(cursor), gap+padding+scrollX+font.stringWidth(maskedText.toString().substring(0, cursor)), textY, 0);
@@ -153,7 +153,7 @@ public final class MultiTapField implements StatusCodes
 					BitmapFont.drawString(g,maskedText.toString(), scrollX, textY, 0);
 				}
 
-				// STEP 2: calculate cursor position
+				// calculate cursor position
 				cursorPixel = cursorOffset + scrollX - (cursor != 0 && cursor != text.length() ? 2 : 1);
 				break;
 			}
@@ -236,7 +236,7 @@ public final class MultiTapField implements StatusCodes
 	public final boolean handleKey( int key )
 	{
 		// verify if the used key is valid for the textbox (digits or the delete keys -3 and -8)
-		if ((key < 48 || key > 57) && key != -3 && key != -8)
+		if ((key < '0' || key > '9') && key != -3 && key != -8)
 		{
 			return false;
 		}
@@ -292,16 +292,16 @@ public final class MultiTapField implements StatusCodes
 				break;
 
 			// drawable keys
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+			case '0':
+			case '1':
+			case '2':
+			case '3':
+			case '4':
+			case '5':
+			case '6':
+			case '7':
+			case '8':
+			case '9':
 				if ( text.length() == maxLength && ( newChar || keyChanged ) )
 				{
 					clearDirty();
@@ -313,7 +313,7 @@ public final class MultiTapField implements StatusCodes
 
 				blinkPending = true;
 
-				lastDigit = ( key - 48 );
+				lastDigit = ( key - '0' );
 
 				keyPending = caseMode != 3 ;
 				blinkOn = !keyPending ;
@@ -323,7 +323,7 @@ public final class MultiTapField implements StatusCodes
 
 				if ( !newChar )
 					text.deleteCharAt( cursor );
-				text.insert( cursor, ( lastChar = nextChar( lastKey - 48 ) ) );
+				text.insert( cursor, ( lastChar = nextChar( lastKey - '0' ) ) );
 
 				if (font.stringWidth(getText()) > width + (minX + 1 - scrollX)
 						&& cursor == text.length() - 1) 
@@ -414,7 +414,7 @@ public final class MultiTapField implements StatusCodes
 	}
 
 	/** Returns the next char of the key's character cycle, applying the char case */
-	private char nextChar(int key)
+	private char nextChar(int digit)
 	{
 		if ( keyChanged || newChar )
 		{
@@ -422,10 +422,10 @@ public final class MultiTapField implements StatusCodes
 		}
 
 		// get next char (-13 is the pound key)
-		char c = KEY_CHARS[key == -13 ? KEY_CHARS.length-1 : key].charAt(charIndex);
+		char c = KEY_CHARS[digit == -13 ? KEY_CHARS.length-1 : digit].charAt(charIndex);
 
 		// increase char index for next keypress
-		charIndex += ( charIndex == KEY_CHARS[key == -13 ? KEY_CHARS.length - 1 : key].length() - 1 ? -charIndex : 1);
+		charIndex += ( charIndex == KEY_CHARS[digit == -13 ? KEY_CHARS.length - 1 : digit].length() - 1 ? -charIndex : 1);
 
 		// apply char case
 		switch ( caseMode )
@@ -439,14 +439,14 @@ public final class MultiTapField implements StatusCodes
 			switch ( mode )
 			{
 			case 5:
-				if ( lastKey == 35 )
+				if ( lastKey == '#' )
 				{
 					// minus sign only at the start, comma elsewhere
 					c = ( cursor == 0 ? '-' : ',' );
 					break;
 				}
 			default:
-				c = (char) ( key + 48 );
+				c = (char) ( digit + '0' );
 			}
 		}
 

@@ -14,7 +14,7 @@ public final class NetworkClient {
     private static Object root;
     private static String appId;
     private static String url;
-    private static boolean ok;
+    private static boolean responseReady;
     private static String requestType;
     public static int status;
     public static boolean loaded;
@@ -24,8 +24,8 @@ public final class NetworkClient {
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/adc"));
 
         try {
-            beginSession((String) null);
-            ok = true;
+            beginSession(null);
+            responseReady = true;
 
             if (readPayload(stream)) {
                 url = readAt(0).readUTF();
@@ -41,13 +41,13 @@ public final class NetworkClient {
 
     private static void beginSession(String type) {
         requestType = type;
-        ok = false;
-        root = newNode((Object) null, -3);
+        responseReady = false;
+        root = newNode(null, -3);
     }
 
     private static boolean finishSession() {
-        boolean result = ok || sendRequest();
-        ok = false;
+        boolean result = responseReady || sendRequest();
+        responseReady = false;
         root = null;
         return result;
     }
@@ -83,7 +83,7 @@ public final class NetworkClient {
     // Sends the pending request first if no response has been read yet.
     // nodeId -1 matches any child, -2 continues after the last match with its id.
     private static Object findChild(Object parent, int nodeId, boolean reset) {
-        if (!ok) {
+        if (!responseReady) {
             sendRequest();
         }
 
@@ -144,16 +144,16 @@ public final class NetworkClient {
         if (child != null && nodeId(child) != ++parentNodeId) {
             Vector children = new Vector();
             children.addElement(child);
-            child = newNode((Object) null, parentNodeId);
+            child = newNode(null, parentNodeId);
             ((Object[]) child)[3] = children;
         }
 
         return child;
     }
 
-    private static void addEntry(Object root) {
-        newNode(root, nodeId(root) + 1);
-        int[] cursor = (int[]) ((Object[]) root)[0];
+    private static void addEntry(Object list) {
+        newNode(list, nodeId(list) + 1);
+        int[] cursor = (int[]) ((Object[]) list)[0];
         ++cursor[1];
     }
 
@@ -193,7 +193,7 @@ public final class NetworkClient {
     private static boolean sendRequest() {
         DataInputStream input = null;
         DataOutputStream output = null;
-        ok = false;
+        responseReady = false;
         HttpConnection connection = null;
 
         try {
@@ -213,9 +213,9 @@ public final class NetworkClient {
             output.close();
             output = null;
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 input = connection.openDataInputStream();
-                ok = connection.getLength() == 0L || readPayload(input);
+                responseReady = connection.getLength() == 0L || readPayload(input);
                 status = connection.getHeaderFieldInt("X-Status", 400);
             } else {
                 status = 400;
@@ -245,7 +245,7 @@ public final class NetworkClient {
             }
         }
 
-        return ok;
+        return responseReady;
     }
 
     // Header: seed, multiplier and modulus (both masked), body length; body is xor-scrambled, followed by a checksum.
@@ -294,7 +294,7 @@ public final class NetworkClient {
             remaining = remaining - 4 - payloadLength;
 
             // High bit of the id marks a node that holds child nodes
-            if ((((int[]) node[0])[0] & '耀') != 0) {
+            if ((((int[]) node[0])[0] & 0x8000) != 0) {
                 Vector children = new Vector();
                 readNodes(input, children, payloadLength);
                 node[3] = children;
@@ -473,12 +473,12 @@ public final class NetworkClient {
     }
 
     private static boolean loadPayload(DataInputStream stream) throws Exception {
-        root = newNode((Object) null, -3);
+        root = newNode(null, -3);
         return readPayload(stream);
     }
 
     public static void loadDemo() throws Exception {
-        ok = true;
+        responseReady = true;
         Game.savedDrawThree = Game.drawThree;
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/demo"));
         loadPayload(stream);
@@ -509,10 +509,10 @@ public final class NetworkClient {
             writeAt(12).writeUTF(Game.playerName);
             Object records = newChild(36864);
 
-            for (int level = -1; ++level < 5; ) {
+            for (int game = -1; ++game < 5; ) {
                 byte type;
 
-                switch (level) {
+                switch (game) {
                     case 2:
                         type = 4;
                         break;
@@ -520,13 +520,13 @@ public final class NetworkClient {
                         type = 2;
                         break;
                     default:
-                        type = (byte) level;
+                        type = (byte) game;
                 }
 
                 addEntry(records);
                 openWriter(records, 19).writeByte(type);
-                openWriter(records, 21).writeInt(Game.stats[level * 2 + 0]);
-                openWriter(records, 22).writeInt(Game.stats[level * 2 + 1]);
+                openWriter(records, 21).writeInt(Game.stats[game * 2 + 0]);
+                openWriter(records, 22).writeInt(Game.stats[game * 2 + 1]);
             }
 
             finishSession();

@@ -192,8 +192,8 @@ public abstract class ResourceLoader implements StatusCodes {
       }
    }
 
-   public static void markSlot(int id, int priority) {
-      int bits = priority << 2;
+   public static void markSlot(int id, int releaseMask) {
+      int bits = releaseMask << 2;
       int rawId;
       if ((rawId = id & 0xFFFF) < fixedCount) {
          for (int i = offsets[rawId]; i < offsets[rawId + 1]; i++)
@@ -203,15 +203,15 @@ public abstract class ResourceLoader implements StatusCodes {
       }
    }
 
-   public static void markSlots(int[] ids, int priority) {
+   public static void markSlots(int[] ids, int releaseMask) {
       for (int i = ids.length; --i >= 0;)
-         markSlot(ids[i], priority);
+         markSlot(ids[i], releaseMask);
    }
 
-   public static void markRange(int rangeSpec, int priority) {
+   public static void markRange(int rangeSpec, int releaseMask) {
       for (int id = rangeSpec & 0xFFFF, count = (rangeSpec >>> 16);;)
          if (count-- >= 0)
-            markSlot(id++, priority);
+            markSlot(id++, releaseMask);
          else
             break;
    }
@@ -354,8 +354,7 @@ public abstract class ResourceLoader implements StatusCodes {
          int third = second - 1;
          int mid = low | (buffer[third] & 0xFF) << 16;
          length = third - 1;
-         int value = mid | (buffer[length] & 0xFF) << 24;
-         output[index] = value;
+         output[index] = mid | (buffer[length] & 0xFF) << 24;
       }
       return output;
    }
