@@ -553,7 +553,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void celebrateRain() {
-        if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
+        if (ResourceLoader.isEmpty(StatusCodes.SCALED_FRAMES)) {
             prepareScaledCards();
             flyDelay[0] = flyDelay[1] = flyDelay[2] = flyDelay[3] = 1;
             fallingCards = new int[20][5];
@@ -696,7 +696,7 @@ public final class Game implements StatusCodes {
             }
             if (phase < 0 || pileSizes[effectPile] > 0) {
                 phase--;
-                if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
+                if (ResourceLoader.isEmpty(StatusCodes.SCALED_FRAMES)) {
                     prepareScaledCards();
                     shapePositions = new int[52];
                     flyDelay[0] = 1;
@@ -801,7 +801,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void celebratePulse() {
-        if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
+        if (ResourceLoader.isEmpty(StatusCodes.SCALED_FRAMES)) {
             prepareScaledCards();
             effectTime = frame;
             frame = 3;
@@ -895,7 +895,7 @@ public final class Game implements StatusCodes {
     }
 
     private static void celebrateBursts() {
-        if (ResourceLoader.isEmpty(StatusCodes.codeSix)) {
+        if (ResourceLoader.isEmpty(StatusCodes.SCALED_FRAMES)) {
             prepareScaledCards();
             frame = 0;
         }
@@ -1019,10 +1019,10 @@ public final class Game implements StatusCodes {
         Image image = Image.createImage(cardWidth, cardHeight);
         image.getGraphics().drawImage(frames[0], 0, 0, 0);
         Ui.scaling = true;
-        ResourceLoader.setObject(StatusCodes.codeSix, Ui.scaleFrames(frames[0], 2, 4));
+        ResourceLoader.setObject(StatusCodes.SCALED_FRAMES, Ui.scaleFrames(frames[0], 2, 4));
         Ui.scaling = false;
-        if (ResourceLoader.isEmpty(StatusCodes.codeSeven)) {
-            ResourceLoader.setObject(StatusCodes.codeSeven, Ui.scaleFrames(faces[0], 2, 4));
+        if (ResourceLoader.isEmpty(StatusCodes.SCALED_FACES)) {
+            ResourceLoader.setObject(StatusCodes.SCALED_FACES, Ui.scaleFrames(faces[0], 2, 4));
         }
     }
 
@@ -1473,8 +1473,8 @@ public final class Game implements StatusCodes {
     }
 
     private static void drawScaledCard(Graphics graphics, int card, int x, int y, int step) {
-        Image frameImage = (Image) ((Object[]) ResourceLoader.getObject(StatusCodes.codeSix))[step];
-        Image faceImage = (Image) ((Object[]) ResourceLoader.getObject(StatusCodes.codeSeven))[step];
+        Image frameImage = (Image) ((Object[]) ResourceLoader.getObject(StatusCodes.SCALED_FRAMES))[step];
+        Image faceImage = (Image) ((Object[]) ResourceLoader.getObject(StatusCodes.SCALED_FACES))[step];
         drawRegion(graphics, frameImage, 0, 0, scale(cardWidth, step, false), scale(cardHeight, step, false), x, y);
         if (gameIndex != 4) {
             int pictureWidth = scale(21, step, true);
@@ -1662,8 +1662,8 @@ public final class Game implements StatusCodes {
         ResourceLoader.markRange(458889, 3);
         ResourceLoader.markRange(196753, 3);
         ResourceLoader.markRange(458901, 3);
-        ResourceLoader.markSlot(StatusCodes.codeSix, 3);
-        ResourceLoader.markSlot(StatusCodes.codeSeven, 3);
+        ResourceLoader.markSlot(StatusCodes.SCALED_FRAMES, 3);
+        ResourceLoader.markSlot(StatusCodes.SCALED_FACES, 3);
         demoMode = false;
         menuClosing = false;
         menuVisible = false;

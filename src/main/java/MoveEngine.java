@@ -42,8 +42,8 @@ public abstract class MoveEngine {
     public final void initGame(int pileCount, Object pileFlags, Object pileSizes, int[] capacities, Object pileX, Object pileY) {
         int cardWidth;
 
-        if (ResourceLoader.isLoaded(StatusCodes.codeSix)) {
-            ResourceLoader.markSlot(StatusCodes.codeSix, 3);
+        if (ResourceLoader.isLoaded(StatusCodes.SCALED_FRAMES)) {
+            ResourceLoader.markSlot(StatusCodes.SCALED_FRAMES, 3);
             try {
                 ResourceLoader.reload();
             } catch (Exception el) {

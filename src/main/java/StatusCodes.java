@@ -13,8 +13,8 @@ public interface StatusCodes {
     int codeThree = ResourceLoader.allocateOne();
     int codeFour = ResourceLoader.allocateOne();
     int codeFive = ResourceLoader.allocateOne();
-    int codeSix = ResourceLoader.allocateOne();
-    int codeSeven = ResourceLoader.allocateOne();
+    int SCALED_FRAMES = ResourceLoader.allocateOne();
+    int SCALED_FACES = ResourceLoader.allocateOne();
     int codeEight = ResourceLoader.allocateOne();
     int codeNine = ResourceLoader.allocateOne();
     int codeTen = ResourceLoader.allocateOne();
