@@ -379,9 +379,9 @@ public final class GameController extends MoveEngine {
     }
   }
 
-  public final void enterState(int st) {
+  public final void enterState(int target) {
     int i;
-    switch (st) {
+    switch (target) {
       case 2:
         Game.state = 2;
         Game.cursorVisible = true;

@@ -30,7 +30,7 @@ public abstract class MoveEngine {
     public abstract void handleFire();
     public abstract void runCommand(int action);
     public abstract void keyReleased();
-    public abstract void enterState(int i);
+    public abstract void enterState(int target);
     public abstract void finishState();
 
     public abstract void dealNewGame();

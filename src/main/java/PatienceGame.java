@@ -234,8 +234,8 @@ public final class PatienceGame extends MoveEngine {
     }
 
     @Override
-    public final void enterState(final int cmd) {
-        switch (cmd) {
+    public final void enterState(final int target) {
+        switch (target) {
         case 4:
             Game.state = 4;
             Game.sourcePile = 0;
@@ -318,7 +318,7 @@ public final class PatienceGame extends MoveEngine {
 
     @Override
     public final void finishState() {
-        final int i = Game.state;
+        final int previousState = Game.state;
         switch (Game.state) {
         case 4:
             Game.state = 1;
@@ -410,7 +410,7 @@ public final class PatienceGame extends MoveEngine {
         if (hasNoMoves()) {
             scheduleEnd(Game.pileSizes[31] == 52);
         }
-        if (Game.state == 1 && i != 1) {
+        if (Game.state == 1 && previousState != 1) {
             Game.storeGame();
         }
     }

@@ -140,9 +140,9 @@ public final class Solitaire2 extends MoveEngine {
   public final void keyReleased() { }
 
   //-------------------------------------------------------------------------
-  public final void runCommand(int i)
+  public final void runCommand(int action)
   {
-    switch (i)
+    switch (action)
     {
       case '3':
         switch (Game.state)
@@ -166,9 +166,9 @@ public final class Solitaire2 extends MoveEngine {
   }
 
   //-------------------------------------------------------------------------
-  public final void enterState(int i)
+  public final void enterState(int target)
   {
-    switch (i)
+    switch (target)
     {
       case 4:
         Game.state = 4;
@@ -239,7 +239,7 @@ public final class Solitaire2 extends MoveEngine {
   //-------------------------------------------------------------------------
   public final void finishState()
   {
-    int i = Game.state;
+    int previousState = Game.state;
     switch (Game.state)
     {
       case 14:
@@ -312,7 +312,7 @@ public final class Solitaire2 extends MoveEngine {
     // Check whether the game is won or lost.
     checkGameOver();
 
-    if (Game.state == 1 && i != 1)
+    if (Game.state == 1 && previousState != 1)
     {
       Game.storeGame();
     }

@@ -119,8 +119,8 @@ public final class SpiderSolitaireRules extends MoveEngine {
     }
 
     @Override
-    public final void enterState(final int action) {
-        switch (action) {
+    public final void enterState(final int target) {
+        switch (target) {
             case 17:
                 Game.state = 17;
                 Game.sourcePile = 0;
